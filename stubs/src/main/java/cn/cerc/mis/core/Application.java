@@ -6,10 +6,37 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 public class Application {
     private static ApplicationContext context;
     private static Properties config;
+
+    /** Creates the Spring context once (scanning the program and the stand-ins) and prepares the database. */
+    public static synchronized ApplicationContext startContext() {
+        if (context == null) {
+            AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext();
+            ctx.scan("com.sytenix", "site.obvoro", "cn.cerc");
+            ctx.refresh();
+            context = ctx;
+        }
+        return context;
+    }
+
+    /** The session of the signed-in user, with the user's name from the user table where it is found. */
+    public static LocalSession signedInSession() {
+        return LocalSession.signedIn();
+    }
+
+    /** Starts the program: the Spring context, then HTTP on app.http.host:app.http.port. */
+    public static void main(String[] args) throws Exception {
+        startContext();
+        String host = getProperty("app.http.host", "127.0.0.1");
+        int port = Integer.parseInt(getProperty("app.http.port", "8080"));
+        org.eclipse.jetty.server.Server server = WebHost.start(host, port);
+        System.out.printf("Serving http://%s:%d/forms/FrmDept%n", host, port);
+        server.join();
+    }
 
     public static ApplicationContext getContext() {
         return context;
