@@ -18,6 +18,8 @@ public class Application {
             AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext();
             ctx.scan("com.sytenix", "site.obvoro", "cn.cerc");
             ctx.refresh();
+            cn.cerc.db.mysql.MysqlServer.runScript("schema.sql");
+            cn.cerc.db.mysql.MysqlServer.runScript("data.sql");
             context = ctx;
         }
         return context;
@@ -25,7 +27,17 @@ public class Application {
 
     /** The session of the signed-in user, with the user's name from the user table where it is found. */
     public static LocalSession signedInSession() {
-        return LocalSession.signedIn();
+        LocalSession session = LocalSession.signedIn();
+        session.setUserName(cn.cerc.db.mysql.MysqlServer.call(conn -> {
+            try (var ps = conn.prepareStatement("select Name_ from userinfo where CorpNo_=? and Code_=?")) {
+                ps.setString(1, session.getCorpNo());
+                ps.setString(2, session.getUserCode());
+                try (var rs = ps.executeQuery()) {
+                    return rs.next() ? rs.getString(1) : session.getUserCode();
+                }
+            }
+        }));
+        return session;
     }
 
     /** Starts the program: the Spring context, then HTTP on app.http.host:app.http.port. */

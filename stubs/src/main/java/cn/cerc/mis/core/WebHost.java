@@ -18,6 +18,7 @@ public class WebHost {
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
         handler.addServlet(new ServletHolder(new FormServlet(Application.getContext())), "/forms/*");
+        handler.addServlet(new ServletHolder(new ServiceServlet()), "/services/*");
         handler.addServlet(new ServletHolder(new StaticServlet()), "/static/*");
         server.setHandler(handler);
         server.start();
