@@ -57,8 +57,12 @@ public class FormServlet extends HttpServlet {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
         } catch (Exception e) {
             log.error("{}: {}", path, e.getMessage(), e);
-            if (!resp.isCommitted())
-                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e.getMessage()));
+            if (!resp.isCommitted()) {
+                resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                resp.setContentType("text/html;charset=UTF-8");
+                resp.getWriter().write("<!DOCTYPE html><html><body><p role=\"alert\">"
+                        + cn.cerc.ui.core.UIComponent.escape(String.valueOf(e.getMessage())) + "</p></body></html>");
+            }
         }
     }
 }

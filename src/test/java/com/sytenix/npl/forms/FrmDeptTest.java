@@ -1,0 +1,106 @@
+package com.sytenix.npl.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sytenix.npl.TestHost;
+
+import cn.cerc.db.mysql.MysqlServer;
+
+/** FrmDept as a person uses it through the host: list, add, edit, add a child fleet and export. */
+class FrmDeptTest {
+    private static final String NAME = "页面车队" + System.nanoTime() % 1_000_000;
+    private static String code;
+    private static String afterAppend;
+    private static String againAfterAppend;
+
+    private static String sql(String sql, String value) {
+        return MysqlServer.call(conn -> {
+            try (var ps = conn.prepareStatement(sql)) {
+                ps.setString(1, value);
+                if (!sql.startsWith("select"))
+                    return String.valueOf(ps.executeUpdate());
+                try (var rs = ps.executeQuery()) {
+                    return rs.next() ? rs.getString(1) : null;
+                }
+            }
+        });
+    }
+
+    private static String list(String search, String agent) throws Exception {
+        return TestHost.get("/forms/FrmDept?submit=search&Disable_=false&affiliated_type_=&SearchText_=" + search, agent).body();
+    }
+
+    /** Adds the fleet the other tests work on, as the add page's save button does. */
+    @BeforeAll
+    static void appendFleet() throws Exception {
+        HttpResponse<String> res = TestHost.post("/forms/FrmDept.append",
+                Map.of("opera", "append", "Name_", NAME, "affiliated_type_", "1", "Remark_", "测试"));
+        assertEquals(302, res.statusCode(), res.body());
+        code = sql("select Code_ from dept where Name_=?", NAME);
+        assertEquals("1", sql("select affiliated_type_ from fpl_dept where dept_code_=?", code));
+        afterAppend = TestHost.get("/forms/FrmDept", TestHost.PC).body();
+        againAfterAppend = TestHost.get("/forms/FrmDept", TestHost.PC).body();
+    }
+
+    @AfterAll
+    static void cleanUp() {
+        sql("delete from fpl_dept where dept_code_ like ?", code + "%");
+        sql("delete from dept where Code_ like ?", code + "%");
+        sql("delete from ObjType where Code_=?", code);
+    }
+
+    @Test
+    void appendShowsItsMessageOnceAndRefusesAnEmptyName() throws Exception {
+        assertTrue(afterAppend.contains("车队【" + NAME + "】添加成功！"), afterAppend);
+        assertFalse(againAfterAppend.contains("添加成功"));
+        String body = TestHost.post("/forms/FrmDept.append", Map.of("opera", "append", "Name_", "")).body();
+        assertTrue(body.contains("车队名称不允许为空"), body);
+    }
+
+    @Test
+    void listIsAGridOnPcAndCardsOnPhoneAndFollowsTheFilters() throws Exception {
+        String pc = list(NAME, TestHost.PC);
+        assertTrue(pc.contains("<table") && pc.contains("FrmDept.modify?code=" + code), pc);
+        String phone = list(NAME, TestHost.PHONE);
+        assertTrue(phone.contains("role=\"chunkBox\"") && phone.contains(NAME) && !phone.contains("<table"), phone);
+        String disabled = TestHost.get("/forms/FrmDept?submit=search&Disable_=true&affiliated_type_=&SearchText_=" + NAME,
+                TestHost.PC).body();
+        assertFalse(disabled.contains(NAME + "<"), disabled);
+        assertTrue(disabled.contains("找不到符合条件的数据"), disabled);
+    }
+
+    @Test
+    void modifySavesTheFleet() throws Exception {
+        TestHost.get("/forms/FrmDept.modify?code=" + code, TestHost.PC);
+        String body = TestHost.post("/forms/FrmDept.modify", Map.of("opera", "save", "code", code, "Name_", NAME,
+                "contacts_", "张三", "phone_num_", "13800000000", "affiliated_type_", "0", "Remark_", "已改")).body();
+        assertTrue(body.contains("【" + NAME + "】资料修改成功！"), body);
+        assertEquals("已改", sql("select Remark_ from dept where Code_=?", code));
+        assertEquals("张三", sql("select contacts_ from fpl_dept where dept_code_=?", code));
+    }
+
+    @Test
+    void appendChildAddsAFleetOneLevelBelow() throws Exception {
+        TestHost.get("/forms/FrmDept.appendChild?code=" + code, TestHost.PC);
+        TestHost.post("/forms/FrmDept.appendChild", Map.of("opera", "save", "Name_", NAME + "子", "affiliated_type_", "0"));
+        String child = sql("select Code_ from dept where Name_=?", NAME + "子");
+        assertEquals(code + "1001", child);
+    }
+
+    @Test
+    void exportProcUpSendsAnExcelFile() throws Exception {
+        TestHost.get("/forms/FrmDept.exportProcUP?deptCode=" + code, TestHost.PC);
+        HttpResponse<String> res = TestHost.post("/forms/FrmDept.exportProcUP",
+                Map.of("TBDate_From", "2020-01-01", "TBDate_To", "2030-12-31", "submit", "search"));
+        assertEquals("application/vnd.ms-excel", res.headers().firstValue("Content-Type").orElse(""));
+    }
+}

@@ -1,0 +1,152 @@
+// Stand-in for the summer framework's field: one column of a grid (a cell per record) or one input of a form,
+// reading and writing its value in the record of the nearest owner that holds a data set.
+package cn.cerc.ui.fields;
+
+import java.util.function.Function;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.DataSetSource;
+import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.other.BuildText;
+
+public abstract class AbstractField extends UIComponent {
+    private final String name;
+    private final String field;
+    private int width;
+    private String shortName;
+    private String align;
+    private BuildText buildText;
+    private boolean readonly;
+    private boolean required;
+    private boolean autofocus;
+    private String placeholder;
+
+    public AbstractField(UIComponent owner, String name, String field) {
+        this(owner, name, field, 0);
+    }
+
+    public AbstractField(UIComponent owner, String name, String field, int width) {
+        super(owner);
+        this.name = name;
+        this.field = field;
+        this.width = width;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    /** The title of the grid column; the name when none is set. */
+    public String getShortName() {
+        return shortName == null ? name : shortName;
+    }
+
+    public AbstractField setShortName(String shortName) {
+        this.shortName = shortName;
+        return this;
+    }
+
+    public String getAlign() {
+        return align;
+    }
+
+    public AbstractField setAlign(String align) {
+        this.align = align;
+        return this;
+    }
+
+    /** The cell of each record is written by buildText instead of the field's value. */
+    public AbstractField createText(BuildText buildText) {
+        this.buildText = buildText;
+        return this;
+    }
+
+    public boolean isReadonly() {
+        return readonly;
+    }
+
+    public AbstractField setReadonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
+    public AbstractField setRequired(boolean required) {
+        this.required = required;
+        return this;
+    }
+
+    public AbstractField setAutofocus(boolean autofocus) {
+        this.autofocus = autofocus;
+        return this;
+    }
+
+    public AbstractField setPlaceholder(String placeholder) {
+        this.placeholder = placeholder;
+        return this;
+    }
+
+    /** The record of the nearest owner holding a data set (a form's record, a grid's current record). */
+    public DataRow current() {
+        DataSetSource source = findOwner(DataSetSource.class);
+        DataRow row = source == null ? null : source.getDataSet().map(DataSet::current).orElse(null);
+        return row == null ? new DataRow() : row;
+    }
+
+    public String getString() {
+        return current().getString(field);
+    }
+
+    public boolean getBoolean() {
+        return current().getBoolean(field);
+    }
+
+    /** Sets the value of each of the field's inputs that source knows (source answers null when it does not). */
+    public void readValue(DataRow row, Function<String, String> source) {
+        String value = source.apply(field);
+        if (value != null)
+            row.setValue(field, value);
+    }
+
+    /** Writes the grid cell of the record. */
+    public void outputCell(HtmlWriter html, DataRow record) {
+        if (buildText != null)
+            buildText.outputText(record, html);
+        else
+            html.print(getText(record));
+    }
+
+    /** The HTML of the field's value in a grid cell. */
+    protected String getText(DataRow record) {
+        return escape(record.getString(field));
+    }
+
+    /** Writes the field as a labelled input of a form, holding the value of the form's record. */
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<div class=\"field\"><label for=\"%s\">%s%s</label>", escape(field), escape(name),
+                required ? "<em>*</em>" : "");
+        outputInput(html, current());
+        html.println("</div>");
+    }
+
+    protected void outputInput(HtmlWriter html, DataRow row) {
+        html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s>", escape(field), escape(field),
+                escape(row.getString(field)), inputAttrs());
+    }
+
+    /** readonly, required, autofocus and placeholder, each where set. */
+    protected String inputAttrs() {
+        return (readonly ? " readonly" : "") + (required ? " required" : "") + (autofocus ? " autofocus" : "")
+                + (placeholder == null ? "" : " placeholder=\"" + escape(placeholder) + "\"");
+    }
+}

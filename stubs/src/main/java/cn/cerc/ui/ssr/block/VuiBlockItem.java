@@ -1,0 +1,41 @@
+// Stand-in for the summer framework's item of a card block: a title and the text of one field of the current
+// record, on its own row or inline, optionally a link.
+package cn.cerc.ui.ssr.block;
+
+import static cn.cerc.ui.core.UIComponent.escape;
+
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.HtmlWriter;
+
+public class VuiBlockItem {
+    private final String title;
+    private final boolean row;
+    private final Function<DataRow, String> text;
+    private Supplier<String> url;
+
+    /** text gives the item's HTML for a record. */
+    VuiBlockItem(String title, boolean row, Function<DataRow, String> text) {
+        this.title = title;
+        this.row = row;
+        this.text = text;
+    }
+
+    /** The item links to the address url gives, asked once for each record while it is current. */
+    public VuiBlockItem url(Supplier<String> url) {
+        this.url = url;
+        return this;
+    }
+
+    public void output(HtmlWriter html, DataRow record) {
+        String value = text.apply(record);
+        if (url != null)
+            value = String.format("<a href=\"%s\">%s</a>", escape(url.get()), value.isEmpty() ? escape(title) : value);
+        if (row)
+            html.print("<div class=\"row\"><label>%s</label><span>%s</span></div>", escape(title), value);
+        else
+            html.print("<span class=\"item\">%s%s</span>", url != null || title.isEmpty() ? "" : escape(title) + "：", value);
+    }
+}
