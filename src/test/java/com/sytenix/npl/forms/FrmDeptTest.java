@@ -64,6 +64,17 @@ class FrmDeptTest {
         assertFalse(againAfterAppend.contains("添加成功"));
         String body = TestHost.post("/forms/FrmDept.append", Map.of("opera", "append", "Name_", "")).body();
         assertTrue(body.contains("车队名称不允许为空"), body);
+        // a child corp of a group is sent back to the list with its message
+        MysqlServer.call(conn -> conn.createStatement()
+                .executeUpdate("insert into corp_options (CorpNo_, Code_, Value_) values ('164003', 'MyGroupCorpNo', '164001')"));
+        try {
+            TestHost.post("/forms/FrmDept.append", Map.of("opera", "append", "Name_", NAME + "集团"));
+            body = TestHost.get("/forms/FrmDept", TestHost.PC).body();
+        } finally {
+            sql("delete from corp_options where Code_=?", "MyGroupCorpNo");
+        }
+        assertTrue(body.contains("请前往业务中心 164001 新增车队"), body);
+        assertEquals(null, sql("select Code_ from dept where Name_=?", NAME + "集团"));
     }
 
     @Test

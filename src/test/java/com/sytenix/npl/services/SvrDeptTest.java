@@ -41,7 +41,7 @@ class SvrDeptTest {
         codes.add("T" + RUN.substring(0, 7) + "%");
         MysqlServer.call(conn -> {
             for (String sql : List.of("delete from dept where Code_ like ?", "delete from fpl_dept where dept_code_ like ?",
-                    "delete from ObjType where Code_ like ?", "delete from p_car_captain_info where captain_user_code_ like ?")) {
+                    "delete from ObjType where Code_ like ?", "delete from userinfo where DeptCode_ like ?", "delete from p_car_captain_info where captain_user_code_ like ?")) {
                 try (var ps = conn.prepareStatement(sql)) {
                     for (String code : codes) {
                         ps.setString(1, code);
@@ -122,5 +122,26 @@ class SvrDeptTest {
         }
         var children = FplServices.SvrDept.download.callLocal(handle, DataRow.of("PCode", parent)).elseThrow();
         assertEquals(2, children.size());
+    }
+
+    @Test
+    void searchStaffThroughTheServicesEndpointNamesTheDeptPath() throws Exception {
+        String parent = append("人员车队" + RUN, "");
+        MysqlServer.call(conn -> {
+            try (var ps = conn.prepareStatement("insert into userinfo (CorpNo_, Code_, Name_, DeptCode_) values (?, ?, ?, ?)")) {
+                ps.setString(1, handle.getCorpNo());
+                ps.setString(2, "U" + RUN.substring(0, 7));
+                ps.setString(3, "司机甲");
+                ps.setString(4, parent);
+                return ps.executeUpdate();
+            }
+        });
+        String json = com.sytenix.npl.TestHost.service("SvrDept.searchStaff",
+                "{\"head\":{\"DeptCode_\":\"" + parent + "\"},\"body\":[]}").body();
+        cn.cerc.db.core.DataSet staff = new cn.cerc.db.core.DataSet().setJson(json);
+        assertTrue(staff.isOk(), json);
+        assertEquals(1, staff.size(), json);
+        assertEquals("司机甲", staff.getString("Name_"));
+        assertEquals("总公司>人员车队" + RUN, staff.getString("DeptName_"));
     }
 }
