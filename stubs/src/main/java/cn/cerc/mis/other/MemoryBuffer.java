@@ -35,6 +35,13 @@ public class MemoryBuffer implements AutoCloseable {
         }
     }
 
+    /** True when the field was set, even to empty text. */
+    public boolean exists(String field) {
+        try (Jedis redis = JedisFactory.getJedis()) {
+            return redis.hexists(key, field);
+        }
+    }
+
     public boolean hasValue(String field) {
         return !getString(field).isEmpty();
     }

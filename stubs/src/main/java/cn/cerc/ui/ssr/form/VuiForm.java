@@ -98,7 +98,7 @@ public class VuiForm extends UIComponent {
                 dataRow.setValue(code, Objects.requireNonNullElse(request.getParameter(code), ""));
                 if (buffer != null)
                     buffer.setValue(code, dataRow.getString(code));
-            } else if (buffer != null && buffer.hasValue(code)) {
+            } else if (buffer != null && buffer.exists(code)) {
                 dataRow.setValue(code, buffer.getString(code));
             }
         }
