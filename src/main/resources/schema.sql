@@ -10,6 +10,7 @@ CREATE TABLE IF NOT EXISTS ourinfo (
     ShortName_ VARCHAR(30) DEFAULT '',
     Name_ VARCHAR(80) DEFAULT '',
     Status_ INT DEFAULT 0,
+    IsGroup_ TINYINT(1) DEFAULT 0,
     UNIQUE KEY uk_ourinfo (CorpNo_)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -191,4 +192,26 @@ CREATE TABLE IF NOT EXISTS ProcDeputeB (
     OriAmount_ DECIMAL(18,4) DEFAULT 0,
     Remark_ VARCHAR(100) DEFAULT '',
     UNIQUE KEY uk_procdeputeb (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Customers (CusInfoEntity); a settling captain is kept as a customer too
+CREATE TABLE IF NOT EXISTS cusinfo (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(30) NOT NULL,
+    ShortName_ VARCHAR(80) DEFAULT '',
+    Name_ VARCHAR(80) DEFAULT '',
+    ObjType_ VARCHAR(28) DEFAULT '',
+    PYCode_ VARCHAR(80) DEFAULT '',
+    Contact_ VARCHAR(30) DEFAULT '',
+    Address_ VARCHAR(255) DEFAULT '',
+    Tel1_ VARCHAR(30) DEFAULT '',
+    Mobile_ VARCHAR(20) DEFAULT '',
+    SalesCode_ VARCHAR(10) DEFAULT '',
+    Currency_ VARCHAR(10) DEFAULT '',
+    InitAmount_ DOUBLE DEFAULT 0,
+    Remark_ VARCHAR(255) DEFAULT '',
+    Final_ TINYINT(1) DEFAULT 0,
+    Accredit_ INT DEFAULT 0,
+    UNIQUE KEY uk_cusinfo (CorpNo_, Code_)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -9,6 +9,13 @@ public class SqlText {
     private final StringBuilder text = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
+    public SqlText() {
+    }
+
+    /** Statements for a server of that kind; all tables here are MySQL's. */
+    public SqlText(SqlServerType type) {
+    }
+
     /** Adds a line; with args it is formatted as String.format does, else taken as it is. */
     public SqlText add(String fmt, Object... args) {
         if (text.length() > 0)

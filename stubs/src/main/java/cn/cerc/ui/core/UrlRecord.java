@@ -8,10 +8,30 @@ import java.util.Map;
 
 public class UrlRecord {
     private String site = "";
+    private String name = "";
+    private String target;
     private final Map<String, String> params = new LinkedHashMap<>();
 
     public UrlRecord setSite(String site) {
         this.site = site;
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public UrlRecord setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public String getTarget() {
+        return target;
+    }
+
+    public UrlRecord setTarget(String target) {
+        this.target = target;
         return this;
     }
 

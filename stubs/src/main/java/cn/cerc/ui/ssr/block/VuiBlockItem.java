@@ -17,7 +17,7 @@ public class VuiBlockItem {
     private Supplier<String> url;
 
     /** text gives the item's HTML for a record. */
-    VuiBlockItem(String title, boolean row, Function<DataRow, String> text) {
+    public VuiBlockItem(String title, boolean row, Function<DataRow, String> text) {
         this.title = title;
         this.row = row;
         this.text = text;

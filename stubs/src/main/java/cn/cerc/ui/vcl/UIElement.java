@@ -1,0 +1,84 @@
+// Stand-in for the summer framework's HTML element: a tag with its attributes (class, style, others such as onclick),
+// its text and its children. T is the element's own class, so that setters chain.
+package cn.cerc.ui.vcl;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+public abstract class UIElement<T extends UIElement<T>> extends UIComponent {
+    private final String tag;
+    private final Map<String, Object> properties = new LinkedHashMap<>();
+    private String text;
+
+    protected UIElement(UIComponent owner, String tag) {
+        super(owner);
+        this.tag = tag;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected T self() {
+        return (T) this;
+    }
+
+    @Override
+    public T setId(String id) {
+        super.setId(id);
+        return self();
+    }
+
+    @Override
+    public T setCssClass(String cssClass) {
+        super.setCssClass(cssClass);
+        return self();
+    }
+
+    /** An attribute of the tag; a null value removes it. */
+    public T setCssProperty(String key, Object value) {
+        if (value == null)
+            properties.remove(key);
+        else
+            properties.put(key, value);
+        return self();
+    }
+
+    public Object getCssProperty(String key) {
+        return properties.get(key);
+    }
+
+    public T setCssStyle(String style) {
+        return setCssProperty("style", style);
+    }
+
+    public T setOnclick(String script) {
+        return setCssProperty("onclick", script);
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    /** The element's text, written (escaped) before its children. */
+    public T setText(String text) {
+        this.text = text;
+        return self();
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<%s%s", tag, attrs());
+        for (var item : properties.entrySet())
+            html.print(" %s=\"%s\"", item.getKey(), escape(String.valueOf(item.getValue())));
+        html.print(">");
+        outputContent(html);
+        html.print("</%s>", tag);
+    }
+
+    protected void outputContent(HtmlWriter html) {
+        if (text != null)
+            html.print(escape(text));
+        super.output(html);
+    }
+}
