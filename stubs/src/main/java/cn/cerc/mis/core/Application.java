@@ -20,6 +20,7 @@ public class Application {
             ctx.refresh();
             cn.cerc.db.mysql.MysqlServer.runScript("schema.sql");
             cn.cerc.db.mysql.MysqlServer.runScript("data.sql");
+            cn.cerc.db.mongo.MongoConfig.start();
             context = ctx;
         }
         return context;

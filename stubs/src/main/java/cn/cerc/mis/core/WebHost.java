@@ -1,4 +1,4 @@
-// Stand-in for the summer framework's web host, part 3: Jetty with the forms, services and static servlets.
+// Stand-in for the summer framework's web host, part 3: Jetty with the forms, services, static and kept-file servlets.
 package cn.cerc.mis.core;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
@@ -20,6 +20,7 @@ public class WebHost {
         handler.addServlet(new ServletHolder(new FormServlet(Application.getContext())), "/forms/*");
         handler.addServlet(new ServletHolder(new ServiceServlet()), "/services/*");
         handler.addServlet(new ServletHolder(new StaticServlet()), "/static/*");
+        handler.addServlet(new ServletHolder(new OssServlet()), "/oss/*");
         server.setHandler(handler);
         server.start();
         return server;
