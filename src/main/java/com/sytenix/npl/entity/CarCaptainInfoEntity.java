@@ -29,8 +29,9 @@ public class CarCaptainInfoEntity extends CustomEntity {
         普通车队长, 结算型车队长
     }
 
+    /** Kept by ordinal: the captain list's status filter offers 1 (启用) and 2 (停用). */
     public enum CaptainStatus {
-        生效, 作废
+        未生效, 生效, 作废
     }
 
     public enum RegisterStatus {
