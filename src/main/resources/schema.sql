@@ -215,3 +215,187 @@ CREATE TABLE IF NOT EXISTS cusinfo (
     Accredit_ INT DEFAULT 0,
     UNIQUE KEY uk_cusinfo (CorpNo_, Code_)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Owners (货主) of the corp, each a user working for a customer (OwnerInfoEntity)
+CREATE TABLE IF NOT EXISTS p_owner_info (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    owner_user_code_ VARCHAR(30) NOT NULL,
+    owner_name_ VARCHAR(80) DEFAULT '',
+    owner_phone_ VARCHAR(20) DEFAULT '',
+    cus_code_ VARCHAR(30) DEFAULT '',
+    UNIQUE KEY uk_owner_info (corp_no_, owner_user_code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Captains and owners bound together, and the record of binding and unbinding
+CREATE TABLE IF NOT EXISTS p_captain_owner_relation (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    captain_user_code_ VARCHAR(30) NOT NULL,
+    captain_name_ VARCHAR(30) DEFAULT '',
+    captain_phone_ VARCHAR(20) DEFAULT '',
+    owner_user_code_ VARCHAR(30) NOT NULL,
+    owner_name_ VARCHAR(80) DEFAULT '',
+    owner_phone_ VARCHAR(20) DEFAULT '',
+    status_ INT DEFAULT 0,
+    shared_ratio_ DOUBLE DEFAULT 0,
+    remark_ VARCHAR(100) DEFAULT '',
+    create_time_ DATETIME NULL,
+    update_time_ DATETIME NULL,
+    UNIQUE KEY uk_captain_owner (corp_no_, captain_user_code_, owner_user_code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS p_captain_relation_log (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    captain_user_code_ VARCHAR(30) DEFAULT '',
+    owner_user_code_ VARCHAR(30) DEFAULT '',
+    operate_ INT DEFAULT 0,
+    remark_ VARCHAR(100) DEFAULT '',
+    create_user_ VARCHAR(10) DEFAULT '',
+    create_time_ DATETIME NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Drivers and cars bound to captains (CaptainDriverBindingEntity, CaptainCarBindingEntity)
+CREATE TABLE IF NOT EXISTS p_captain_driver_binding (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    captain_user_code_ VARCHAR(30) NOT NULL,
+    driver_no_ VARCHAR(30) DEFAULT '',
+    driver_user_code_ VARCHAR(30) NOT NULL,
+    binding_status_ INT DEFAULT 0,
+    binding_type_ INT DEFAULT 0,
+    create_time_ DATETIME NULL,
+    update_time_ DATETIME NULL,
+    UNIQUE KEY uk_captain_driver (corp_no_, captain_user_code_, driver_user_code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS p_captain_car_binding (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    captain_user_code_ VARCHAR(30) NOT NULL,
+    car_no_ VARCHAR(30) NOT NULL,
+    car_num_ VARCHAR(20) DEFAULT '',
+    binding_status_ INT DEFAULT 0,
+    create_time_ DATETIME NULL,
+    UNIQUE KEY uk_captain_car (corp_no_, captain_user_code_, car_no_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Attachments of drivers, cars and captains (PAccessorysEntity); the files are kept in GridFS under path_
+CREATE TABLE IF NOT EXISTS p_accessory (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    obj_code_ VARCHAR(30) NOT NULL,
+    type_ INT DEFAULT 0,
+    obj_type_ INT DEFAULT 0,
+    file_key_ VARCHAR(64) DEFAULT '',
+    path_ VARCHAR(255) DEFAULT '',
+    name_ VARCHAR(100) DEFAULT '',
+    suffix_ VARCHAR(10) DEFAULT '',
+    site_ BIGINT DEFAULT 0,
+    scan_type_ INT DEFAULT 0,
+    identity_card_ VARCHAR(30) DEFAULT '',
+    status_ INT DEFAULT 0,
+    create_user_ VARCHAR(10) DEFAULT '',
+    create_time_ DATETIME NULL,
+    update_user_ VARCHAR(10) DEFAULT '',
+    update_time_ DATETIME NULL,
+    KEY ix_accessory_obj (corp_no_, obj_code_, obj_type_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Resource authorisation: a user's settings, and the captains granted to users
+CREATE TABLE IF NOT EXISTS userinfo_open_auth (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(10) NOT NULL,
+    CusAssignAuth_ TINYINT(1) DEFAULT 0,
+    CarAssignAuth_ TINYINT(1) DEFAULT 0,
+    CaptainAssignAuth_ TINYINT(1) DEFAULT 0,
+    DriverAssignAuth_ TINYINT(1) DEFAULT 0,
+    UNIQUE KEY uk_userinfo_open_auth (CorpNo_, UserCode_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS p_captain_resource_auth (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(10) NOT NULL,
+    captain_user_code_ VARCHAR(30) NOT NULL,
+    status_ INT DEFAULT 0,
+    create_user_ VARCHAR(10) DEFAULT '',
+    create_date_ DATETIME NULL,
+    update_user_ VARCHAR(10) DEFAULT '',
+    update_date_ DATETIME NULL,
+    UNIQUE KEY uk_captain_resource_auth (corp_no_, user_code_, captain_user_code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Excel files imported through the pages (ImportFileEntity)
+CREATE TABLE IF NOT EXISTS import_file (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    menu_code_ VARCHAR(50) DEFAULT '',
+    file_name_ VARCHAR(100) DEFAULT '',
+    import_total_row_ INT DEFAULT 0,
+    success_row_ INT DEFAULT 0,
+    fail_row_ INT DEFAULT 0,
+    create_user_ VARCHAR(10) DEFAULT '',
+    create_time_ DATETIME NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Suppliers (SupInfoEntity) and their bank accounts; a settling captain is kept as a supplier too
+CREATE TABLE IF NOT EXISTS supinfo (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(30) NOT NULL,
+    ShortName_ VARCHAR(80) DEFAULT '',
+    Name_ VARCHAR(80) DEFAULT '',
+    PYCode_ VARCHAR(80) DEFAULT '',
+    Contact_ VARCHAR(30) DEFAULT '',
+    Address_ VARCHAR(255) DEFAULT '',
+    Tel1_ VARCHAR(30) DEFAULT '',
+    Mobile_ VARCHAR(20) DEFAULT '',
+    SupAccountBank_ VARCHAR(100) DEFAULT '',
+    SupAccountNo_ VARCHAR(30) DEFAULT '',
+    Currency_ VARCHAR(10) DEFAULT '',
+    InitAmount_ DOUBLE DEFAULT 0,
+    SalesCode_ VARCHAR(10) DEFAULT '',
+    Remark_ VARCHAR(255) DEFAULT '',
+    InVine_ TINYINT(1) DEFAULT 0,
+    Depute_ TINYINT(1) DEFAULT 0,
+    ObjType_ VARCHAR(28) DEFAULT '',
+    PayType_ INT DEFAULT 0,
+    AllowCreatePart_ TINYINT(1) DEFAULT 0,
+    Disable_ TINYINT(1) DEFAULT 0,
+    GetLastUP_ TINYINT(1) DEFAULT 0,
+    SupType_ INT DEFAULT 0,
+    Accredit_ INT DEFAULT 0,
+    UNIQUE KEY uk_supinfo (CorpNo_, Code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS sup_bank_info (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    SupCode_ VARCHAR(30) NOT NULL,
+    It_ INT DEFAULT 0,
+    Name_ VARCHAR(50) DEFAULT '',
+    AccountBank_ VARCHAR(100) DEFAULT '',
+    AccountNo_ VARCHAR(30) DEFAULT '',
+    AppUser_ VARCHAR(10) DEFAULT '',
+    AppDate_ DATETIME NULL,
+    UpdateUser_ VARCHAR(10) DEFAULT '',
+    UpdateDate_ DATETIME NULL,
+    KEY ix_sup_bank_info (CorpNo_, SupCode_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Messages to users (MVDefaultSender)
+CREATE TABLE IF NOT EXISTS my_message (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(30) NOT NULL,
+    FromUser_ VARCHAR(30) DEFAULT '',
+    Subject_ VARCHAR(100) DEFAULT '',
+    Content_ VARCHAR(500) DEFAULT '',
+    Level_ INT DEFAULT 0,
+    Status_ INT DEFAULT 0,
+    AppDate_ DATETIME NULL,
+    KEY ix_my_message_user (CorpNo_, UserCode_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

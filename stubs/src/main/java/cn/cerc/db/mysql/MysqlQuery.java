@@ -36,6 +36,7 @@ public class MysqlQuery extends DataSet {
     private static final Map<String, TableInfo> tables = new ConcurrentHashMap<>();
     private SqlText sql = new SqlText();
     private boolean readonly;
+    private int maximum;
     // Values of each stored row as last read or written: the key of its update and the base of "changed".
     private final transient Map<DataRow, Map<String, Object>> saved = new IdentityHashMap<>();
 
@@ -61,6 +62,12 @@ public class MysqlQuery extends DataSet {
         return this;
     }
 
+    /** At most this many rows are read. */
+    public MysqlQuery setMaximum(int maximum) {
+        this.maximum = maximum;
+        return this;
+    }
+
     public SqlWhere addWhere() {
         return sql.addWhere();
     }
@@ -71,7 +78,8 @@ public class MysqlQuery extends DataSet {
         records().clear();
         saved.clear();
         MysqlServer.call(conn -> {
-            try (PreparedStatement ps = prepare(conn, sql.text(), sql.params()); ResultSet rs = ps.executeQuery()) {
+            String text = maximum > 0 ? sql.text() + " limit " + maximum : sql.text();
+            try (PreparedStatement ps = prepare(conn, text, sql.params()); ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData meta = rs.getMetaData();
                 for (int i = 1; i <= meta.getColumnCount(); i++)
                     fields().add(meta.getColumnLabel(i));

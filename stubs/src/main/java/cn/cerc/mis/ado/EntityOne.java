@@ -25,7 +25,15 @@ public class EntityOne<T extends CustomEntity> {
         this.clazz = clazz;
         this.query = new MysqlQuery(handle).setSql(sql).open();
         if (!query.eof())
-            entity = query.current().asEntity(clazz);
+            entity = attach(query.current().asEntity(clazz));
+    }
+
+    private T attach(T item) {
+        item.setPoster(() -> {
+            item.onUpdatePost(handle);
+            save(item);
+        });
+        return item;
     }
 
     /** By the values of the entity's key (@EntityKey), in order, after the corp that the handle gives. */
@@ -83,20 +91,24 @@ public class EntityOne<T extends CustomEntity> {
             constructor.setAccessible(true);
             T item = constructor.newInstance();
             action.accept(item);
-            EntityKey key = clazz.getAnnotation(EntityKey.class);
-            if (key != null && key.corpNo()) {
-                Field corp = clazz.getDeclaredField(key.fields()[0]);
-                corp.setAccessible(true);
-                if (Utils.isEmpty((String) corp.get(item)))
-                    corp.set(item, handle.getCorpNo());
-            }
-            item.onInsertPost(handle);
-            query.append();
-            save(item);
+            insert(item);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e.getMessage(), e);
         }
         return entity;
+    }
+
+    private void insert(T item) throws ReflectiveOperationException {
+        EntityKey key = clazz.getAnnotation(EntityKey.class);
+        if (key != null && key.corpNo()) {
+            Field corp = clazz.getDeclaredField(key.fields()[0]);
+            corp.setAccessible(true);
+            if (Utils.isEmpty((String) corp.get(item)))
+                corp.set(item, handle.getCorpNo());
+        }
+        item.onInsertPost(handle);
+        query.append();
+        save(item);
     }
 
     /** Changes the row found through action and writes it; does nothing when there is none. */
@@ -109,11 +121,28 @@ public class EntityOne<T extends CustomEntity> {
         return this;
     }
 
+    /** Writes the entity: over the row found, else as a new row. */
+    public EntityOne<T> post(T item) {
+        if (isPresent()) {
+            item.onUpdatePost(handle);
+            save(item);
+            return this;
+        }
+        try {
+            insert(item);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+        return this;
+    }
+
     private void save(T item) {
+        if (query.current() == null)
+            query.first();
         DataRow row = query.current();
         row.loadFromEntity(item);
         query.post();
-        entity = row.asEntity(clazz);
+        entity = attach(row.asEntity(clazz));
     }
 
     /** The row found (or inserted) as a data set whose changes are written back on post(). */
