@@ -215,3 +215,47 @@ CREATE TABLE IF NOT EXISTS cusinfo (
     Accredit_ INT DEFAULT 0,
     UNIQUE KEY uk_cusinfo (CorpNo_, Code_)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Queueing sites' codes (ManageCodeEntity), kept by the data platform; codes are made elsewhere on it
+CREATE TABLE IF NOT EXISTS manage_code (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    code_ VARCHAR(30) NOT NULL,
+    use_unit_ VARCHAR(50) DEFAULT '',
+    status_ INT DEFAULT 0,
+    lon_ DOUBLE DEFAULT 0,
+    lat_ DOUBLE DEFAULT 0,
+    address_ VARCHAR(100) DEFAULT '',
+    remark_ VARCHAR(100) DEFAULT '',
+    enableTrade TINYINT(1) DEFAULT 0,
+    enableDriverVerification TINYINT(1) DEFAULT 0,
+    enableVehicleVerification TINYINT(1) DEFAULT 0,
+    managerMaxNum INT DEFAULT 0,
+    workspaceNum INT DEFAULT 0,
+    workspaceRadius DOUBLE DEFAULT 0,
+    lineUpNum INT DEFAULT 0,
+    lineUpRadius DOUBLE DEFAULT 0,
+    waitingTime INT DEFAULT 0,
+    maxCompletionTime INT DEFAULT 0,
+    minCompletionTime INT DEFAULT 0,
+    retryInterval INT DEFAULT 0,
+    noticeTitle VARCHAR(50) DEFAULT '',
+    noticeMessage VARCHAR(200) DEFAULT '',
+    dailyStartTime VARCHAR(10) DEFAULT '',
+    businessHours VARCHAR(30) DEFAULT '',
+    create_time_ DATETIME DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_manage_code (code_),
+    KEY ix_manage_code_corp (corp_no_, create_time_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The managers of a site code (data platform); corp_no_ is the manager's own corp
+CREATE TABLE IF NOT EXISTS manage_persons (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    code_ VARCHAR(30) NOT NULL,
+    corp_no_ VARCHAR(10) NOT NULL,
+    manage_name_ VARCHAR(30) DEFAULT '',
+    manage_phone_ VARCHAR(20) NOT NULL,
+    status_ TINYINT(1) DEFAULT 1,
+    create_time_ DATETIME DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_manage_persons (code_, manage_phone_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -12,21 +12,6 @@ function checkaffiliatedType() {
         fleet.onchange = checkaffiliatedType;
 }
 
-// Sends the form with opera=action ("save" when none is given), once the browser finds its inputs valid.
-function submitForm(formId, action) {
-    var form = document.getElementById(formId);
-    var opera = form.querySelector('input[name="opera"]');
-    if (!opera) {
-        opera = document.createElement('input');
-        opera.type = 'hidden';
-        opera.name = 'opera';
-        form.appendChild(opera);
-    }
-    opera.value = action || 'save';
-    if (form.reportValidity())
-        form.submit();
-}
-
 // Asks for the fleet captain's user code and puts it in the inputs of field (the code) and field_name (shown).
 function showPayeeDialog(field, corpNo, captainType) {
     var input = document.getElementById(field);

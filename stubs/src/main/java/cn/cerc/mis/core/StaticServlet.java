@@ -1,4 +1,5 @@
-// Stand-in for the summer framework's web host, part 2: serves /static/* from the class path folder static/.
+// Stand-in for the summer framework's web host, part 2: serves /static/* from the class path folder static/ (and
+// the webjars' files).
 package cn.cerc.mis.core;
 
 import java.io.IOException;
@@ -18,7 +19,9 @@ public class StaticServlet extends HttpServlet {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
-        try (InputStream in = StaticServlet.class.getResourceAsStream("/static" + path)) {
+        InputStream file = StaticServlet.class.getResourceAsStream("/static" + path);
+        // /static/webjars/* are the files of the served front-end packages (webjars) on the class path
+        try (InputStream in = file != null ? file : StaticServlet.class.getResourceAsStream("/META-INF/resources" + path)) {
             if (in == null) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;

@@ -3,7 +3,9 @@
 package cn.cerc.ui.core;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.cerc.db.core.HtmlWriter;
 
@@ -12,6 +14,8 @@ public class UIComponent {
     private final List<UIComponent> components = new ArrayList<>();
     private String id;
     private String cssClass;
+    private String rootLabel;
+    private final Map<String, Object> cssProperties = new LinkedHashMap<>();
 
     public UIComponent(UIComponent owner) {
         if (owner != null)
@@ -59,10 +63,30 @@ public class UIComponent {
         return this;
     }
 
-    /** Writes the children in order; components with their own markup override this. */
+    /** The tag that wraps the children, with the id, class and properties; none when not set. */
+    public UIComponent setRootLabel(String rootLabel) {
+        this.rootLabel = rootLabel;
+        return this;
+    }
+
+    /** An attribute of the root tag. */
+    public UIComponent setCssProperty(String key, Object value) {
+        cssProperties.put(key, value);
+        return this;
+    }
+
+    /** Writes the children in order, in the root tag where one is set; components with their own markup override this. */
     public void output(HtmlWriter html) {
+        if (rootLabel != null) {
+            html.print("<%s%s", rootLabel, attrs());
+            for (var item : cssProperties.entrySet())
+                html.print(" %s=\"%s\"", item.getKey(), escape(String.valueOf(item.getValue())));
+            html.print(">");
+        }
         for (UIComponent item : components)
             item.output(html);
+        if (rootLabel != null && !rootLabel.matches("img|input|br|hr"))
+            html.print("</%s>", rootLabel);
     }
 
     /** The id and class attributes of this component, each only when set. */

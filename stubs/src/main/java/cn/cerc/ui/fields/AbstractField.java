@@ -9,7 +9,9 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.DataSetSource;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.other.BuildText;
+import cn.cerc.ui.other.BuildUrl;
 
 public abstract class AbstractField extends UIComponent {
     private final String name;
@@ -18,6 +20,7 @@ public abstract class AbstractField extends UIComponent {
     private String shortName;
     private String align;
     private BuildText buildText;
+    private BuildUrl buildUrl;
     private boolean readonly;
     private boolean required;
     private boolean autofocus;
@@ -71,6 +74,12 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** The cell of each record is a link, whose address buildUrl sets. */
+    public AbstractField createUrl(BuildUrl buildUrl) {
+        this.buildUrl = buildUrl;
+        return this;
+    }
+
     public boolean isReadonly() {
         return readonly;
     }
@@ -119,10 +128,17 @@ public abstract class AbstractField extends UIComponent {
 
     /** Writes the grid cell of the record. */
     public void outputCell(HtmlWriter html, DataRow record) {
+        if (buildUrl != null) {
+            UrlRecord url = new UrlRecord();
+            buildUrl.buildUrl(record, url);
+            html.print("<a href=\"%s\">", escape(url.getUrl()));
+        }
         if (buildText != null)
             buildText.outputText(record, html);
         else
             html.print(getText(record));
+        if (buildUrl != null)
+            html.print("</a>");
     }
 
     /** The HTML of the field's value in a grid cell. */

@@ -26,6 +26,12 @@ public class OptionField extends AbstractField {
         return this;
     }
 
+    /** The options of the map, in its order: key and text. */
+    public OptionField copyValues(Map<String, String> values) {
+        items.putAll(values);
+        return this;
+    }
+
     /** The key of the value, which may be held as a key or as an option's text. */
     private String keyOf(String value) {
         for (var item : items.entrySet()) {

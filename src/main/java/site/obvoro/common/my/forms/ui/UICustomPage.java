@@ -39,6 +39,7 @@ public class UICustomPage extends UIPage {
         footer = new UIFooter(this);
         header.setPageTitle(form instanceof AbstractForm item ? item.getName() : "");
         addCssFile("css/page.css");
+        addScriptFile("js/page.js");
     }
 
     public UIHeader getHeader() {
@@ -62,6 +63,10 @@ public class UICustomPage extends UIPage {
         if (toolbar == null)
             toolbar = new UIToolbar(document);
         return toolbar;
+    }
+
+    public UIToolbar getToolBar() {
+        return getToolBar(null);
     }
 
     public UICustomPage setMessage(String message) {

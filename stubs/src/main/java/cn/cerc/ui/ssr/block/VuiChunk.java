@@ -27,6 +27,11 @@ public class VuiChunk extends UIComponent implements DataSetSource {
         return Optional.ofNullable(dataSet);
     }
 
+    /** Whether each block's field must be in the data set; here a missing field always reads as empty. */
+    public VuiChunk strict(boolean strict) {
+        return this;
+    }
+
     public SsrBlockStyleDefault defaultStyle() {
         return new SsrBlockStyleDefault();
     }

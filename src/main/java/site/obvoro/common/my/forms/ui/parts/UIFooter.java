@@ -16,6 +16,11 @@ public class UIFooter extends UIComponent {
         super(owner);
     }
 
+    /** The footer's links are always drawn as buttons (class "button"). */
+    public UIFooter setButtonStyle() {
+        return this;
+    }
+
     public UIFooter addButton(String caption, String url) {
         buttons.add(new String[] { caption, url });
         return this;

@@ -1,6 +1,7 @@
 package site.obvoro.common.my.forms.ui.parts;
 
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.vcl.UIDiv;
 import cn.cerc.ui.vcl.UIForm;
 
 /**
@@ -12,5 +13,11 @@ public class UIFormVertical extends UIForm {
         super(owner);
         setId("form");
         setCssClass("vertical");
+    }
+
+    /** A caption over the fields added after it. */
+    public UIFormVertical addGroup(String caption) {
+        new UIDiv(this).setCssClass("group").setText(caption);
+        return this;
     }
 }
