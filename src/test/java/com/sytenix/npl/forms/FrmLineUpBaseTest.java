@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.bson.types.ObjectId;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,8 +21,10 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.mongodb.client.gridfs.GridFSBuckets;
 import com.sytenix.npl.TestHost;
 
+import cn.cerc.db.mongo.MongoConfig;
 import cn.cerc.db.mongo.MongoOSS;
 import cn.cerc.db.mysql.MysqlServer;
 
@@ -133,8 +136,9 @@ class FrmLineUpBaseTest {
 
     @Test
     void dataReportHandsTheBoardTheCorpNameLogoAndCode() throws Exception {
-        MongoOSS.upload("164003/KanbanLogoImg.png", new ByteArrayInputStream(new byte[] { 1 }), null);
+        String id = MongoOSS.upload("164003/KanbanLogoImg.png", new ByteArrayInputStream(new byte[] { 1 }), null);
         String body = page(".dataReport?code=" + CODE + "A");
+        GridFSBuckets.create(MongoConfig.getDatabase()).delete(new ObjectId(id));
         assertTrue(body.contains("FrmLineUpSpaceKanban(document.getElementById('fullContent')") && body.contains(
                 "\"corpName\":\"示范物流\",\"logoUrl\":\"/oss/164003/KanbanLogoImg.png\",\"manage_code_\":\"" + CODE + "A\""), body);
         assertTrue(page(".dataReport").contains("场地代码不能为空！"));
