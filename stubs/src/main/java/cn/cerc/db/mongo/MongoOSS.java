@@ -41,8 +41,11 @@ public class MongoOSS {
         return file.isEmpty() ? null : bucket().openDownloadStream(file.get().getObjectId());
     }
 
-    /** The link at which the host serves the kept file. */
+    /**
+     * The link at which the host serves the kept file: /forms/{name}. Names have a folder ({corpNo}/…), so that a
+     * name is also a link relative to any page.
+     */
     public static String getUrl(String name) {
-        return "/oss/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("%2F", "/");
+        return "/forms/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("%2F", "/");
     }
 }
