@@ -50,6 +50,11 @@ public class EntityOne<T extends CustomEntity> {
         });
     }
 
+    /** By the statement given. */
+    public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, SqlText sql) {
+        return new EntityOne<>(handle, clazz, sql);
+    }
+
     /** By conditions, within the corp of the handle where the entity's key starts with the corp. */
     public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> action) {
         SqlWhere where = SqlWhere.create(handle, clazz);

@@ -1,0 +1,15 @@
+package site.obvoro.common.my.forms.ui;
+
+import cn.cerc.mis.core.IForm;
+
+/**
+ * The page of the forms where pictures of documents are uploaded (see UIEnclosureDom): a UICustomPage that loads
+ * the attachment page functions.
+ */
+public class Vine012Upload extends UICustomPage {
+
+    public Vine012Upload(IForm form) {
+        super(form);
+        addScriptFile("js/enclosure/FrmEnclosure_new_pc.js");
+    }
+}
