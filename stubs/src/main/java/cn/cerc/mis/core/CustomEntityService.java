@@ -23,11 +23,19 @@ public abstract class CustomEntityService<HeadIn, BodyIn, HeadOut, BodyOut> {
     public DataSet execute(IHandle handle, DataSet dataIn) {
         try {
             Class<?>[] types = entityTypes();
-            HeadIn head = (HeadIn) toEntity(types[0], dataIn.head());
+            boolean noHead = EMPTY_ENTITY.equals(types[0].getName()), noBody = EMPTY_ENTITY.equals(types[1].getName());
+            DataRow headRow = dataIn.head();
+            List<DataRow> rows = dataIn.records();
+            // one row sent as the other part (row.toDataSet(), or a sign called with a row) stands for the part the service takes
+            if (noBody && !noHead && headRow.size() == 0 && rows.size() == 1)
+                headRow = rows.get(0);
+            if (noHead && !noBody && rows.isEmpty() && headRow.size() > 0)
+                rows = List.of(headRow);
+            HeadIn head = (HeadIn) toEntity(types[0], headRow);
             validateHeadIn(head);
             List<BodyIn> body = new ArrayList<>();
-            if (!EMPTY_ENTITY.equals(types[1].getName())) {
-                for (DataRow row : dataIn) {
+            if (!noBody) {
+                for (DataRow row : rows) {
                     BodyIn item = (BodyIn) toEntity(types[1], row);
                     validateBodyIn(item);
                     body.add(item);
