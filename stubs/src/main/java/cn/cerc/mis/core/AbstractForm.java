@@ -67,7 +67,10 @@ public abstract class AbstractForm implements IForm {
         return webform == null ? getClass().getSimpleName() : webform.name();
     }
 
-    /** Finds the public method without arguments named funcCode, runs it and writes the page it returns. */
+    /**
+     * Finds the public method without arguments named funcCode, runs it and writes the page it returns (a method
+     * declared to return Object may answer a page, a text or nothing).
+     */
     public String callDefault(String funcCode) throws Exception {
         Method method = findMethod(getClass(), funcCode);
         if (method == null)
@@ -88,8 +91,8 @@ public abstract class AbstractForm implements IForm {
     public static Method findMethod(Class<?> clazz, String funcCode) {
         try {
             Method method = clazz.getMethod(funcCode);
-            return IPage.class.isAssignableFrom(method.getReturnType())
-                    || method.getReturnType() == String.class ? method : null;
+            return IPage.class.isAssignableFrom(method.getReturnType()) || method.getReturnType() == String.class
+                    || method.getReturnType() == Object.class ? method : null;
         } catch (NoSuchMethodException e) {
             return null;
         }

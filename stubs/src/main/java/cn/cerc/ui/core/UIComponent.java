@@ -6,12 +6,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.mis.core.AppClient;
+import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.core.IPage;
 
 public class UIComponent {
     private UIComponent owner;
     private final List<UIComponent> components = new ArrayList<>();
     private String id;
     private String cssClass;
+    private String role;
 
     public UIComponent(UIComponent owner) {
         if (owner != null)
@@ -20,6 +24,16 @@ public class UIComponent {
 
     public UIComponent getOwner() {
         return owner;
+    }
+
+    /** Moves the component to another owner, at the end of its children. */
+    public UIComponent setOwner(UIComponent owner) {
+        if (this.owner != null)
+            this.owner.components.remove(this);
+        this.owner = null;
+        if (owner != null)
+            owner.addComponent(this);
+        return this;
     }
 
     public UIComponent addComponent(UIComponent component) {
@@ -59,15 +73,33 @@ public class UIComponent {
         return this;
     }
 
+    public UIComponent setRole(String role) {
+        this.role = role;
+        return this;
+    }
+
+    /** The form of the page this component is on, or null outside a page. */
+    protected IForm findForm() {
+        IPage page = this instanceof IPage item ? item : findOwner(IPage.class);
+        return page == null ? null : page.getForm();
+    }
+
+    /** Whether the page this component is on is shown on a phone. */
+    public boolean isPhone() {
+        IForm form = findForm();
+        return form != null && new AppClient(form.getRequest()).isPhone();
+    }
+
     /** Writes the children in order; components with their own markup override this. */
     public void output(HtmlWriter html) {
         for (UIComponent item : components)
             item.output(html);
     }
 
-    /** The id and class attributes of this component, each only when set. */
+    /** The id, class and role attributes of this component, each only when set. */
     protected String attrs() {
-        return (id == null ? "" : " id=\"" + escape(id) + "\"") + (cssClass == null ? "" : " class=\"" + escape(cssClass) + "\"");
+        return (id == null ? "" : " id=\"" + escape(id) + "\"") + (cssClass == null ? "" : " class=\"" + escape(cssClass) + "\"")
+                + (role == null ? "" : " role=\"" + escape(role) + "\"");
     }
 
     public static String escape(String text) {

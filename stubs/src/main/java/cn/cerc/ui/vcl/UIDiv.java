@@ -5,6 +5,10 @@ import cn.cerc.ui.core.UIComponent;
 
 public class UIDiv extends UIElement<UIDiv> {
 
+    public UIDiv() {
+        this(null);
+    }
+
     public UIDiv(UIComponent owner) {
         super(owner, "div");
     }

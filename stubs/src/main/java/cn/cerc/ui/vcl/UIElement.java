@@ -1,5 +1,6 @@
 // Stand-in for the summer framework's HTML element: a tag with its attributes (class, style, others such as onclick),
-// its text and its children. T is the element's own class, so that setters chain.
+// its text and its children (none for a void element such as input or img). T is the element's own class, so that
+// setters chain.
 package cn.cerc.ui.vcl;
 
 import java.util.LinkedHashMap;
@@ -56,6 +57,10 @@ public abstract class UIElement<T extends UIElement<T>> extends UIComponent {
         return setCssProperty("onclick", script);
     }
 
+    public T setName(String name) {
+        return setCssProperty("name", name);
+    }
+
     public String getText() {
         return text;
     }
@@ -72,6 +77,8 @@ public abstract class UIElement<T extends UIElement<T>> extends UIComponent {
         for (var item : properties.entrySet())
             html.print(" %s=\"%s\"", item.getKey(), escape(String.valueOf(item.getValue())));
         html.print(">");
+        if (tag.matches("input|img|br|hr"))
+            return;
         outputContent(html);
         html.print("</%s>", tag);
     }

@@ -22,6 +22,7 @@ import jakarta.servlet.http.HttpServletRequest;
 public class UIForm extends UIComponent implements DataSetSource {
     private final DataSet dataSet = new DataSet().append();
     private String action;
+    private String enctype;
     /** Where set, the values are remembered: taken from it when nothing is posted, kept in it when posted. */
     protected MemoryBuffer buffer;
 
@@ -31,6 +32,18 @@ public class UIForm extends UIComponent implements DataSetSource {
 
     public UIForm setAction(String action) {
         this.action = action;
+        return this;
+    }
+
+    /** How the form is sent: "multipart/form-data" for a file. */
+    public UIForm setEnctype(String enctype) {
+        this.enctype = enctype;
+        return this;
+    }
+
+    /** A hidden input of the form, posted with it. */
+    public UIForm addHidden(String name, String value) {
+        new UIInput(this).setInputType("hidden").setName(name).setId(name).setValue(value);
         return this;
     }
 
@@ -93,7 +106,8 @@ public class UIForm extends UIComponent implements DataSetSource {
 
     @Override
     public void output(HtmlWriter html) {
-        html.println("<form method=\"post\"%s%s>", action == null ? "" : " action=\"" + escape(action) + "\"", attrs());
+        html.println("<form method=\"post\"%s%s%s>", action == null ? "" : " action=\"" + escape(action) + "\"",
+                enctype == null ? "" : " enctype=\"" + escape(enctype) + "\"", attrs());
         outputContent(html);
         html.println("</form>");
     }

@@ -22,7 +22,8 @@ import site.obvoro.common.my.forms.ui.parts.UIToolbar;
 
 /**
  * The page of the program's forms: a header (path and title), a message, the document (content and toolbar)
- * and a footer of buttons, written as one HTML page to the form's response.
+ * and a footer of buttons, written as one HTML page to the form's response. Every page loads jQuery (served from
+ * its package) and js/page.js, the functions the pages and components share.
  */
 public class UICustomPage extends UIPage {
     private final UIHeader header;
@@ -39,6 +40,8 @@ public class UICustomPage extends UIPage {
         footer = new UIFooter(this);
         header.setPageTitle(form instanceof AbstractForm item ? item.getName() : "");
         addCssFile("css/page.css");
+        addScriptFile("webjars/jquery/1.12.4/jquery.min.js");
+        addScriptFile("js/page.js");
     }
 
     public UIHeader getHeader() {
@@ -62,6 +65,20 @@ public class UICustomPage extends UIPage {
         if (toolbar == null)
             toolbar = new UIToolbar(document);
         return toolbar;
+    }
+
+    public UIToolbar getToolBar() {
+        return getToolBar(null);
+    }
+
+    /** A script file of the framework's, served under /static/ as the page's own. */
+    public void addSummerScriptFile(String file) {
+        addScriptFile(file);
+    }
+
+    /** A style sheet of the framework's, served under /static/ as the page's own. */
+    public void addSummerCssFile(String file) {
+        addCssFile(file);
     }
 
     public UICustomPage setMessage(String message) {

@@ -24,6 +24,19 @@ public class SsrBlockStyleDefault {
         return new VuiBlockItem(title, true, row -> row.getBoolean(field) ? "是" : "否");
     }
 
+    /** A number, inline; toList gives it a text. */
+    public VuiBlockItem getNumber(String title, String field) {
+        return new VuiBlockItem(title, false, row -> escape(row.getString(field)));
+    }
+
+    public VuiBlockItem getRowNumber(String title, String field) {
+        return new VuiBlockItem(title, true, row -> escape(row.getString(field)));
+    }
+
+    public VuiBlockItem getBoolean(String title, String field) {
+        return new VuiBlockItem(title, false, row -> row.getBoolean(field) ? "是" : "否");
+    }
+
     /** A link to the record's content page, whose address url gives. */
     public VuiBlockItem getOpera(Supplier<String> url) {
         return new VuiBlockItem("内容", false, row -> "").url(url);

@@ -4,6 +4,8 @@ package cn.cerc.ui.ssr.block;
 
 import static cn.cerc.ui.core.UIComponent.escape;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -13,7 +15,7 @@ import cn.cerc.db.core.HtmlWriter;
 public class VuiBlockItem {
     private final String title;
     private final boolean row;
-    private final Function<DataRow, String> text;
+    private Function<DataRow, String> text;
     private Supplier<String> url;
 
     /** text gives the item's HTML for a record. */
@@ -27,6 +29,22 @@ public class VuiBlockItem {
     public VuiBlockItem url(Supplier<String> url) {
         this.url = url;
         return this;
+    }
+
+    /** The value (a number) shows the text of that index in the list, or stays as it is outside it. */
+    public VuiBlockItem toList(List<String> list) {
+        Function<DataRow, String> value = this.text;
+        this.text = row -> {
+            String number = value.apply(row);
+            int index = number.matches("\\d{1,9}") ? Integer.parseInt(number) : -1;
+            return index < list.size() && index >= 0 ? escape(list.get(index)) : number;
+        };
+        return this;
+    }
+
+    /** As toList, the names of the constants. */
+    public VuiBlockItem toList(Enum<?>[] values) {
+        return toList(Arrays.stream(values).map(Enum::name).toList());
     }
 
     public void output(HtmlWriter html, DataRow record) {

@@ -3,6 +3,7 @@
 package cn.cerc.ui.ssr.form;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import cn.cerc.db.core.DataRow;
@@ -33,6 +34,11 @@ public abstract class FormBlock {
         return this;
     }
 
+    /** The fields whose inputs the block holds: its field, where it has one. */
+    public List<String> fields() {
+        return field == null || field.isEmpty() ? List.of() : List.of(field);
+    }
+
     /** A ViewDisplay ordinal: shown, hidden until asked for, or shown and may be hidden. */
     public int display() {
         return display;
@@ -45,6 +51,12 @@ public abstract class FormBlock {
 
     public FormBlock toMap(Map<String, String> items) {
         map.putAll(items);
+        return this;
+    }
+
+    /** One item of the map: key and text. */
+    public FormBlock toMap(String key, String text) {
+        map.put(key, text);
         return this;
     }
 

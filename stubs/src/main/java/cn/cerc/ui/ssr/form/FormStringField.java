@@ -1,5 +1,5 @@
-// Stand-in for the summer framework's text block of a server-rendered form: a text input, or a select of its
-// map; the search text variant carries the search button.
+// Stand-in for the summer framework's text block of a server-rendered form: a text (or number) input, or a select of
+// its map; the search text variant carries the search button (alone when it has no field).
 package cn.cerc.ui.ssr.form;
 
 import static cn.cerc.ui.core.UIComponent.escape;
@@ -11,10 +11,18 @@ import cn.cerc.db.core.HtmlWriter;
 
 public class FormStringField extends FormBlock {
     private final boolean searchButton;
+    private String type = "text";
+    private String dialog;
+    private boolean readonly;
 
     FormStringField(String title, String field, boolean searchButton) {
         super(title, field);
         this.searchButton = searchButton;
+    }
+
+    FormStringField type(String type) {
+        this.type = type;
+        return this;
     }
 
     @Override
@@ -29,15 +37,28 @@ public class FormStringField extends FormBlock {
         return this;
     }
 
+    /** A click on the input calls dialog('field'), a function of the page's scripts that picks the value. */
+    public FormStringField dialog(String dialog) {
+        this.dialog = dialog;
+        return this;
+    }
+
+    public FormStringField readonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html, DataRow row, boolean required) {
         String value = row.getString(field());
         if (!title().isEmpty())
             html.print("<label for=\"%s\">%s</label>", escape(field()), escape(title()));
-        if (map.isEmpty()) {
-            html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s%s>", escape(field()), escape(field()),
-                    escape(value), required ? " required" : "", searchButton ? " placeholder=\"查询条件\"" : "");
-        } else {
+        if (!field().isEmpty() && map.isEmpty()) {
+            html.print("<input type=\"%s\" id=\"%s\" name=\"%s\" value=\"%s\"%s%s%s%s>", type, escape(field()),
+                    escape(field()), escape(value), required ? " required" : "", readonly ? " readonly" : "",
+                    dialog == null ? "" : String.format(" onclick=\"%s('%s')\"", escape(dialog), escape(field())),
+                    searchButton ? " placeholder=\"查询条件\"" : "");
+        } else if (!field().isEmpty()) {
             html.print("<select id=\"%s\" name=\"%s\">", escape(field()), escape(field()));
             for (var item : map.entrySet()) {
                 html.print("<option value=\"%s\"%s>%s</option>", escape(item.getKey()),

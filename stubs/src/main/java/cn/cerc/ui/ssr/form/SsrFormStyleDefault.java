@@ -8,7 +8,16 @@ public class SsrFormStyleDefault {
         return new FormStringField("", "", true);
     }
 
+    /** The button alone that sends the form (submit=search). */
+    public FormStringField getSubmitButton() {
+        return new FormStringField("", "", true);
+    }
+
     public FormStringField getString(String title, String field) {
         return new FormStringField(title, field, false);
+    }
+
+    public FormStringField getNumber(String title, String field) {
+        return new FormStringField(title, field, false).type("number");
     }
 }

@@ -9,7 +9,6 @@ import java.util.Objects;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.Utils;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
@@ -90,10 +89,7 @@ public class VuiForm extends UIComponent {
         boolean posted = false;
         for (String id : submitIds)
             posted = posted || request.getParameter(id) != null;
-        for (FormBlock block : blocks) {
-            String code = block.field();
-            if (Utils.isEmpty(code))
-                continue;
+        for (String code : blocks.stream().flatMap(block -> block.fields().stream()).toList()) {
             if (posted) {
                 dataRow.setValue(code, Objects.requireNonNullElse(request.getParameter(code), ""));
                 if (buffer != null)

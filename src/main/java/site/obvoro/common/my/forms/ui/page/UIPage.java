@@ -6,33 +6,30 @@ import java.util.function.Consumer;
 
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.mis.core.IForm;
-import cn.cerc.mis.core.IPage;
-import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.mvc.AbstractPage;
 
 /**
  * A page of a form: the root of its components, with the style sheets and scripts it loads from /static/ and the
  * script code it runs.
  */
-public abstract class UIPage extends UIComponent implements IPage {
-    private final IForm form;
+public abstract class UIPage extends AbstractPage {
     private final List<String> cssFiles = new ArrayList<>();
     private final List<String> scriptFiles = new ArrayList<>();
     private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
 
     public UIPage(IForm form) {
-        super(null);
-        this.form = form;
-    }
-
-    @Override
-    public IForm getForm() {
-        return form;
+        super(form);
     }
 
     /** A file under /static/, for example "css/page.css"; each file is linked once. */
     public void addCssFile(String file) {
         if (!cssFiles.contains(file))
             cssFiles.add(file);
+    }
+
+    /** A style sheet of the page's own, under /static/ as the others. */
+    public void addOriginalCssFile(String file) {
+        addCssFile(file);
     }
 
     public void addScriptFile(String file) {
