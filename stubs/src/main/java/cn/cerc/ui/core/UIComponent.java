@@ -3,7 +3,9 @@
 package cn.cerc.ui.core;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.mis.core.AppClient;
@@ -15,7 +17,8 @@ public class UIComponent {
     private final List<UIComponent> components = new ArrayList<>();
     private String id;
     private String cssClass;
-    private String role;
+    private String rootLabel;
+    private final Map<String, Object> cssProperties = new LinkedHashMap<>();
 
     public UIComponent(UIComponent owner) {
         if (owner != null)
@@ -73,9 +76,23 @@ public class UIComponent {
         return this;
     }
 
-    public UIComponent setRole(String role) {
-        this.role = role;
+    /** The tag that wraps the children, with the id, class and properties; none when not set. */
+    public UIComponent setRootLabel(String rootLabel) {
+        this.rootLabel = rootLabel;
         return this;
+    }
+
+    /** An attribute of the component's tag; a null value removes it. */
+    public UIComponent setCssProperty(String key, Object value) {
+        if (value == null)
+            cssProperties.remove(key);
+        else
+            cssProperties.put(key, value);
+        return this;
+    }
+
+    public UIComponent setRole(String role) {
+        return setCssProperty("role", role);
     }
 
     /** The form of the page this component is on, or null outside a page. */
@@ -90,16 +107,29 @@ public class UIComponent {
         return form != null && new AppClient(form.getRequest()).isPhone();
     }
 
-    /** Writes the children in order; components with their own markup override this. */
+    /** Writes the children in order, in the root tag where one is set; components with their own markup override this. */
     public void output(HtmlWriter html) {
+        if (rootLabel != null) {
+            html.print("<%s%s>", rootLabel, attrs());
+        }
+        outputText(html);
         for (UIComponent item : components)
             item.output(html);
+        if (rootLabel != null && !rootLabel.matches("img|input|br|hr"))
+            html.print("</%s>", rootLabel);
     }
 
-    /** The id, class and role attributes of this component, each only when set. */
+    /** Writes what comes before the children; nothing here. */
+    protected void outputText(HtmlWriter html) {
+    }
+
+    /** The id and class attributes of this component, each only when set, and its other attributes. */
     protected String attrs() {
-        return (id == null ? "" : " id=\"" + escape(id) + "\"") + (cssClass == null ? "" : " class=\"" + escape(cssClass) + "\"")
-                + (role == null ? "" : " role=\"" + escape(role) + "\"");
+        StringBuilder sb = new StringBuilder();
+        sb.append(id == null ? "" : " id=\"" + escape(id) + "\"").append(cssClass == null ? "" : " class=\"" + escape(cssClass) + "\"");
+        for (var item : cssProperties.entrySet())
+            sb.append(String.format(" %s=\"%s\"", item.getKey(), escape(String.valueOf(item.getValue()))));
+        return sb.toString();
     }
 
     public static String escape(String text) {

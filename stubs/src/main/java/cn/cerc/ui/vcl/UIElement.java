@@ -3,20 +3,15 @@
 // setters chain.
 package cn.cerc.ui.vcl;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 public abstract class UIElement<T extends UIElement<T>> extends UIComponent {
-    private final String tag;
-    private final Map<String, Object> properties = new LinkedHashMap<>();
     private String text;
 
     protected UIElement(UIComponent owner, String tag) {
         super(owner);
-        this.tag = tag;
+        setRootLabel(tag);
     }
 
     @SuppressWarnings("unchecked")
@@ -36,17 +31,10 @@ public abstract class UIElement<T extends UIElement<T>> extends UIComponent {
         return self();
     }
 
-    /** An attribute of the tag; a null value removes it. */
+    @Override
     public T setCssProperty(String key, Object value) {
-        if (value == null)
-            properties.remove(key);
-        else
-            properties.put(key, value);
+        super.setCssProperty(key, value);
         return self();
-    }
-
-    public Object getCssProperty(String key) {
-        return properties.get(key);
     }
 
     public T setCssStyle(String style) {
@@ -72,20 +60,8 @@ public abstract class UIElement<T extends UIElement<T>> extends UIComponent {
     }
 
     @Override
-    public void output(HtmlWriter html) {
-        html.print("<%s%s", tag, attrs());
-        for (var item : properties.entrySet())
-            html.print(" %s=\"%s\"", item.getKey(), escape(String.valueOf(item.getValue())));
-        html.print(">");
-        if (tag.matches("input|img|br|hr"))
-            return;
-        outputContent(html);
-        html.print("</%s>", tag);
-    }
-
-    protected void outputContent(HtmlWriter html) {
+    protected void outputText(HtmlWriter html) {
         if (text != null)
             html.print(escape(text));
-        super.output(html);
     }
 }

@@ -31,7 +31,7 @@ public class UISelect extends UIElement<UISelect> {
     }
 
     @Override
-    protected void outputContent(HtmlWriter html) {
+    protected void outputText(HtmlWriter html) {
         for (var item : options.entrySet()) {
             html.print("<option value=\"%s\"%s>%s</option>", escape(item.getKey()),
                     item.getKey().equals(selected) ? " selected" : "", escape(item.getValue()));
