@@ -8,6 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 import cn.cerc.db.core.HtmlWriter;
+import cn.cerc.mis.core.AppClient;
+import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.core.IPage;
 
 public class UIComponent {
     private UIComponent owner;
@@ -24,6 +27,16 @@ public class UIComponent {
 
     public UIComponent getOwner() {
         return owner;
+    }
+
+    /** Moves the component to another owner, at the end of its children. */
+    public UIComponent setOwner(UIComponent owner) {
+        if (this.owner != null)
+            this.owner.components.remove(this);
+        this.owner = null;
+        if (owner != null)
+            owner.addComponent(this);
+        return this;
     }
 
     public UIComponent addComponent(UIComponent component) {
@@ -69,19 +82,35 @@ public class UIComponent {
         return this;
     }
 
-    /** An attribute of the root tag. */
+    /** An attribute of the component's tag; a null value removes it. */
     public UIComponent setCssProperty(String key, Object value) {
-        cssProperties.put(key, value);
+        if (value == null)
+            cssProperties.remove(key);
+        else
+            cssProperties.put(key, value);
         return this;
+    }
+
+    public UIComponent setRole(String role) {
+        return setCssProperty("role", role);
+    }
+
+    /** The form of the page this component is on, or null outside a page. */
+    protected IForm findForm() {
+        IPage page = this instanceof IPage item ? item : findOwner(IPage.class);
+        return page == null ? null : page.getForm();
+    }
+
+    /** Whether the page this component is on is shown on a phone. */
+    public boolean isPhone() {
+        IForm form = findForm();
+        return form != null && new AppClient(form.getRequest()).isPhone();
     }
 
     /** Writes the children in order, in the root tag where one is set; components with their own markup override this. */
     public void output(HtmlWriter html) {
         if (rootLabel != null) {
-            html.print("<%s%s", rootLabel, attrs());
-            for (var item : cssProperties.entrySet())
-                html.print(" %s=\"%s\"", item.getKey(), escape(String.valueOf(item.getValue())));
-            html.print(">");
+            html.print("<%s%s>", rootLabel, attrs());
         }
         outputText(html);
         for (UIComponent item : components)
@@ -94,9 +123,13 @@ public class UIComponent {
     protected void outputText(HtmlWriter html) {
     }
 
-    /** The id and class attributes of this component, each only when set. */
+    /** The id and class attributes of this component, each only when set, and its other attributes. */
     protected String attrs() {
-        return (id == null ? "" : " id=\"" + escape(id) + "\"") + (cssClass == null ? "" : " class=\"" + escape(cssClass) + "\"");
+        StringBuilder sb = new StringBuilder();
+        sb.append(id == null ? "" : " id=\"" + escape(id) + "\"").append(cssClass == null ? "" : " class=\"" + escape(cssClass) + "\"");
+        for (var item : cssProperties.entrySet())
+            sb.append(String.format(" %s=\"%s\"", item.getKey(), escape(String.valueOf(item.getValue()))));
+        return sb.toString();
     }
 
     public static String escape(String text) {

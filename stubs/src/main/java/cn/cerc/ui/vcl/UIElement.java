@@ -1,5 +1,6 @@
 // Stand-in for the summer framework's HTML element: a tag with its attributes (class, style, others such as onclick),
-// its text and its children. T is the element's own class, so that setters chain.
+// its text and its children (none for a void element such as input or img). T is the element's own class, so that
+// setters chain.
 package cn.cerc.ui.vcl;
 
 import cn.cerc.db.core.HtmlWriter;
@@ -42,6 +43,10 @@ public abstract class UIElement<T extends UIElement<T>> extends UIComponent {
 
     public T setOnclick(String script) {
         return setCssProperty("onclick", script);
+    }
+
+    public T setName(String name) {
+        return setCssProperty("name", name);
     }
 
     public String getText() {
