@@ -54,6 +54,28 @@ public class SqlWhere {
         return add(field + "<>?", value);
     }
 
+    public SqlWhere lt(String field, Object value) {
+        return add(field + "<?", value);
+    }
+
+    public SqlWhere lte(String field, Object value) {
+        return add(field + "<=?", value);
+    }
+
+    public SqlWhere gte(String field, Object value) {
+        return add(field + ">=?", value);
+    }
+
+    /** From the first value to the last, both included. */
+    public SqlWhere between(String field, Object from, Object to) {
+        return add(field + " between ? and ?", from, to);
+    }
+
+    /** The field is null, or (isNull false) is not. */
+    public SqlWhere isNull(String field, boolean isNull) {
+        return add(field + (isNull ? " is null" : " is not null"));
+    }
+
     /** The number of conditions and groups. */
     public int size() {
         return items.size();
@@ -78,6 +100,11 @@ public class SqlWhere {
         if (values.isEmpty())
             return add("1=0");
         return add(field + " in (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")", values.toArray());
+    }
+
+    /** The field is one of the values of the text, separated by commas. */
+    public SqlWhere in(String field, String values) {
+        return in(field, java.util.List.of(values.split(",")));
     }
 
     /** A group in brackets, joined to this one by and; inside it, or() joins the conditions that follow by or. */

@@ -27,10 +27,11 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.SqlText;
 import cn.cerc.db.core.SqlWhere;
 
-public class MysqlQuery extends DataSet {
+public class MysqlQuery extends SqlQuery {
     private static final long serialVersionUID = 1L;
     private static final Pattern FROM = Pattern.compile("(?is)\\bfrom\\s+`?(\\w+)`?");
     private static final Map<String, TableInfo> tables = new ConcurrentHashMap<>();
@@ -57,6 +58,7 @@ public class MysqlQuery extends DataSet {
         return this;
     }
 
+    @Override
     public MysqlQuery add(String fmt, Object... args) {
         sql.add(fmt, args);
         return this;
@@ -68,6 +70,7 @@ public class MysqlQuery extends DataSet {
         return this;
     }
 
+    @Override
     public SqlWhere addWhere() {
         return sql.addWhere();
     }
@@ -97,6 +100,7 @@ public class MysqlQuery extends DataSet {
     }
 
     /** Runs the SQL text for reading only: nothing done to the rows is written. */
+    @Override
     public MysqlQuery openReadonly() {
         open();
         readonly = true;

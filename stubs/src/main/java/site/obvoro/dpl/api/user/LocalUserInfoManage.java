@@ -1,4 +1,5 @@
-// Stand-in for the DPL server's user service (ApiUserInfoManage): users kept in this program's userinfo table.
+// Stand-in for the DPL and CSP servers' user services (ApiUserInfoManage of each, CSP's ApiOrganizeUser): users kept in
+// this program's userinfo table, where a user works in the corp of its row.
 package site.obvoro.dpl.api.user;
 
 import org.springframework.stereotype.Component;
@@ -7,9 +8,33 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
+import site.obvoro.csp.api.ApiOrganizeUser;
 
 @Component
-public class LocalUserInfoManage implements ApiUserInfoManage {
+public class LocalUserInfoManage implements ApiUserInfoManage, site.obvoro.csp.api.ApiUserInfoManage, ApiOrganizeUser {
+
+    @Override
+    public DataSet importUser(IHandle handle, DataRow headIn) {
+        return importUser(handle, headIn.toDataSet());
+    }
+
+    @Override
+    public DataSet updateDriverPhone(IHandle handle, DataRow headIn) {
+        return updateDriverPhone(handle, headIn.toDataSet());
+    }
+
+    /** The user works in every corp of the platform that it is a user of; a user of another corp can't join. */
+    @Override
+    public DataSet joinOrganization(IHandle handle, DataRow headIn) {
+        MysqlQuery user = new MysqlQuery(handle);
+        user.add("select * from %s", "userinfo");
+        user.addWhere().eq("CorpNo_", headIn.getString("belong_corp_no_")).eq("Code_", headIn.getString("user_code_")).build();
+        user.openReadonly();
+        if (user.eof())
+            return new DataSet().setError().setMessage(String.format("用户 %s 不是帐套 %s 的用户", headIn.getString("user_code_"),
+                    headIn.getString("belong_corp_no_")));
+        return new DataSet().setOk();
+    }
 
     @Override
     public DataSet importUser(IHandle handle, DataSet dataIn) {
