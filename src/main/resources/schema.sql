@@ -215,3 +215,149 @@ CREATE TABLE IF NOT EXISTS cusinfo (
     Accredit_ INT DEFAULT 0,
     UNIQUE KEY uk_cusinfo (CorpNo_, Code_)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Vehicles (PCarRegistrationEntity): a plate once per corp; types and statuses by ordinal
+CREATE TABLE IF NOT EXISTS p_car_registration (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    car_no_ VARCHAR(20) NOT NULL,
+    car_num_ VARCHAR(20) NOT NULL,
+    color_code_ INT NULL,
+    car_color_ VARCHAR(20) DEFAULT '',
+    nature_of_use_ INT NULL,
+    car_type_ VARCHAR(30) DEFAULT '',
+    car_brand_ VARCHAR(30) DEFAULT '',
+    model_number_ VARCHAR(30) DEFAULT '',
+    plate_name_ VARCHAR(30) DEFAULT '',
+    car_id_code_ VARCHAR(32) DEFAULT '',
+    engine_no_ VARCHAR(20) DEFAULT '',
+    registration_date_ DATETIME NULL,
+    date_of_issue_ DATETIME NULL,
+    mandatory_scrap_date_ DATETIME NULL,
+    issuing_authority_ VARCHAR(30) DEFAULT '',
+    chip_no_ VARCHAR(30) DEFAULT '',
+    car_energy_type_ VARCHAR(20) DEFAULT '',
+    approved_load_ DOUBLE NULL,
+    total_mass_ DOUBLE NULL,
+    preparation_quality_ DOUBLE NULL,
+    car_length_ DOUBLE NULL,
+    car_width_ DOUBLE NULL,
+    car_height_ DOUBLE NULL,
+    certificate_organ_ VARCHAR(100) DEFAULT '',
+    transport_no_ VARCHAR(100) DEFAULT '',
+    license_no_ VARCHAR(100) DEFAULT '',
+    certificate_date_ DATETIME NULL,
+    trans_lic_years_ INT NULL,
+    owner_ VARCHAR(10) DEFAULT '',
+    cartoon_no_ VARCHAR(30) DEFAULT '',
+    fleet_num_ VARCHAR(28) DEFAULT '',
+    load_status_ INT DEFAULT 0,
+    vehicle_fabric_ INT NULL,
+    status_ INT DEFAULT 0,
+    auth_type_ INT DEFAULT 0,
+    acquisition_status_ INT NULL,
+    affiliated_type_ INT NULL,
+    cost_type_ INT DEFAULT 0,
+    gps_platform_ VARCHAR(20) DEFAULT '',
+    debt_obj_ VARCHAR(30) DEFAULT '',
+    sort_ INT DEFAULT 0,
+    remark_ VARCHAR(100) DEFAULT '',
+    car_id_ INT NULL,
+    to_traffic_bureau_ TINYINT(1) DEFAULT 0,
+    qr_code_ VARCHAR(30) DEFAULT '',
+    driver_user_code_ VARCHAR(30) DEFAULT '',
+    driver_corp_no_ VARCHAR(10) DEFAULT '',
+    UNIQUE KEY uk_car_registration (corp_no_, car_no_),
+    KEY ix_car_registration_num (corp_no_, car_num_),
+    KEY ix_car_registration_plate (car_num_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Basic vehicle information (BaseCarInfoEntity)
+CREATE TABLE IF NOT EXISTS p_car_base (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    car_num_ VARCHAR(20) NOT NULL,
+    color_code_ INT NULL,
+    car_color_ VARCHAR(11) DEFAULT '',
+    car_id_code_ VARCHAR(32) DEFAULT '',
+    engine_no_ VARCHAR(20) DEFAULT '',
+    car_type_ VARCHAR(30) DEFAULT '',
+    car_brand_ VARCHAR(30) DEFAULT '',
+    nature_of_use_ INT NULL,
+    plate_name_ VARCHAR(30) DEFAULT '',
+    registration_date_ DATE NULL,
+    date_of_issue_ DATE NULL,
+    mandatory_scrap_date_ DATETIME NULL,
+    issuing_authority_ VARCHAR(30) DEFAULT '',
+    chip_no_ VARCHAR(30) DEFAULT '',
+    file_no_ VARCHAR(20) DEFAULT '',
+    car_energy_type_ VARCHAR(20) DEFAULT '',
+    preparation_quality_ DOUBLE NULL,
+    approved_load_ DOUBLE NULL,
+    total_mass_ DOUBLE NULL,
+    car_length_ DOUBLE NULL,
+    car_height_ DOUBLE NULL,
+    car_width_ DOUBLE NULL,
+    owner_ VARCHAR(10) DEFAULT '',
+    license_no_ VARCHAR(100) DEFAULT '',
+    certificate_organ_ VARCHAR(100) DEFAULT '',
+    certificate_date_ DATETIME NULL,
+    cartoon_no_ VARCHAR(30) DEFAULT '',
+    vehicle_fabric_ INT NULL,
+    status_ INT NULL,
+    acquisition_status_ INT NULL,
+    affiliated_type_ INT NULL,
+    remark_ VARCHAR(100) DEFAULT '',
+    create_user_ VARCHAR(10) DEFAULT '',
+    create_time_ DATETIME NULL,
+    update_user_ VARCHAR(10) DEFAULT '',
+    update_time_ DATETIME NULL,
+    version_ INT DEFAULT 1,
+    UNIQUE KEY uk_car_base (corp_no_, car_num_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Car types (CarTypeEntity), numbered from 1001 in each corp
+CREATE TABLE IF NOT EXISTS p_car_type (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    code_ VARCHAR(10) NOT NULL,
+    name_ VARCHAR(30) DEFAULT '',
+    enable_ TINYINT(1) DEFAULT 1,
+    UNIQUE KEY uk_car_type (corp_no_, code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Categories (CategoryEntity) under the code of their type; corp 000000 holds the common ones (ApiCategoryCommon)
+CREATE TABLE IF NOT EXISTS category (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    code_ VARCHAR(20) NOT NULL,
+    parent_code_ VARCHAR(20) DEFAULT '',
+    name_ VARCHAR(30) DEFAULT '',
+    disable_ TINYINT(1) DEFAULT 0,
+    UNIQUE KEY uk_category (corp_no_, code_),
+    KEY ix_category_parent (corp_no_, parent_code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Vehicles a user may see when car authorisation is on (CarResourceAuthEntity)
+CREATE TABLE IF NOT EXISTS car_resource_auth (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(10) NOT NULL,
+    car_num_ VARCHAR(20) NOT NULL,
+    status_ INT DEFAULT 0,
+    UNIQUE KEY uk_car_resource_auth (corp_no_, user_code_, car_num_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Drivers bound to vehicles (SvrPCarRegistrationSubBaseSearch reads a driver's current bindings)
+CREATE TABLE IF NOT EXISTS p_driver_binding_record (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    car_no_ VARCHAR(20) NOT NULL,
+    driver_no_ VARCHAR(20) DEFAULT '',
+    driver_user_code_ VARCHAR(30) DEFAULT '',
+    binding_status_ INT DEFAULT 0,
+    current_binding_ TINYINT(1) DEFAULT 0,
+    binding_date_ DATETIME NULL,
+    KEY ix_driver_binding_car (corp_no_, car_no_),
+    KEY ix_driver_binding_driver (driver_user_code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -39,6 +39,7 @@ import redis.clients.jedis.Jedis;
 import site.obvoro.common.admin.services.cache.OurInfoList;
 import site.obvoro.common.car.entity.BaseCarInfoEntity;
 import site.obvoro.common.sign.AdminServices;
+import site.obvoro.dpl.api.car.ApiPCarRegistrationBaseAppend;
 
 /**
  * Adds one vehicle registration for the caller's corporation. It validates the input, inserts the
@@ -46,7 +47,8 @@ import site.obvoro.common.sign.AdminServices;
  * returns the stored row.
  */
 @Component
-public class SvrPCarRegistrationBaseAppend extends CustomEntityService<SvrPCarRegistrationBaseAppend.HeadInEntity, EmptyEntity, EmptyEntity, EmptyEntity> {
+public class SvrPCarRegistrationBaseAppend extends CustomEntityService<SvrPCarRegistrationBaseAppend.HeadInEntity, EmptyEntity, EmptyEntity, EmptyEntity>
+        implements ApiPCarRegistrationBaseAppend {
 
     @Autowired
     private OurInfoList ourInfoList;

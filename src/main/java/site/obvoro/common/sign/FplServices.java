@@ -65,12 +65,12 @@ public class FplServices {
         public static final ServiceSign append = new ServiceSign("SvrCarType.append");
         public static final ServiceSign download = new ServiceSign("SvrCarType.download");
         public static final ServiceSign downloadByName = new ServiceSign("SvrCarType.downloadByName");
-        public static final ServiceSign downloadCarType = new ServiceSign("SvrCarType.downloadCarType");
+        public static final ServiceSign downloadCarType = new ServiceSign("SvrCarType.download");
         public static final ServiceSign search = new ServiceSign("SvrCarType.search");
     }
 
     public static class SvrCarTypeBase {
-        public static final ServiceSign append = new ServiceSign("SvrCarTypeBase.append");
+        public static final ServiceSign append = new ServiceSign("SvrCarType.append");
     }
 
     public static class SvrCargoOrderBase {
@@ -85,7 +85,7 @@ public class FplServices {
     }
 
     public static class SvrCategoryBase {
-        public static final ServiceSign append = new ServiceSign("SvrCategoryBase.append");
+        public static final ServiceSign append = new ServiceSign("SvrCategory.append");
     }
 
     public static class SvrDept {

@@ -87,10 +87,11 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         if (current() == null)
             return;
         records.remove(recNo - 1);
+        // the next fetch comes to the record that took the deleted one's place
+        if (fetchNo >= recNo - 1)
+            fetchNo--;
         if (recNo > records.size())
             recNo = records.size();
-        if (fetchNo >= recNo)
-            fetchNo = recNo - 1;
     }
 
     public boolean first() {

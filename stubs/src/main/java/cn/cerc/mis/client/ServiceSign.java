@@ -49,11 +49,15 @@ public class ServiceSign {
         return callLocal(handle, dataIn);
     }
 
-    /** Runs the service in this thread for the handle's session; the result is a new sign holding dataIn and dataOut. */
+    /**
+     * Runs the service in this thread for the handle's session; the result is a new sign holding dataIn and dataOut,
+     * which stands at its first record, as it does when it comes back from another server.
+     */
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
         result.dataIn = dataIn;
         result.dataOut = run(handle, dataIn);
+        result.dataOut.first();
         return result;
     }
 

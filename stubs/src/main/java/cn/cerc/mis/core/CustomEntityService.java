@@ -23,10 +23,13 @@ public abstract class CustomEntityService<HeadIn, BodyIn, HeadOut, BodyOut> {
     public DataSet execute(IHandle handle, DataSet dataIn) {
         try {
             Class<?>[] types = entityTypes();
-            HeadIn head = (HeadIn) toEntity(types[0], dataIn.head());
+            boolean noBody = EMPTY_ENTITY.equals(types[1].getName());
+            // a remote caller of a service without body sends its head as the one record (row.toDataSet())
+            DataRow headRow = noBody && dataIn.head().size() == 0 && !dataIn.isEmpty() ? dataIn.records().get(0) : dataIn.head();
+            HeadIn head = (HeadIn) toEntity(types[0], headRow);
             validateHeadIn(head);
             List<BodyIn> body = new ArrayList<>();
-            if (!EMPTY_ENTITY.equals(types[1].getName())) {
+            if (!noBody) {
                 for (DataRow row : dataIn) {
                     BodyIn item = (BodyIn) toEntity(types[1], row);
                     validateBodyIn(item);
