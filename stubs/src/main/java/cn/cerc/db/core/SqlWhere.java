@@ -1,4 +1,4 @@
-// Stand-in for the summer framework's where builder: conditions joined by and (or, after or()), values passed as ? parameters.
+// Stand-in for the summer framework's where builder: conditions joined by and (or, within a group), values passed as ? parameters.
 package cn.cerc.db.core;
 
 import java.util.ArrayList;
@@ -10,13 +10,9 @@ import jakarta.persistence.Table;
 
 public class SqlWhere {
     private final SqlText sqlText;
-    private final List<String> items = new ArrayList<>();
-    private final List<Object> values = new ArrayList<>();
-    // groups opened by AND(): each is written, in brackets, in place of its null item
-    private final List<SqlWhere> groups = new ArrayList<>();
-    // how each item joins the ones before it
-    private final List<String> links = new ArrayList<>();
-    private String link = " and ";
+    // Each item is a condition {join, text, values} or a group (another SqlWhere).
+    private final List<Object> items = new ArrayList<>();
+    private boolean or;
 
     public enum LinkOptionEnum {
         /** the value anywhere in the field: %value% */
@@ -48,44 +44,14 @@ public class SqlWhere {
 
     public SqlWhere eq(String field, Object value) {
         if (value == null)
-            add(field + " is null", null);
-        else
-            add(field + "=?", value);
-        return this;
+            return add(field + " is null");
+        return add(field + "=?", value);
     }
 
     public SqlWhere neq(String field, Object value) {
         if (value == null)
-            add(field + " is not null", null);
-        else
-            add(field + "<>?", value);
-        return this;
-    }
-
-    /** The field holds one of the values; no values matches nothing. */
-    public SqlWhere in(String field, Collection<?> values) {
-        if (values.isEmpty())
-            return add("1=0", null);
-        for (Object value : values)
-            this.values.add(value instanceof Enum<?> e ? e.ordinal() : value);
-        items.add(field + " in (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")");
-        links.add(link);
-        return this;
-    }
-
-    /** From here on the conditions of this where are joined by or. */
-    public SqlWhere or() {
-        link = " or ";
-        return this;
-    }
-
-    /** A group of conditions, joined to this where by and. */
-    public SqlWhere AND() {
-        SqlWhere group = new SqlWhere(null);
-        items.add(null);
-        links.add(" and ");
-        groups.add(group);
-        return group;
+            return add(field + " is not null");
+        return add(field + "<>?", value);
     }
 
     /** The number of conditions and groups. */
@@ -102,12 +68,55 @@ public class SqlWhere {
         return add(field + " like ?", pattern);
     }
 
-    private SqlWhere add(String item, Object value) {
-        items.add(item);
-        links.add(link);
-        if (item.contains("?"))
-            values.add(value instanceof Enum<?> e ? e.ordinal() : value);
+    /** The value anywhere in the field. */
+    public SqlWhere like(String field, String value) {
+        return like(field, value, LinkOptionEnum.All);
+    }
+
+    /** The field is one of the values; no values match nothing. */
+    public SqlWhere in(String field, Collection<?> values) {
+        if (values.isEmpty())
+            return add("1=0");
+        return add(field + " in (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")", values.toArray());
+    }
+
+    /** A group in brackets, joined to this one by and; inside it, or() joins the conditions that follow by or. */
+    public SqlWhere AND() {
+        SqlWhere group = new SqlWhere(sqlText);
+        items.add(group);
+        return group;
+    }
+
+    public SqlWhere or() {
+        this.or = true;
         return this;
+    }
+
+    private SqlWhere add(String item, Object... values) {
+        items.add(new Object[] { or && !items.isEmpty() ? "or" : "and", item, values });
+        return this;
+    }
+
+    /** The conditions as text with their values appended to params; empty when there is none. */
+    private String text(List<Object> params) {
+        StringBuilder sb = new StringBuilder();
+        for (Object item : items) {
+            String join = "and", text;
+            if (item instanceof SqlWhere group) {
+                text = group.text(params);
+                if (text.isEmpty())
+                    continue;
+                text = "(" + text + ")";
+            } else {
+                Object[] parts = (Object[]) item;
+                join = (String) parts[0];
+                text = (String) parts[1];
+                for (Object value : (Object[]) parts[2])
+                    params.add(value instanceof Enum<?> e ? e.ordinal() : value);
+            }
+            sb.append(sb.length() == 0 ? "" : " " + join + " ").append(text);
+        }
+        return sb.toString();
     }
 
     /** Writes "where ..." into the SQL text (nothing when there is no condition) and returns that text. */
@@ -117,24 +126,5 @@ public class SqlWhere {
         if (!text.isEmpty())
             sqlText.addValues("where " + text, params);
         return sqlText;
-    }
-
-    private String text(List<Object> params) {
-        StringBuilder text = new StringBuilder();
-        int value = 0, group = 0;
-        for (int i = 0; i < items.size(); i++) {
-            String item = items.get(i);
-            if (item == null) {
-                item = groups.get(group++).text(params);
-                if (item.isEmpty())
-                    continue;
-                item = "(" + item + ")";
-            } else
-                for (char c : item.toCharArray())
-                    if (c == '?')
-                        params.add(values.get(value++));
-            text.append(text.length() > 0 ? links.get(i) : "").append(item);
-        }
-        return text.toString();
     }
 }

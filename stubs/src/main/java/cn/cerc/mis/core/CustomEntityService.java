@@ -23,14 +23,19 @@ public abstract class CustomEntityService<HeadIn, BodyIn, HeadOut, BodyOut> {
     public DataSet execute(IHandle handle, DataSet dataIn) {
         try {
             Class<?>[] types = entityTypes();
-            boolean noBody = EMPTY_ENTITY.equals(types[1].getName());
-            // a remote caller of a service without body sends its head as the one record (row.toDataSet())
-            DataRow headRow = noBody && dataIn.head().size() == 0 && !dataIn.isEmpty() ? dataIn.records().get(0) : dataIn.head();
+            boolean noHead = EMPTY_ENTITY.equals(types[0].getName()), noBody = EMPTY_ENTITY.equals(types[1].getName());
+            DataRow headRow = dataIn.head();
+            List<DataRow> rows = dataIn.records();
+            // one row sent as the other part (row.toDataSet(), or a sign called with a row) stands for the part the service takes
+            if (noBody && !noHead && headRow.size() == 0 && rows.size() == 1)
+                headRow = rows.get(0);
+            if (noHead && !noBody && rows.isEmpty() && headRow.size() > 0)
+                rows = List.of(headRow);
             HeadIn head = (HeadIn) toEntity(types[0], headRow);
             validateHeadIn(head);
             List<BodyIn> body = new ArrayList<>();
             if (!noBody) {
-                for (DataRow row : dataIn) {
+                for (DataRow row : rows) {
                     BodyIn item = (BodyIn) toEntity(types[1], row);
                     validateBodyIn(item);
                     body.add(item);

@@ -1,4 +1,5 @@
-// Stand-in for the summer framework's web host, part 1: runs /forms/FrmName[.method] on a new form bean.
+// Stand-in for the summer framework's web host, part 1: runs /forms/FrmName[.method] on a new form bean, and
+// serves /forms/{folder}/{file}, a file kept in GridFS.
 package cn.cerc.mis.core;
 
 import java.io.IOException;
@@ -27,6 +28,10 @@ public class FormServlet extends HttpServlet {
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         req.setCharacterEncoding("UTF-8");
         String path = req.getPathInfo() == null ? "" : req.getPathInfo().substring(1);
+        if (path.contains("/")) {
+            sendFile(path, resp);
+            return;
+        }
         int dot = path.indexOf('.');
         String formId = dot < 0 ? path : path.substring(0, dot);
         String funcCode = dot < 0 ? "execute" : path.substring(dot + 1);
@@ -63,6 +68,19 @@ public class FormServlet extends HttpServlet {
                 resp.getWriter().write("<!DOCTYPE html><html><body><p role=\"alert\">"
                         + cn.cerc.ui.core.UIComponent.escape(String.valueOf(e.getMessage())) + "</p></body></html>");
             }
+        }
+    }
+
+    /** A path with a folder names a file kept in GridFS (MongoOSS), as the pictures of attachments are. */
+    private void sendFile(String name, HttpServletResponse resp) throws IOException {
+        try (java.io.InputStream in = cn.cerc.db.mongo.MongoOSS.download(name)) {
+            if (in == null) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, "no such file: " + name);
+                return;
+            }
+            String type = getServletContext().getMimeType(name);
+            resp.setContentType(type == null ? "application/octet-stream" : type);
+            in.transferTo(resp.getOutputStream());
         }
     }
 }
