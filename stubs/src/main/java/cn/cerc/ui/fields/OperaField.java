@@ -24,6 +24,18 @@ public class OperaField extends AbstractField {
     }
 
     @Override
+    public OperaField setWidth(int width) {
+        super.setWidth(width);
+        return this;
+    }
+
+    @Override
+    public OperaField setName(String name) {
+        super.setName(name);
+        return this;
+    }
+
+    @Override
     protected String getText(DataRow record) {
         return escape(value);
     }
