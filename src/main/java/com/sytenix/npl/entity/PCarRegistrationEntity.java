@@ -11,6 +11,8 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
+import java.util.List;
+
 import org.springframework.context.annotation.Description;
 
 import site.obvoro.common.car.entity.BaseCarInfoEntity;
@@ -25,6 +27,10 @@ import site.obvoro.common.car.entity.BaseCarInfoEntity;
 @Description("车辆登记")
 public class PCarRegistrationEntity extends CustomEntity {
     public static final String Table = "p_car_registration";
+
+    /** The documents a vehicle keeps as attachments. */
+    public static final List<PAccessorysEntity.ObjType> objTypeList = List.of(PAccessorysEntity.ObjType.行驶证,
+            PAccessorysEntity.ObjType.行驶证反面, PAccessorysEntity.ObjType.道路运输证, PAccessorysEntity.ObjType.人车合影);
 
     public enum CarStatus {
         未使用, 待审核, 使用中, 已拒绝, 已停用

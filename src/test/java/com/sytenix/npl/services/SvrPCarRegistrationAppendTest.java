@@ -8,13 +8,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.client.ServiceSign;
 import site.obvoro.common.sign.FplServices;
 
-/** Vehicles added and searched through the signs that the vehicle page and other servers call. */
+/** Vehicles added through the sign that the vehicle page and other servers call. */
 class SvrPCarRegistrationAppendTest {
     static final String RUN = SvrPCarRegistrationBaseTest.RUN;
     static IHandle handle;
@@ -52,16 +51,5 @@ class SvrPCarRegistrationAppendTest {
         assertEquals("车牌号省份简称 Z 有误，请核对车牌号并修改", append("ZR" + RUN).message());
         assertEquals("车牌号 不允许为空", append("").message());
         assertEquals(handle.getCorpNo() + " 已存在车牌号为 " + plate + " 的车辆", append(plate).message());
-    }
-
-    @Test
-    void searchNamesTheCarTypeAndTheCommonEnergyType() throws Exception {
-        String plate = "闽Q" + RUN;
-        String carType = FplServices.SvrCarType.append.callLocal(handle, DataRow.of("name_", "牵引车" + RUN)).elseThrow().getString("code_");
-        append(plate, "car_type_", carType, "car_energy_type_", "21001").elseThrow();
-        DataSet cars = FplServices.SvrPCarRegistrationBase.search.callLocal(handle, DataRow.of("car_num_like_", "Q" + RUN)).elseThrow();
-        assertEquals(1, cars.size());
-        assertEquals("牵引车" + RUN, cars.getString("car_type__name"));
-        assertEquals("柴油", cars.getString("car_energy_type__name"));
     }
 }

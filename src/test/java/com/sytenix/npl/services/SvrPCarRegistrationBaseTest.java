@@ -20,6 +20,9 @@ import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.LocalSession;
+import cn.cerc.mis.other.MemoryBuffer;
+import site.obvoro.common.admin.services.cache.BufferType;
+import site.obvoro.common.sign.AdminServices;
 import site.obvoro.common.sign.FplServices;
 
 /** Vehicles changed and looked up through the signs and the /services endpoint, against the real MariaDB. */
@@ -36,16 +39,19 @@ class SvrPCarRegistrationBaseTest {
 
     @AfterAll
     static void cleanUp() {
+        for (String text : List.of("delete from p_car_registration where car_num_ like ?",
+                "delete from p_driver_binding_record where driver_user_code_ like ?", "delete from car_resource_auth where car_num_ like ?",
+                "delete from corp_options where CorpNo_ like ?", "delete from p_car_type where name_ like ?", "delete from category where name_ like ?"))
+            sql(text, "%" + RUN);
+    }
+
+    static void sql(String text, Object... params) {
         MysqlServer.call(conn -> {
-            for (String sql : List.of("delete from p_car_registration where car_num_ like ?",
-                    "delete from p_driver_binding_record where driver_user_code_ like ?", "delete from car_resource_auth where car_num_ like ?",
-                    "delete from corp_options where CorpNo_ like ?", "delete from p_car_type where name_ like ?", "delete from category where name_ like ?")) {
-                try (var ps = conn.prepareStatement(sql)) {
-                    ps.setString(1, "%" + RUN);
-                    ps.executeUpdate();
-                }
+            try (var ps = conn.prepareStatement(text)) {
+                for (int i = 0; i < params.length; i++)
+                    ps.setObject(i + 1, params[i]);
+                return ps.executeUpdate();
             }
-            return null;
         });
     }
 
@@ -86,30 +92,42 @@ class SvrPCarRegistrationBaseTest {
     }
 
     @Test
+    void searchNamesTypesAndShowsOnlyGrantedCarsWhenCarAssignmentIsOn() throws Exception {
+        String carType = FplServices.SvrCarType.append.callLocal(handle, DataRow.of("name_", "牵引车" + RUN)).elseThrow().getString("code_");
+        insertCar(handle.getCorpNo(), "闽Q" + RUN);
+        insertCar(handle.getCorpNo(), "闽P" + RUN);
+        sql("update p_car_registration set car_type_=?, car_energy_type_='21001' where car_num_ like ?", carType, "%" + RUN);
+        DataSet cars = FplServices.SvrPCarRegistrationBase.search.callLocal(handle, DataRow.of("car_num_like_", "Q" + RUN)).elseThrow();
+        assertEquals(1, cars.size());
+        assertEquals("牵引车" + RUN, cars.getString("car_type__name"));
+        assertEquals("柴油", cars.getString("car_energy_type__name"));
+
+        DataSet grant = new DataSet();
+        grant.head().setValue("status_", 1).setValue("user_code_", handle.getUserCode());
+        grant.append().setValue("car_num_", "闽P" + RUN);
+        assertTrue(AdminServices.SvrCarResourceAuthBase.batchSave.callLocal(handle, grant).isOk());
+        sql("insert into userinfo_open_auth (CorpNo_, UserCode_, CarAssignAuth_) values (?, ?, 1)", handle.getCorpNo(), handle.getUserCode());
+        MemoryBuffer.delete(BufferType.getUserForm, handle.getUserCode(), "ResourceAuthUtils");
+        try {
+            cars = FplServices.SvrPCarRegistrationBase.search.callLocal(handle, DataRow.of("car_num_like_", RUN)).elseThrow();
+            assertEquals(List.of("闽P" + RUN), cars.records().stream().map(row -> row.getString("car_num_")).toList());
+        } finally {
+            sql("delete from userinfo_open_auth where CorpNo_=? and UserCode_=?", handle.getCorpNo(), handle.getUserCode());
+            MemoryBuffer.delete(BufferType.getUserForm, handle.getUserCode(), "ResourceAuthUtils");
+        }
+    }
+
+    @Test
     void subBaseSearchKeepsTheDriversCurrentBindingsOutsideBusinessCenterGroups() throws Exception {
         String plate = "闽S" + RUN, driver = "D" + RUN, group = "9" + RUN;
         String own = insertCar(handle.getCorpNo(), plate);
         String grouped = insertCar("8" + RUN, plate);
         insertCar("7" + RUN, plate);
-        MysqlServer.call(conn -> {
-            try (var ps = conn.prepareStatement("insert into p_driver_binding_record (corp_no_, car_no_, driver_user_code_, binding_status_, current_binding_) values (?, ?, ?, 1, 1)")) {
-                for (String[] item : new String[][] { { handle.getCorpNo(), own }, { "8" + RUN, grouped } }) {
-                    ps.setString(1, item[0]);
-                    ps.setString(2, item[1]);
-                    ps.setString(3, driver);
-                    ps.executeUpdate();
-                }
-            }
-            try (var ps = conn.prepareStatement("insert into corp_options (CorpNo_, Code_, Value_) values (?, ?, ?)")) {
-                for (String[] item : new String[][] { { "8" + RUN, "MyGroupCorpNo", group }, { group, "EnableBusiCenterMode", "on" } }) {
-                    ps.setString(1, item[0]);
-                    ps.setString(2, item[1]);
-                    ps.setString(3, item[2]);
-                    ps.executeUpdate();
-                }
-            }
-            return null;
-        });
+        String binding = "insert into p_driver_binding_record (corp_no_, car_no_, driver_user_code_, binding_status_, current_binding_) values (?, ?, ?, 1, 1)";
+        sql(binding, handle.getCorpNo(), own, driver);
+        sql(binding, "8" + RUN, grouped, driver);
+        sql("insert into corp_options (CorpNo_, Code_, Value_) values (?, 'MyGroupCorpNo', ?)", "8" + RUN, group);
+        sql("insert into corp_options (CorpNo_, Code_, Value_) values (?, 'EnableBusiCenterMode', 'on')", group);
         String json = TestHost.service("SvrPCarRegistrationSubBaseSearch",
                 "{\"head\":{\"car_num_\":\"" + plate + "\",\"driver_user_code_\":\"" + driver + "\"},\"body\":[]}").body();
         DataSet cars = new DataSet().setJson(json);
