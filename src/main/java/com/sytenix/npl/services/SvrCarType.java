@@ -16,11 +16,12 @@ import site.obvoro.dpl.api.car.ApiCarType;
 import site.obvoro.dpl.api.car.ApiCarTypeAppend;
 
 /**
- * The car types of the corp (CarTypeEntity, table p_car_type). Its functions take their fields from the head, or from the
- * first record as the data platform's callers send them.
+ * The car types of the corp (CarTypeEntity, table p_car_type). Its functions take their fields from the head,
+ * or from the first record as the data platform's callers send them.
  */
 @Component
 public class SvrCarType implements IService, ApiCarType, ApiCarTypeAppend {
+
     @Override
     @Description("查询车辆类型")
     public DataSet search(IHandle handle, DataSet dataIn) {
