@@ -215,3 +215,45 @@ CREATE TABLE IF NOT EXISTS cusinfo (
     Accredit_ INT DEFAULT 0,
     UNIQUE KEY uk_cusinfo (CorpNo_, Code_)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Expense reimbursement lines (ChargeReimbursedBEntity), read by CusCostSummaryQueue
+CREATE TABLE IF NOT EXISTS ChargeReimbursedB (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL,
+    It_ INT NOT NULL,
+    TCNo_ VARCHAR(20) DEFAULT '',
+    CusNo_ VARCHAR(10) DEFAULT '',
+    DriverNo_ VARCHAR(20) DEFAULT '',
+    CarNo_ VARCHAR(20) DEFAULT '',
+    Remark_ VARCHAR(200) DEFAULT '',
+    UNIQUE KEY uk_chargereimbursedb (CorpNo_, TBNo_, It_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Monthly cost summary per customer, driver and car (CostSummaryEntity), kept by CusCostSummaryQueue
+CREATE TABLE IF NOT EXISTS t_cost_summary (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    ym_ INT NOT NULL,
+    tb_ VARCHAR(4) NOT NULL,
+    tb_no_ VARCHAR(30) NOT NULL,
+    cus_code_ VARCHAR(10) NOT NULL,
+    cus_name_ VARCHAR(30) DEFAULT '',
+    driver_code_ VARCHAR(20) NOT NULL,
+    driver_name_ VARCHAR(30) DEFAULT '',
+    car_code_ VARCHAR(20) NOT NULL,
+    car_num_ VARCHAR(20) DEFAULT '',
+    subject_ VARCHAR(200) DEFAULT '',
+    ar_amount_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+    ap_amount_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+    ar_adjust_amount_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+    ap_adjust_amount_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+    cost_direct_amount_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+    cost_indirect_amount_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+    created_user_ VARCHAR(10) DEFAULT '',
+    created_time_ DATETIME NULL,
+    UNIQUE KEY index1_ (corp_no_, ym_, tb_no_, cus_code_, driver_code_, car_code_),
+    KEY index2_ (corp_no_, ym_, cus_code_, tb_no_),
+    KEY index3_ (corp_no_, ym_, driver_code_, tb_no_),
+    KEY index4_ (corp_no_, ym_, car_code_, tb_no_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -21,6 +21,7 @@ public class Application {
             cn.cerc.db.mysql.MysqlServer.runScript("schema.sql");
             cn.cerc.db.mysql.MysqlServer.runScript("data.sql");
             context = ctx;
+            cn.cerc.mis.queue.QueueConsumer.startAll(ctx);
         }
         return context;
     }
