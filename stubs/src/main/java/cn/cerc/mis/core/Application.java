@@ -22,6 +22,7 @@ public class Application {
             cn.cerc.db.mysql.MysqlServer.runScript("data.sql");
             cn.cerc.db.mongo.MongoConfig.start();
             context = ctx;
+            cn.cerc.mis.queue.QueueConsumer.startAll(ctx);
         }
         return context;
     }
