@@ -107,6 +107,12 @@ public class DataRow implements Serializable {
         return items.get(field) == null;
     }
 
+    /** The text of the field: its value, or what its field's onGetText gives. */
+    public String getText(String field) {
+        FieldMeta meta = fields.get(field);
+        return meta == null ? getString(field) : meta.getText(this);
+    }
+
     public String getString(String field) {
         return asString(items.get(field));
     }

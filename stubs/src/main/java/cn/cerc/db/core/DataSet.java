@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Consumer;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -73,6 +74,11 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         records.add(new DataRow(this, fields));
         recNo = records.size();
         return this;
+    }
+
+    /** Appends a record and returns it. */
+    public DataRow createDataRow() {
+        return append().current();
     }
 
     /** Writes the current record; a data set that keeps its records elsewhere overrides this. */
@@ -263,8 +269,8 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return DataRow.asString(a).compareTo(DataRow.asString(b));
     }
 
-    public Map<String, String> toMap(String keyField, String valueField) {
-        Map<String, String> result = new LinkedHashMap<>();
+    public LinkedHashMap<String, String> toMap(String keyField, String valueField) {
+        LinkedHashMap<String, String> result = new LinkedHashMap<>();
         for (DataRow row : records)
             result.put(row.getString(keyField), row.getString(valueField));
         return result;
@@ -302,6 +308,13 @@ public class DataSet implements Serializable, Iterable<DataRow> {
 
     public boolean isFail() {
         return state <= 0;
+    }
+
+    /** Whether the data set holds a failure; if so, its message is handed to onFail. */
+    public boolean isFail(Consumer<String> onFail) {
+        if (isFail())
+            onFail.accept(message);
+        return isFail();
     }
 
     public String message() {

@@ -5,6 +5,7 @@ import java.beans.Introspector;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,6 +15,7 @@ import cn.cerc.db.core.DataException;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ISession;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.redis.JedisFactory;
 import cn.cerc.mis.core.Application;
@@ -23,13 +25,14 @@ import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IStatus;
 import redis.clients.jedis.Jedis;
 
-public class ServiceSign {
+public class ServiceSign implements IHandle {
     private static final Logger log = LoggerFactory.getLogger(ServiceSign.class);
     private static final int EXPORT_SECONDS = 3600;
     private final String id;
     private DataSet dataIn;
     private DataSet dataOut;
     private String exportKey;
+    private IHandle handle;
 
     public ServiceSign(String id) {
         this.id = id;
@@ -52,6 +55,7 @@ public class ServiceSign {
     /** Runs the service in this thread for the handle's session; the result is a new sign holding dataIn and dataOut. */
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
+        result.handle = handle;
         result.dataIn = dataIn;
         result.dataOut = run(handle, dataIn);
         return result;
@@ -66,6 +70,12 @@ public class ServiceSign {
         return callLocal(token, dataIn);
     }
 
+    /** A sign that was called is a handle on the session it was called for. */
+    @Override
+    public ISession getSession() {
+        return handle.getSession();
+    }
+
     public DataSet dataOut() {
         return dataOut;
     }
@@ -76,6 +86,13 @@ public class ServiceSign {
 
     public boolean isFail() {
         return !isOk();
+    }
+
+    /** Whether the call failed; if so, its message is handed to onFail. */
+    public boolean isFail(Consumer<String> onFail) {
+        if (isFail())
+            onFail.accept(message());
+        return isFail();
     }
 
     public String message() {

@@ -12,6 +12,15 @@ public class UIToolbar extends UIComponent {
         super(owner);
     }
 
+    /** The toolbar's first help sheet, made on first use. */
+    public UISheetHelp getSheetHelp() {
+        for (UIComponent item : getComponents()) {
+            if (item instanceof UISheetHelp help)
+                return help;
+        }
+        return new UISheetHelp(this);
+    }
+
     @Override
     public void output(HtmlWriter html) {
         html.println("<aside class=\"toolbar\">");

@@ -20,4 +20,9 @@ public class SsrChunkStyleCommon extends SsrBlockStyleDefault {
     public VuiBlockItem getCustomRowString(String title, String field, Supplier<String> text) {
         return new VuiBlockItem(title, true, row -> text.get());
     }
+
+    /** As getCustomString, without its title. */
+    public VuiBlockItem getCustomHideTitle(String title, String field, Supplier<String> text) {
+        return new VuiBlockItem("", false, row -> text.get());
+    }
 }
