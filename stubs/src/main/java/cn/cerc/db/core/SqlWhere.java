@@ -49,7 +49,14 @@ public class SqlWhere {
     }
 
     public SqlWhere neq(String field, Object value) {
+        if (value == null)
+            return add(field + " is not null");
         return add(field + "<>?", value);
+    }
+
+    /** The number of conditions and groups. */
+    public int size() {
+        return items.size();
     }
 
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
