@@ -10,3 +10,7 @@ INSERT IGNORE INTO userinfo (CorpNo_, Code_, Name_, Mobile_) VALUES ('164003', '
 INSERT IGNORE INTO p_car_captain_info (corp_no_, captain_user_code_, captain_name_, captain_phone_, captain_status_, captain_type_, register_status_, create_time_) VALUES ('164003', '16400302', '张队长', '13900000002', 1, 0, 0, NOW());
 INSERT IGNORE INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, Contact_, Mobile_) VALUES ('164003', 'C001', '示范货主', '示范货主贸易有限公司', '李货主', '13900000003');
 INSERT IGNORE INTO p_owner_info (corp_no_, owner_user_code_, owner_name_, owner_phone_, cus_code_) VALUES ('164003', '16400303', '李货主', '13900000003', 'C001');
+-- The vehicle energy types common to all corps (category type 车辆能源类型, parent code 2)
+INSERT IGNORE INTO category (corp_no_, code_, parent_code_, name_) VALUES ('000000', '21001', '2', '柴油'),
+    ('000000', '21002', '2', '汽油'), ('000000', '21003', '2', '天然气'), ('000000', '21004', '2', '纯电动'),
+    ('000000', '21005', '2', '混合动力');
