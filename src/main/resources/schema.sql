@@ -725,3 +725,122 @@ CREATE TABLE IF NOT EXISTS t_cost_summary (
     KEY index3_ (corp_no_, ym_, driver_code_, tb_no_),
     KEY index4_ (corp_no_, ym_, car_code_, tb_no_)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The operation log (HistoryLevel): level and type by ordinal
+CREATE TABLE IF NOT EXISTS history_log (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    level_ INT DEFAULT 0,
+    type_ INT DEFAULT 0,
+    content_ VARCHAR(500) DEFAULT '',
+    user_code_ VARCHAR(10) DEFAULT '',
+    create_time_ DATETIME NULL,
+    KEY ix_history_log (corp_no_, type_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The day's last document number of each type in each corp (BuildTBNo)
+CREATE TABLE IF NOT EXISTS tb_no_sequence (
+    corp_no_ VARCHAR(10) NOT NULL,
+    tb_ VARCHAR(4) NOT NULL,
+    day_ VARCHAR(8) NOT NULL,
+    seq_ INT NOT NULL,
+    PRIMARY KEY (corp_no_, tb_, day_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Records of Excel imports (ImportLogEntity)
+CREATE TABLE IF NOT EXISTS p_import_log (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    tb_no_ VARCHAR(20) NOT NULL,
+    file_name_ VARCHAR(100) DEFAULT '',
+    import_type_ INT DEFAULT 0,
+    import_total_ INT DEFAULT 0,
+    amount_ DOUBLE DEFAULT 0,
+    invoice_amount_ DOUBLE DEFAULT 0,
+    create_user_ VARCHAR(10) DEFAULT '',
+    create_time_ DATETIME NULL,
+    UNIQUE KEY uk_import_log (corp_no_, tb_no_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Each binding and unbinding of a driver and a captain (CaptainDriverBindHistoryEntity)
+CREATE TABLE IF NOT EXISTS p_captain_driver_bind_history (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    captain_user_code_ VARCHAR(30) NOT NULL,
+    driver_user_code_ VARCHAR(30) NOT NULL,
+    driver_no_ VARCHAR(30) DEFAULT '',
+    operate_type_ INT DEFAULT 0,
+    binding_status_ INT DEFAULT 0,
+    create_user_ VARCHAR(10) DEFAULT '',
+    create_time_ DATETIME NULL,
+    KEY ix_captain_driver_bind_history (corp_no_, driver_user_code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Employees' records (PhrEntity) beyond the columns the departments read
+ALTER TABLE p_hr ADD COLUMN IF NOT EXISTS Position_ VARCHAR(10) DEFAULT '',
+    ADD COLUMN IF NOT EXISTS IDNumber_ VARCHAR(18) DEFAULT '',
+    ADD COLUMN IF NOT EXISTS IDAddress_ VARCHAR(100) DEFAULT '',
+    ADD COLUMN IF NOT EXISTS ContractType_ INT NULL,
+    ADD COLUMN IF NOT EXISTS EntryDate_ DATETIME NULL,
+    ADD COLUMN IF NOT EXISTS QuitDate_ DATETIME NULL,
+    ADD COLUMN IF NOT EXISTS SeniorManage_ TINYINT(1) DEFAULT 0,
+    ADD COLUMN IF NOT EXISTS Remark_ VARCHAR(100) DEFAULT '';
+
+-- Employees' positions (PhrPositionEntity)
+CREATE TABLE IF NOT EXISTS p_hr_position (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(10) NOT NULL,
+    Name_ VARCHAR(30) DEFAULT '',
+    Remark_ VARCHAR(100) DEFAULT '',
+    UNIQUE KEY uk_hr_position (CorpNo_, Code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The periods in which a driver had a type (SvrDriverTypeChangeRecord); the open one has no end
+CREATE TABLE IF NOT EXISTS p_driver_type_change_record (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    driver_user_code_ VARCHAR(30) NOT NULL,
+    type_ INT DEFAULT 0,
+    start_time_ DATETIME NULL,
+    end_time_ DATETIME NULL,
+    create_user_ VARCHAR(10) DEFAULT '',
+    KEY ix_driver_type_change (corp_no_, driver_user_code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Cargo orders and the cars sent for them, kept by the shipping and dispatching modules (SvrCargoOrderBase,
+-- SvrArrangeCarBase)
+CREATE TABLE IF NOT EXISTS p_cargo_order (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    cargo_no_ VARCHAR(30) NOT NULL,
+    UNIQUE KEY uk_cargo_order (corp_no_, cargo_no_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS p_arrange_car (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    cargo_no_ VARCHAR(30) NOT NULL,
+    car_no_ VARCHAR(20) DEFAULT '',
+    driver_no_ VARCHAR(20) DEFAULT '',
+    arrange_car_status_ INT DEFAULT 0,
+    KEY ix_arrange_car (corp_no_, cargo_no_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- The pictures that drivers send with the watermark camera app (DPL stand-in LocalWatermarkCamera); info_ is JSON
+-- with the address_ where it was taken, category_ 0 未分类, 1 装货磅单, 2 卸货磅单
+CREATE TABLE IF NOT EXISTS p_watermark_camera (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    driver_user_code_ VARCHAR(30) NOT NULL,
+    src_ VARCHAR(255) DEFAULT '',
+    category_ INT DEFAULT 0,
+    remark_ VARCHAR(100) DEFAULT '',
+    user_name_ VARCHAR(30) DEFAULT '',
+    info_ VARCHAR(500) DEFAULT '',
+    create_time_ DATETIME NULL,
+    KEY ix_watermark_camera (driver_user_code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- A company's contact (OurInfoEntity)
+ALTER TABLE ourinfo ADD COLUMN IF NOT EXISTS Contact_ VARCHAR(30) DEFAULT '',
+    ADD COLUMN IF NOT EXISTS Tel_ VARCHAR(20) DEFAULT '';

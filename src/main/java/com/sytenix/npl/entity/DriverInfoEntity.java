@@ -469,6 +469,11 @@ public class DriverInfoEntity extends CustomEntity {
         this.type_ = type_;
     }
 
+    /** The type of that ordinal. */
+    public void setType_(int type_) {
+        this.type_ = DriverTypeEnum.values()[type_];
+    }
+
     public String getDept_code_() {
         return dept_code_;
     }

@@ -549,7 +549,7 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
                     // The notes line is shown only when detection_notes_ is non-empty, so rows
                     // without notes stay single-line.
                     grid.setBeforeOutput(
-                            line -> line.setVisible(!Utils.isEmpty(line.dataSet().getString("detection_notes_"))));
+                            gridLine -> gridLine.setVisible(!Utils.isEmpty(gridLine.dataSet().getString("detection_notes_"))));
                 }
 
                 // The message is shown once: it is cleared from the buffer right after being put

@@ -3,12 +3,12 @@ package com.sytenix.npl.forms;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
-import java.util.UUID;
 
 import org.apache.commons.fileupload2.core.DiskFileItemFactory;
 import org.apache.commons.fileupload2.core.FileItem;
 import org.apache.commons.fileupload2.jakarta.servlet6.JakartaServletFileUpload;
 import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -81,7 +81,7 @@ public class FrmEnclosure extends CustomForm {
         String fileName = file.getName();
         String suffix = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.')).toLowerCase() : "";
         String objCode = getRequest().getParameter("objCode");
-        String objectId = UUID.randomUUID().toString().replace("-", "");
+        String objectId = new ObjectId().toHexString();
         String path = String.join("/", getCorpNo(), Utils.isEmpty(objCode) ? "new" : objCode, objectId + suffix);
         byte[] bytes = file.get();
         try (InputStream in = file.getInputStream()) {

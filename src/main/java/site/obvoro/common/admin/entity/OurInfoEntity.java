@@ -41,6 +41,12 @@ public class OurInfoEntity extends CustomEntity {
     @Column(name = "集团公司", length = 1)
     private Boolean IsGroup_;
 
+    @Column(name = "联系人", length = 30)
+    private String Contact_;
+
+    @Column(name = "联系电话", length = 20)
+    private String Tel_;
+
     public String getCorpNo_() {
         return CorpNo_;
     }
@@ -59,5 +65,13 @@ public class OurInfoEntity extends CustomEntity {
 
     public Boolean getIsGroup_() {
         return IsGroup_;
+    }
+
+    public String getContact_() {
+        return Contact_;
+    }
+
+    public String getTel_() {
+        return Tel_;
     }
 }

@@ -9,7 +9,9 @@ public enum TBType {
     /** 费用报销单 */
     ER,
     /** 调整单 */
-    TZ;
+    TZ,
+    /** 导入单（Excel 导入记录） */
+    IM;
 
     /** The type of this name; null when there is none. */
     public static TBType of(String name) {

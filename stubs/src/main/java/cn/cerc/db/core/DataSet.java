@@ -312,6 +312,13 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     }
 
     /** Whether the data set holds a failure; if so, its message is handed to onFail. */
+    /** This data set when it is ok, else the failure with its message. */
+    public DataSet elseThrow() {
+        if (isFail())
+            throw new cn.cerc.mis.client.ServiceExecuteException(message());
+        return this;
+    }
+
     public boolean isFail(Consumer<String> onFail) {
         if (isFail())
             onFail.accept(message);

@@ -31,6 +31,11 @@ public class SqlText {
         return this;
     }
 
+    /** At most this many rows are read. */
+    public SqlText setMaximum(int maximum) {
+        return add("limit %d", maximum);
+    }
+
     public SqlWhere addWhere() {
         return new SqlWhere(this);
     }

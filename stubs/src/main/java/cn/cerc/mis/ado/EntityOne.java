@@ -81,6 +81,11 @@ public class EntityOne<T extends CustomEntity> {
         return this;
     }
 
+    /** The entity found; the supplier's exception when there is none. */
+    public <X extends Throwable> T getElseThrow(Supplier<? extends X> supplier) throws X {
+        return isEmptyThrow(supplier).get();
+    }
+
     public <X extends Throwable> EntityOne<T> isEmptyThrow(Supplier<? extends X> supplier) throws X {
         if (isEmpty())
             throw supplier.get();
@@ -104,6 +109,14 @@ public class EntityOne<T extends CustomEntity> {
     }
 
     private void insert(T item) throws ReflectiveOperationException {
+        fillCorp(handle, clazz, item);
+        item.onInsertPost(handle);
+        query.append();
+        save(item);
+    }
+
+    /** Gives a new entity the corp of the handle where its key starts with the corp and it has none. */
+    static void fillCorp(IHandle handle, Class<?> clazz, Object item) throws ReflectiveOperationException {
         EntityKey key = clazz.getAnnotation(EntityKey.class);
         if (key != null && key.corpNo()) {
             Field corp = clazz.getDeclaredField(key.fields()[0]);
@@ -111,9 +124,6 @@ public class EntityOne<T extends CustomEntity> {
             if (Utils.isEmpty((String) corp.get(item)))
                 corp.set(item, handle.getCorpNo());
         }
-        item.onInsertPost(handle);
-        query.append();
-        save(item);
     }
 
     /** Changes the row found through action and writes it; does nothing when there is none. */
@@ -148,6 +158,11 @@ public class EntityOne<T extends CustomEntity> {
         row.loadFromEntity(item);
         query.post();
         entity = attach(row.asEntity(clazz));
+    }
+
+    /** The row found (or inserted). */
+    public DataRow current() {
+        return query.current();
     }
 
     /** The row found (or inserted) as a data set whose changes are written back on post(). */

@@ -1,9 +1,8 @@
-// Stand-in for the summer framework's error of a service call that failed.
+// Stand-in for the summer framework's error of a service call that failed (unchecked: a queue's work and a service
+// of no declared errors may raise it).
 package cn.cerc.mis.client;
 
-import cn.cerc.db.core.DataException;
-
-public class ServiceExecuteException extends DataException {
+public class ServiceExecuteException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     public ServiceExecuteException(String message) {

@@ -164,7 +164,7 @@ public class ServiceSign implements IHandle {
     public static DataSet failed(Throwable e) {
         if (e instanceof InvocationTargetException ite && ite.getCause() != null)
             e = ite.getCause();
-        if (!(e instanceof DataException))
+        if (!(e instanceof DataException) && !(e instanceof ServiceExecuteException))
             log.error(e.getMessage(), e);
         String message = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
         return new DataSet().setError().setMessage(message);

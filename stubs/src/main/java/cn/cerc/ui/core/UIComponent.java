@@ -20,7 +20,9 @@ public class UIComponent {
     private String rootLabel;
     private final Map<String, Object> cssProperties = new LinkedHashMap<>();
 
+    /** The owner knows its child (addComponent), and the child its owner, whatever the owner keeps it in. */
     public UIComponent(UIComponent owner) {
+        this.owner = owner;
         if (owner != null)
             owner.addComponent(this);
     }
