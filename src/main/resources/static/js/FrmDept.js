@@ -12,12 +12,9 @@ function checkaffiliatedType() {
         fleet.onchange = checkaffiliatedType;
 }
 
-// Asks for the fleet captain's user code and puts it in the inputs of field (the code) and field_name (shown).
+// Lists the corp's working captains of the type captainType (SvrCarCaptainSearch) to pick one: its code goes into
+// the input field, its name into field + "_name"; the filter is part of a name.
 function showPayeeDialog(field, corpNo, captainType) {
-    var input = document.getElementById(field);
-    var code = prompt('请输入车队长的用户代码', input.value);
-    if (code === null)
-        return;
-    input.value = code.trim();
-    document.getElementById(field + '_name').value = code.trim();
+    showListDialog(field, 'SvrCarCaptainSearch', { captain_type_: captainType, captain_status_: 1 },
+        'captain_user_code_', 'captain_name_', 'captain_name_');
 }

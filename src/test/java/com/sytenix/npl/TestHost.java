@@ -57,6 +57,21 @@ public class TestHost {
         return client.send(request, HttpResponse.BodyHandlers.ofByteArray());
     }
 
+    /** Sends a file as a page's upload does (multipart/form-data, the file in the part named field). */
+    public static HttpResponse<String> upload(String path, String field, String fileName, byte[] content)
+            throws IOException, InterruptedException {
+        String boundary = "----npl" + System.nanoTime();
+        var body = new java.io.ByteArrayOutputStream();
+        body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n", boundary, field, fileName).getBytes(StandardCharsets.UTF_8));
+        body.write(content);
+        body.write(String.format("\r\n--%s--\r\n", boundary).getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base() + path)).header("User-Agent", PC)
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+        return client.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
     /** Calls a service as another server would: POST /services/SvrName.method with a DataSet in JSON. */
     public static HttpResponse<String> service(String sign, String dataSetJson) throws IOException, InterruptedException {
         HttpRequest request = HttpRequest.newBuilder(URI.create(base() + "/services/" + sign))

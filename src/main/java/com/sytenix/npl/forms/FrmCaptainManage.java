@@ -994,10 +994,10 @@ public class FrmCaptainManage extends CustomForm implements IimportExcel {
         DataSet dataIn = new DataSet();
         dataIn.append().setValue("captain_user_code_", captainUserCode);
         if ("pass".equals(opera)) {
-            dataIn.head().setValue("status_", CaptainOwnerRelationEntity.Status.未绑定.ordinal());
+            dataIn.head().setValue("status_", CaptainOwnerRelationEntity.Status.已绑定.ordinal());
         }
         if ("reject".equals(opera)) {
-            dataIn.head().setValue("status_", CaptainOwnerRelationEntity.Status.已绑定.ordinal());
+            dataIn.head().setValue("status_", CaptainOwnerRelationEntity.Status.未绑定.ordinal());
         }
 
         FplServices.SvrCarCaptain.updateApplySatus.callLocal(this, dataIn).elseThrow();

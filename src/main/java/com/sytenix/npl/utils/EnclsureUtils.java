@@ -61,7 +61,7 @@ public class EnclsureUtils {
                 // Stored as the enum ordinal, so reordering ObjType constants changes saved
                 // values.
                 dataIn.setValue("obj_type_", objType.ordinal());
-                dataIn.setValue("file_key_", find.getString("file_key_"));
+                dataIn.setValue("file_key_", find.getString("file_stream_"));
                 dataIn.setValue("path_", find.getString("path_"));
                 dataIn.setValue("name_", find.getString("name_"));
                 dataIn.setValue("suffix_", find.getString("suffix_"));

@@ -23,7 +23,9 @@ public abstract class CustomEntityService<HeadIn, BodyIn, HeadOut, BodyOut> {
     public DataSet execute(IHandle handle, DataSet dataIn) {
         try {
             Class<?>[] types = entityTypes();
-            boolean noHead = EMPTY_ENTITY.equals(types[0].getName()), noBody = EMPTY_ENTITY.equals(types[1].getName());
+            // a part typed EmptyEntity, or the base CustomEntity, takes nothing
+            boolean noHead = EMPTY_ENTITY.equals(types[0].getName()), noBody = EMPTY_ENTITY.equals(types[1].getName())
+                    || types[1] == cn.cerc.mis.ado.CustomEntity.class;
             DataRow headRow = dataIn.head();
             List<DataRow> rows = dataIn.records();
             // one row sent as the other part (row.toDataSet(), or a sign called with a row) stands for the part the service takes
