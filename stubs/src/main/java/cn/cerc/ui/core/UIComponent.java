@@ -107,7 +107,9 @@ public class UIComponent {
         return form != null && new AppClient(form.getRequest()).isPhone();
     }
 
-    /** Writes the children in order, in the root tag where one is set; components with their own markup override this. */
+    /**
+     * Writes the children in order, in the root tag where one is set; components with their own markup override this.
+     */
     public void output(HtmlWriter html) {
         if (rootLabel != null) {
             html.print("<%s%s>", rootLabel, attrs());
@@ -126,7 +128,8 @@ public class UIComponent {
     /** The id and class attributes of this component, each only when set, and its other attributes. */
     protected String attrs() {
         StringBuilder sb = new StringBuilder();
-        sb.append(id == null ? "" : " id=\"" + escape(id) + "\"").append(cssClass == null ? "" : " class=\"" + escape(cssClass) + "\"");
+        sb.append(id == null ? "" : " id=\"" + escape(id) + "\"")
+                .append(cssClass == null ? "" : " class=\"" + escape(cssClass) + "\"");
         for (var item : cssProperties.entrySet())
             sb.append(String.format(" %s=\"%s\"", item.getKey(), escape(String.valueOf(item.getValue()))));
         return sb.toString();

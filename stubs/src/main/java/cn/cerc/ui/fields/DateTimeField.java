@@ -29,7 +29,7 @@ public class DateTimeField extends AbstractField {
 
     @Override
     protected void outputInput(HtmlWriter html, DataRow row) {
-        html.print("<input type=\"datetime-local\" step=\"1\" id=\"%s\" name=\"%s\" value=\"%s\"%s>", escape(getField()),
-                escape(getField()), escape(row.getString(getField()).replace(' ', 'T')), inputAttrs());
+        html.print("<input type=\"datetime-local\" step=\"1\" id=\"%s\" name=\"%s\" value=\"%s\"%s>",
+                escape(getField()), escape(getField()), escape(row.getString(getField()).replace(' ', 'T')), inputAttrs());
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the summer framework's upload field: a file input (id and name the field) holding no value of the record.
+// Stand-in for the summer framework's upload field: a file input (id and name the field) holding no value of the
+// record.
 package cn.cerc.ui.fields;
 
 import java.util.function.Function;
@@ -19,6 +20,7 @@ public class UploadField extends AbstractField {
 
     @Override
     protected void outputInput(HtmlWriter html, DataRow row) {
-        html.print("<input type=\"file\" id=\"%s\" name=\"%s\"%s>", escape(getField()), escape(getField()), inputAttrs());
+        html.print("<input type=\"file\" id=\"%s\" name=\"%s\"%s>", escape(getField()), escape(getField()),
+                inputAttrs());
     }
 }

@@ -64,7 +64,8 @@ public class UIInfoTableCard extends UIComponent {
             html.print("<a href=\"%s\">%s</a>", escape(url.getUrl()), escape(url.getName()));
         html.print("</div><div class=\"cardBody\">");
         if (image != null)
-            html.print("<img src=\"%s\" data-original=\"%s\"%s>", escape(image), escape(image), preview ? " class=\"preview\"" : "");
+            html.print("<img src=\"%s\" data-original=\"%s\"%s>", escape(image), escape(image),
+                    preview ? " class=\"preview\"" : "");
         html.print("<ul>");
         for (Object[] line : lines) {
             html.print("<li%s><span>%s：</span><span>%s</span></li>", (boolean) line[2] ? "" : " class=\"secondary\"",

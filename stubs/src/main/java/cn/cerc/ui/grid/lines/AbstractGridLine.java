@@ -52,8 +52,8 @@ public abstract class AbstractGridLine extends UIComponent {
         for (int i = 0; i < fields.size(); i++) {
             AbstractField field = fields.get(i);
             int span = getCell(i).getColSpan();
-            html.print("<td role=\"%s\"%s%s><span>", escape(field.getField()), span > 1 ? " colspan=\"" + span + "\"" : "",
-                    field.getAlign() == null ? "" : " style=\"text-align:" + escape(field.getAlign()) + "\"");
+            html.print("<td role=\"%s\"%s%s><span>", escape(field.getField()),
+                    span > 1 ? " colspan=\"" + span + "\"" : "", field.getAlign() == null ? "" : " style=\"text-align:" + escape(field.getAlign()) + "\"");
             field.outputCell(html, record);
             html.print("</span></td>");
         }

@@ -33,7 +33,8 @@ public abstract class VuiBlock extends UIComponent {
         DataRow record = source == null ? null : source.getDataSet().map(DataSet::current).orElse(null);
         html.print("<div%s>", attrs());
         for (int i = 0; i < slots.length; i++) {
-            html.print("<div class=\"slot%d\"%s>", i, ratio == null || i >= ratio.length ? "" : " style=\"flex:" + ratio[i] + "\"");
+            html.print("<div class=\"slot%d\"%s>", i,
+                    ratio == null || i >= ratio.length ? "" : " style=\"flex:" + ratio[i] + "\"");
             if (slots[i] != null && record != null)
                 slots[i].output(html, record);
             html.print("</div>");

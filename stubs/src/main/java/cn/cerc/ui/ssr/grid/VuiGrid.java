@@ -48,7 +48,10 @@ public class VuiGrid extends UIComponent implements DataSetSource {
         return block;
     }
 
-    /** Applies the template's settings: "ui.{templateId}.{field}" names the display (a ViewDisplay ordinal) of that column. */
+    /**
+     * Applies the template's settings: "ui.{templateId}.{field}" names the display (a ViewDisplay ordinal) of that
+     * column.
+     */
     public VuiGrid loadConfig(IHandle handle) {
         for (GridBlock block : blocks) {
             String value = Application.getProperty("ui." + templateId + "." + block.field(), "");

@@ -10,7 +10,8 @@ public class DialogConfig {
 
     /** The call of dialog with params, each a quoted text: showDateDialog("start_time_"). */
     public static String getDialog(String dialog, String[] params) {
-        return dialog + Arrays.stream(params).map(item -> "\"" + item + "\"").collect(Collectors.joining(",", "(", ")"));
+        return dialog + Arrays.stream(params).map(item -> "\"" + item + "\"")
+                .collect(Collectors.joining(",", "(", ")"));
     }
 
     /** Picks a day for the input. */

@@ -65,8 +65,8 @@ public class UIFooter extends UIComponent {
         html.print("<footer>");
         if (checkAllTargetId != null)
             html.print("<label class=\"checkAll\"><input type=\"checkbox\" onclick=\"for (const e of "
-                    + "document.getElementsByName('%s')) e.checked = this.checked\">%s</label>", escape(checkAllTargetId),
-                    escape(operation.getCheckAll().caption));
+                    + "document.getElementsByName('%s')) e.checked = this.checked\">%s</label>",
+                    escape(checkAllTargetId), escape(operation.getCheckAll().caption));
         for (String[] item : buttons)
             html.print("<a class=\"button\" href=\"%s\">%s</a>", escape(item[1]), escape(item[0]));
         html.println("</footer>");
