@@ -20,7 +20,9 @@ public class UIComponent {
     private String rootLabel;
     private final Map<String, Object> cssProperties = new LinkedHashMap<>();
 
+    /** The owner is set first, so that an owner whose addComponent keeps its children apart still owns them. */
     public UIComponent(UIComponent owner) {
+        this.owner = owner;
         if (owner != null)
             owner.addComponent(this);
     }
