@@ -684,6 +684,70 @@ CREATE TABLE IF NOT EXISTS p_driver_binding_record (
     KEY ix_driver_binding_driver (driver_user_code_)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- The binding's end and remark, kept by the binding pages (SvrDriverCarBindingBase, SvrPDriverBindingRecord)
+ALTER TABLE p_driver_binding_record ADD COLUMN IF NOT EXISTS unbinding_date_ DATETIME NULL,
+    ADD COLUMN IF NOT EXISTS remark_ VARCHAR(100) DEFAULT '';
+
+-- Who added a vehicle (the missing-attachment list shows a user the vehicles they added)
+ALTER TABLE p_car_registration ADD COLUMN IF NOT EXISTS create_user_ VARCHAR(10) DEFAULT '',
+    ADD COLUMN IF NOT EXISTS create_time_ DATETIME NULL;
+
+-- Truck heads bound to trailers (SvrCarHeadBodyBinding), one row a pair
+CREATE TABLE IF NOT EXISTS p_car_binding (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    car_no_ VARCHAR(20) NOT NULL,
+    car_num_ VARCHAR(20) NOT NULL,
+    binding_no_ VARCHAR(20) NOT NULL,
+    binding_num_ VARCHAR(20) NOT NULL,
+    binding_date_ DATETIME NULL,
+    current_binding_ TINYINT(1) DEFAULT 0,
+    remark_ VARCHAR(100) DEFAULT '',
+    UNIQUE KEY uk_car_binding (corp_no_, car_no_, binding_no_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Each binding and unbinding of a trailer to a truck head (TrailerBindingRecordEntity)
+CREATE TABLE IF NOT EXISTS p_trailer_binding_record (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    car_no_ VARCHAR(20) DEFAULT '',
+    car_num_ VARCHAR(20) DEFAULT '',
+    trailer_no_ VARCHAR(20) DEFAULT '',
+    trailer_num_ VARCHAR(20) DEFAULT '',
+    action_ INT DEFAULT 0,
+    source_ INT NULL,
+    remark_ VARCHAR(100) DEFAULT '',
+    create_user_ VARCHAR(10) DEFAULT '',
+    create_time_ DATETIME NULL,
+    KEY ix_trailer_binding_record (corp_no_, car_num_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- QR codes of the CSP server (QRCodeEntity, stand-in LocalQRCode)
+CREATE TABLE IF NOT EXISTS qr_code (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    code_ VARCHAR(30) NOT NULL,
+    name_ VARCHAR(50) DEFAULT '',
+    data_ VARCHAR(500) DEFAULT '',
+    class_ VARCHAR(100) DEFAULT '',
+    expiration_time_ DATETIME NULL,
+    UNIQUE KEY uk_qr_code (code_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Repair settlements of vehicles, kept by the repair module of the platform (SvrPCarRegistration.queryCarAndRepair,
+-- SvrCarBusiness.searchCarActions)
+CREATE TABLE IF NOT EXISTS p_repair_settle (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    tb_no_ VARCHAR(20) NOT NULL,
+    tb_date_ DATETIME NULL,
+    car_num_ VARCHAR(20) DEFAULT '',
+    amount_ DOUBLE DEFAULT 0,
+    is_receive_ TINYINT(1) DEFAULT 0,
+    status_ INT DEFAULT 0,
+    UNIQUE KEY uk_repair_settle (corp_no_, tb_no_)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 -- Expense reimbursement lines (ChargeReimbursedBEntity), read by CusCostSummaryQueue
 CREATE TABLE IF NOT EXISTS ChargeReimbursedB (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

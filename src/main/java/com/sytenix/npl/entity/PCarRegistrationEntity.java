@@ -223,6 +223,18 @@ public class PCarRegistrationEntity extends CustomEntity {
     @Column(name = "司机公司别", length = 10)
     private String driver_corp_no_;
 
+    @Column(name = "创建人员", length = 10)
+    private String create_user_;
+
+    @Column(name = "创建时间")
+    private Datetime create_time_;
+
+    @Override
+    public void onInsertPost(IHandle handle) {
+        create_user_ = handle.getUserCode();
+        create_time_ = new Datetime();
+    }
+
     /** The group of the locks that serialize changes to one corp's vehicles (the plate is the key). */
     public static String buildGroupKey(IHandle handle) {
         return Table + "." + handle.getCorpNo();

@@ -659,12 +659,12 @@ public class SvrPCarRegistration implements IService {
         //行驶证正反面绑定附件
         dataOut = svrAppend.dataOut();
         String carNo = dataOut.getString("car_no_");
-        if (headIn.hasValue("object_id_4")) {
-            List<String> objectID4 = Arrays.asList(headIn.getString("object_id_4").split(","));
+        if (headIn.hasValue("object_id_" + PAccessorysEntity.ObjType.行驶证.ordinal())) {
+            List<String> objectID4 = Arrays.asList(headIn.getString("object_id_" + PAccessorysEntity.ObjType.行驶证.ordinal()).split(","));
             EnclsureUtils.batchUpdateFile(handle, PAccessorysEntity.ObjType.行驶证, PAccessorysEntity.Type.车辆, carNo, objectID4);
         }
-        if (headIn.hasValue("object_id_23")) {
-            List<String> objectID23 = Arrays.asList(headIn.getString("object_id_23").split(","));
+        if (headIn.hasValue("object_id_" + PAccessorysEntity.ObjType.行驶证反面.ordinal())) {
+            List<String> objectID23 = Arrays.asList(headIn.getString("object_id_" + PAccessorysEntity.ObjType.行驶证反面.ordinal()).split(","));
             EnclsureUtils.batchUpdateFile(handle, PAccessorysEntity.ObjType.行驶证反面, PAccessorysEntity.Type.车辆, carNo, objectID23);
         }
         //同步插件

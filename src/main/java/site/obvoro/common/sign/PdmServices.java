@@ -12,7 +12,7 @@ public class PdmServices {
     }
 
     public static class TAppDept {
-        public static final ServiceSign Download = new ServiceSign("TAppDept.Download");
+        public static final ServiceSign Download = new ServiceSign("SvrDept.download");
     }
 
     public static class TAppObjType {

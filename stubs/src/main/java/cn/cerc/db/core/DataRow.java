@@ -56,6 +56,10 @@ public class DataRow implements Serializable {
         return fields;
     }
 
+    public FieldDefs getFields() {
+        return fields;
+    }
+
     public Map<String, Object> items() {
         return items;
     }

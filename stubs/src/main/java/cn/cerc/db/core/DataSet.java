@@ -193,6 +193,10 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return current() != null && current().hasValue(field);
     }
 
+    public boolean isNull(String field) {
+        return currentElseThrow().isNull(field);
+    }
+
     public <T> T asEntity(Class<T> clazz) {
         return currentElseThrow().asEntity(clazz);
     }
