@@ -14,3 +14,7 @@ INSERT IGNORE INTO p_owner_info (corp_no_, owner_user_code_, owner_name_, owner_
 INSERT IGNORE INTO category (corp_no_, code_, parent_code_, name_) VALUES ('000000', '21001', '2', '柴油'),
     ('000000', '21002', '2', '汽油'), ('000000', '21003', '2', '天然气'), ('000000', '21004', '2', '纯电动'),
     ('000000', '21005', '2', '混合动力');
+-- The corp's system administrator (user code corp + SS), who may copy the group's drivers to the other corps of the
+-- group; and a second corp, which a group of two corps takes as its child (see README)
+INSERT IGNORE INTO userinfo (CorpNo_, Code_, Name_) VALUES ('164003', '164003SS', '系统管理员');
+INSERT IGNORE INTO ourinfo (CorpNo_, ShortName_, Name_, Status_) VALUES ('164005', '示范分公司', '示范物流分公司', 1);

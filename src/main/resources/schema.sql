@@ -844,3 +844,6 @@ CREATE TABLE IF NOT EXISTS p_watermark_camera (
 -- A company's contact (OurInfoEntity)
 ALTER TABLE ourinfo ADD COLUMN IF NOT EXISTS Contact_ VARCHAR(30) DEFAULT '',
     ADD COLUMN IF NOT EXISTS Tel_ VARCHAR(20) DEFAULT '';
+
+-- When a driver's data was handed in for review (the driver list's 提交时间 and order)
+ALTER TABLE p_driver_info ADD COLUMN IF NOT EXISTS post_time_ DATETIME NULL;

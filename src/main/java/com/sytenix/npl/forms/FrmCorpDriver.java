@@ -3180,8 +3180,8 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
                 buff.setValue("msg", callLocal.message());
                 return new RedirectPage(this, "FrmCorpDriver.addBindCaptain").put("phoneNum", phoneNum);
             }
-            // A status of "0" is reported as a bind. Any other value is reported as an unbind.
-            if("0".equals(bindStatus)){
+            // A status of 已绑定 is reported as a bind. Any other value is reported as an unbind.
+            if(String.valueOf(BindingStatus.已绑定.ordinal()).equals(bindStatus)){
                 buff2.setValue("msg", Lang.as("绑定成功"));
             }
             else {

@@ -949,9 +949,8 @@ public class SvrDriverDetalis implements IService, ApiDriverDetalis {
         if (dept.eof()) {
             dept = FplServices.SvrDeptBase.append
                     .callLocal(handle, DataRow.of("Name_", fleetName, "Depute_", false, "fleet_", true)).elseThrow();
-        } else {
-            deptCode = dept.getString("Code_");
         }
+        deptCode = dept.getString("Code_");
 
         EntityOne<DriverInfoEntity> driver = EntityOne.open(handle, DriverInfoEntity.class, driverNo);
         AtomicReference<String> dUserCode = new AtomicReference<>();

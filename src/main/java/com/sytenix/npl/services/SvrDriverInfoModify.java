@@ -205,6 +205,9 @@ public class SvrDriverInfoModify extends CustomEntityService<EmptyEntity, Driver
                             drivingItem.setEnable_designated_(inEntity.getEnable_designated_());
                             drivingItem.setWorkStatus_(inEntity.getWorkStatus_() != null ? inEntity.getWorkStatus_() : DriverInfoEntity.WorkStatus.未接单);
                         });
+                if (inEntity.getType_() != null && inEntity.getType_() != searchedDriverInfo.getType_())
+                    SvrDriverTypeChangeRecord.record(handle, inEntity.getDriver_user_code_(), searchedDriverInfo.getType_(),
+                            searchedDriverInfo.getCreate_time_(), inEntity.getType_());
                 // 提交修改
                 tx.commit();
             }

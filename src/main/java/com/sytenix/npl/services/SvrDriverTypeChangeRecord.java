@@ -71,16 +71,21 @@ public class SvrDriverTypeChangeRecord implements IService {
         return new DataSet().setOk();
     }
 
-    /** The driver now has the type: the open period of another type ends, and one of this type starts. */
-    public static void record(IHandle handle, String driverUserCode, DriverTypeEnum type) {
+    /**
+     * The driver's type changes from oldType (held since the time since where no period of it is kept) to type: the
+     * period of the old type ends, and one of the new type starts.
+     */
+    public static void record(IHandle handle, String driverUserCode, DriverTypeEnum oldType, Datetime since,
+            DriverTypeEnum type) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", "p_driver_type_change_record");
         query.addWhere().eq("corp_no_", handle.getCorpNo()).eq("driver_user_code_", driverUserCode).isNull("end_time_", true)
                 .build();
         query.open();
-        if (!query.eof() && query.getInt("type_") == type.ordinal())
-            return;
         Datetime now = new Datetime();
+        if (query.eof() && oldType != null)
+            query.append().setValue("corp_no_", handle.getCorpNo()).setValue("driver_user_code_", driverUserCode)
+                    .setValue("type_", oldType.ordinal()).setValue("start_time_", since).setValue("create_user_", handle.getUserCode());
         if (!query.eof()) {
             query.setValue("end_time_", now);
             query.post();

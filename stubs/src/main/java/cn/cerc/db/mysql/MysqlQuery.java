@@ -127,6 +127,9 @@ public class MysqlQuery extends SqlQuery {
             String field = entry.getKey();
             if (!info.columns.contains(field))
                 continue;
+            // a new row with an empty auto key gets the next one from the table
+            if (old == null && field.equalsIgnoreCase(info.autoKey) && "".equals(entry.getValue()))
+                continue;
             if (old == null ? entry.getValue() != null : !same(entry.getValue(), old.get(field)))
                 values.put(field, entry.getValue());
         }

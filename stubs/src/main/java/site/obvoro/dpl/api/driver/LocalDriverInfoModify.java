@@ -17,9 +17,13 @@ public class LocalDriverInfoModify implements ApiDriverInfoModify, ApiDriverDeta
         return FplServices.SvrDriverInfoBase.modify.callRemote(new RemoteToken(handle, "220701"), dataIn).dataOut();
     }
 
+    /** A driver that the driver home does not have keeps nothing to change there. */
     @Override
     public DataSet updateDriverPhone(IHandle handle, DataSet dataIn) {
         DataRow in = dataIn.isEmpty() ? dataIn.head() : dataIn.records().get(0);
+        if (FplServices.SvrDriverInfoBase.search.callRemote(new RemoteToken(handle, "220701"),
+                DataRow.of("driver_user_code_", in.getString("driver_user_code_"))).dataOut().eof())
+            return new DataSet().setOk();
         return execute(handle, DataRow.of("driver_user_code_", in.getString("driver_user_code_"), "phone_num_",
                 in.getString("new_phone_num_")).toDataSet());
     }
