@@ -25,6 +25,11 @@ public class DriverCertificateSave implements SvrDriverDetalis.Plugin_SvrDriverI
     @Override
     public void SvrDriverInfo_saveDrivercertificateNew(IHandle handle, DataRow headIn, DataRow driverRow) {
         DataRow row = new DataRow().copyValues(headIn);
+        // the pictures are saved already; their ids are no fields of the driver
+        for (String field : headIn.fields().names()) {
+            if (field.startsWith("object_id_") || field.startsWith("uid_"))
+                row.delete(field);
+        }
         row.setValue("driver_user_code_", driverRow.getString("driver_user_code_"));
         // the modify writes the payee choice whatever is sent, so the driver's own goes with it where the page has none
         if (!row.exists("enable_designated_"))
