@@ -1693,9 +1693,13 @@ public class FrmPCarRegistration extends CustomForm implements IimportExcel {
                     dataSet.createDataRow().copyValues(current);
                     String msg = String.format(Lang.as("车辆：【%s】，导入成功！"), carNum);
                     msgMap.get("success").add(msg);
+                } else {
+                    ignore.createDataRow().copyValues(current);
                 }
             }
             ServiceSign importSvr = FplServices.SvrPCarRegistration.importExcelCar.callLocal(this, dataSet);
+            // the rows were added together, or none of them
+            (importSvr.isFail() || !importSvr.dataOut().eof() ? fail : success).appendDataSet(dataSet);
             if (importSvr.isFail()) {
                 msgMap.get("fail").add(importSvr.dataOut().message());
             } else {

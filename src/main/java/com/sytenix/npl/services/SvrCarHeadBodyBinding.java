@@ -10,6 +10,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityOne;
@@ -143,8 +144,9 @@ public class SvrCarHeadBodyBinding implements IService {
         if (current) {
             MysqlQuery others = new MysqlQuery(handle);
             others.add("select * from %s", "p_car_binding");
-            others.addWhere().eq("corp_no_", handle.getCorpNo()).eq("current_binding_", true).AND()
-                    .eq("car_no_", binding.getString("car_no_")).or().eq("binding_no_", binding.getString("binding_no_")).build();
+            SqlWhere where = others.addWhere().eq("corp_no_", handle.getCorpNo()).eq("current_binding_", true);
+            where.AND().eq("car_no_", binding.getString("car_no_")).or().eq("binding_no_", binding.getString("binding_no_"));
+            where.build();
             others.open();
             while (others.fetch()) {
                 if (others.getString("car_no_").equals(binding.getString("car_no_"))

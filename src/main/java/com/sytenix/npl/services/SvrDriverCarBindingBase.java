@@ -103,8 +103,9 @@ public class SvrDriverCarBindingBase implements IService {
     private static void setCurrent(IHandle handle, MysqlQuery binding) {
         MysqlQuery others = new MysqlQuery(handle);
         others.add("select * from %s", "p_driver_binding_record");
-        others.addWhere().eq("corp_no_", handle.getCorpNo()).eq("current_binding_", true).AND()
-                .eq("car_no_", binding.getString("car_no_")).or().eq("driver_no_", binding.getString("driver_no_")).build();
+        SqlWhere where = others.addWhere().eq("corp_no_", handle.getCorpNo()).eq("current_binding_", true);
+        where.AND().eq("car_no_", binding.getString("car_no_")).or().eq("driver_no_", binding.getString("driver_no_"));
+        where.build();
         others.open();
         while (others.fetch()) {
             others.setValue("current_binding_", false).setValue("binding_status_", BindingStatus.未绑定)

@@ -117,11 +117,11 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return recNo <= records.size();
     }
 
-    /** Walks the records from the first, one per call: {@code while (ds.fetch())}. */
+    /** Walks the records from the first, one per call: {@code while (ds.fetch())}; past the last, it stays there. */
     public boolean fetch() {
         if (fetchNo + 1 >= records.size()) {
             fetchNo = records.size();
-            recNo = records.size() + 1;
+            recNo = records.size();
             return false;
         }
         fetchNo++;

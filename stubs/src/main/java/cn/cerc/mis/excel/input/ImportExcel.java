@@ -61,10 +61,9 @@ public class ImportExcel {
                     columns.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
             }
         }
-        if (!JakartaServletFileUpload.isMultipartContent(request)) {
-            request.getParameterMap().forEach((key, values) -> dataSet.head().setValue(key, values[0]));
+        request.getParameterMap().forEach((key, values) -> dataSet.head().setValue(key, values[0]));
+        if (!JakartaServletFileUpload.isMultipartContent(request))
             return;
-        }
         for (FileItem<?> item : new JakartaServletFileUpload<>(DiskFileItemFactory.builder().get()).parseRequest(request)) {
             if (item.isFormField())
                 dataSet.head().setValue(item.getFieldName(), item.getString(StandardCharsets.UTF_8));
