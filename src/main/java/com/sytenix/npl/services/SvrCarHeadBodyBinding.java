@@ -107,7 +107,7 @@ public class SvrCarHeadBodyBinding implements IService {
     public DataSet searchRecord(IHandle handle, DataRow headIn) {
         String carNum = headIn.getString("car_num_");
         return EntityMany.open(handle, TrailerBindingRecordEntity.class, where -> where.AND().eq("car_num_", carNum)
-                .or().eq("trailer_num_", carNum)).dataSet().setSort("create_time_ desc").setOk();
+                .or().eq("trailer_num_", carNum)).dataSet().setSort("UID_ desc").setOk();
     }
 
     private static DataRow car(IHandle handle, String carNum) throws DataValidateException {

@@ -44,8 +44,8 @@ import site.obvoro.common.sign.FplServices;
 
 /**
  * The vehicle page's plug-in of this program: the group's vehicle check (the vehicles that differ between the group
- * and its corps, and those that only one side has), copying the group's vehicles chosen there into the group's other
- * corps (SvrPCarRegistrationSyncAppendVehicle, run under each of them), and allowing the vehicles chosen in the list
+ * and its corps, and those that only one side has), copying the group's vehicles chosen there with their pictures into
+ * the group's other corps (SvrPCarRegistrationSyncAppendVehicle, run under each of them), and allowing the vehicles chosen in the list
  * to be uploaded to the traffic bureau's system. It adds nothing else to the pages.
  */
 @Component
@@ -163,8 +163,11 @@ public class CarGroupCheck implements FrmPCarRegistration.Plugin_FrmPCarRegistra
                         dataIn.head().copyValues(car.current()).setValue("old_corp_no_", form.getCorpNo()).delete("car_no_")
                                 .delete("corp_no_").delete("UID_");
                         syncAppend.callRemote(token, dataIn);
-                        if (!FplServices.SvrPCarRegistrationBase.search.callRemote(token, DataRow.of("car_num_", carNum)).dataOut().eof())
-                            done++;
+                        DataSet copy = FplServices.SvrPCarRegistrationBase.search.callRemote(token, DataRow.of("car_num_", carNum)).dataOut();
+                        if (copy.eof())
+                            continue;
+                        SyncUtils.syncEnclosure(form, form.getCorpNo(), car.getString("car_no_"), corpNo, copy.getString("car_no_"));
+                        done++;
                     }
                 }
                 buff.setValue("msg", String.format(Lang.as("同步成功 %s 辆"), done));

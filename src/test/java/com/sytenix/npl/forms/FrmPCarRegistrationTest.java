@@ -165,11 +165,14 @@ class FrmPCarRegistrationTest {
         try {
             String plate = "闽L" + RUN;
             insertCar("164003", plate, 0);
+            sql("insert into p_accessory (corp_no_, obj_code_, type_, obj_type_, path_, status_) values ('164003', ?, 1, 7, ?, 0)",
+                    "164003L" + RUN, "164003/L" + RUN + ".png");
             String absent = page("FrmPCarRegistration.groupCarCheck?submit=search&tabs=1&car_num_=" + encode(plate));
             assertTrue(absent.contains("value=\"164003`" + plate + "\""), absent);
             TestHost.post("/forms/FrmPCarRegistration.syncToOrderCorp", Map.of("items", "164003`" + plate, "opera", "0"));
             assertTrue(page("FrmPCarRegistration.groupCarCheck").contains("同步成功 1 辆"));
             assertEquals("车主", sql("select plate_name_ from p_car_registration where corp_no_='164005' and car_num_=?", plate));
+            assertEquals("1", sql("select count(*) from p_accessory where corp_no_='164005' and path_=?", "164003/L" + RUN + ".png"));
             sql("update p_car_registration set plate_name_='子公司车主' where corp_no_='164005' and car_num_=?", plate);
             String diff = page("FrmPCarRegistration.groupCarCheck?submit=search&tabs=0&car_num_=" + encode(plate));
             assertTrue(diff.contains("<span class='redColor'>所有人"), diff);
