@@ -146,7 +146,6 @@ class FrmCaptainManageTest {
     void groupCheckShowsTheDifferencesAndSyncCopiesTheCaptainToTheChildCorp() throws Exception {
         sql("delete from corp_options where Code_='MyGroupCorpNo'");
         sql("insert into corp_options (CorpNo_, Code_, Value_) values ('164003', 'MyGroupCorpNo', '164003'), ('164005', 'MyGroupCorpNo', '164003')");
-        sql("insert ignore into ourinfo (CorpNo_, ShortName_, Status_) values ('164005', '子公司', 1)");
         sql("insert into p_car_captain_info (corp_no_, captain_user_code_, captain_name_, captain_phone_, identity_card_, captain_status_) values ('164005', ?, ?, ?, 'X', 1)", "S" + TAG, NAME, PHONE);
         String diff = TestHost.get("/forms/FrmCaptainManage.groupCaptainCheck?submit=search&tabs=0", TestHost.PC).body();
         assertTrue(diff.contains("value=\"164005`" + NAME + "`" + PHONE + "\"") && diff.contains("class='redColor'>X<"), diff);
