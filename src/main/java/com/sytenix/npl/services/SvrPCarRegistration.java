@@ -996,7 +996,7 @@ public class SvrPCarRegistration implements IService {
         SqlWhere where = query.addWhere();
         where.eq("corp_no_", handle.getCorpNo())
                 .eq("status_", PCarRegistrationEntity.CarStatus.使用中.ordinal());
-        if (headIn.hasValue("fleet_num_")) {
+        if (headIn.hasValue("dept_code_")) {
             where.eq("fleet_num_", headIn.getString("dept_code_"));
         }
         if (headIn.hasValue("car_num_")) {

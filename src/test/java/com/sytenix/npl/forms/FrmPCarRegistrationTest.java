@@ -195,6 +195,10 @@ class FrmPCarRegistrationTest {
         assertTrue(service("SvrPCarRegistration.getCarHead", "{\"car_head_num_\":\"" + RUN + "\"}").locate("car_num_", PLATE));
         assertTrue(service("SvrPCarRegistration.getCarBody", "{\"car_body_num_\":\"" + RUN + "\"}").eof());
         assertEquals("车牌号不规范", service("SvrPCarRegistration.appendCarNum", "{\"car_num_\":\"J" + RUN + "\"}").message());
+        sql("update p_car_registration set fleet_num_=? where car_num_=?", "F" + RUN, PLATE);
+        DataSet fleet = service("SvrPCarRegistration.getCarsByDeptCode", "{\"dept_code_\":\"F" + RUN + "\"}");
+        assertEquals(PLATE, fleet.getString("car_num_"));
+        assertEquals(1, fleet.size());
         sql("update p_car_registration set mandatory_scrap_date_=date_add(now(), interval 10 day) where car_num_=?", PLATE);
         DataSet expiring = service("SvrPCarRegistration.searchNextMonthExpiredCars", "{\"license_type_\":1,\"car_num_\":\"" + PLATE + "\"}");
         assertEquals("行驶证", expiring.getString("license_type_"));
