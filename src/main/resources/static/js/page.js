@@ -25,7 +25,7 @@ function isPhone() {
 
 // The element of a selector, class, id or tag name ('main', 'content', '.scrollArea').
 function findArea(name) {
-    return document.querySelector(name) || document.querySelector('.' + name) || document.getElementById(name);
+    return document.querySelector(name) || (/^\w/.test(name) && document.querySelector('.' + name)) || document.getElementById(name);
 }
 
 // Keeps the scroll position of the area (and of the window) while the page is left, and brings it back on return.
