@@ -24,7 +24,7 @@ import jxl.write.WritableWorkbook;
 
 /** FrmCaptainManage as a person uses it through the host, as an ordinary user, a captain and an owner. */
 class FrmCaptainManageTest {
-    private static final String TAG = String.valueOf(System.nanoTime() % 100_000_000);
+    private static final String TAG = String.valueOf(System.nanoTime() % 90_000_000 + 10_000_000);
     private static final String NAME = "队长" + TAG, PHONE = "137" + TAG;
     private static String code;
 
