@@ -1,13 +1,9 @@
 package com.sytenix.npl.entity;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.MD5;
 import cn.cerc.mis.ado.CustomEntity;
 
 import jakarta.persistence.Column;
@@ -113,11 +109,6 @@ public class PAccessorysEntity extends CustomEntity {
 
     /** The MD5 of the text in hex, the key that tells one file's content from another's. */
     public static String getFileKeyMD5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return MD5.get(text);
     }
 }

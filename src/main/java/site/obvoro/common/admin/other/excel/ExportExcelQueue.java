@@ -74,6 +74,11 @@ public class ExportExcelQueue {
         Map<String, String> columns = loadTemplate(templateId);
         if (columns.isEmpty())
             data.fields().names().forEach(field -> columns.put(field, field));
+        return page(form, formId, templateId, columns, data);
+    }
+
+    /** A page that sends the data as the file {fileName}.xls, a sheet titled title of the columns (field to caption). */
+    static IPage page(IForm form, String fileName, String title, Map<String, String> columns, DataSet data) {
         return new IPage() {
             @Override
             public IForm getForm() {
@@ -85,8 +90,8 @@ public class ExportExcelQueue {
                 HttpServletResponse response = form.getResponse();
                 response.setContentType("application/vnd.ms-excel");
                 response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''"
-                        + URLEncoder.encode(formId + ".xls", StandardCharsets.UTF_8));
-                write(response.getOutputStream(), templateId, columns, data);
+                        + URLEncoder.encode(fileName + ".xls", StandardCharsets.UTF_8));
+                write(response.getOutputStream(), title, columns, data);
                 return null;
             }
         };

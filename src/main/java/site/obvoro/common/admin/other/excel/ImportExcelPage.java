@@ -1,9 +1,6 @@
 package site.obvoro.common.admin.other.excel;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,7 +19,6 @@ import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.page.ResultMessage;
-import jakarta.servlet.http.HttpServletResponse;
 import jxl.Cell;
 import jxl.DateCell;
 import jxl.Sheet;
@@ -146,23 +142,7 @@ public class ImportExcelPage extends UICustomPage {
 
     /** An .xls of one row: the columns' titles. */
     private IPage template() {
-        DataSet empty = new DataSet();
-        return new IPage() {
-            @Override
-            public IForm getForm() {
-                return form;
-            }
-
-            @Override
-            public String execute() throws IOException {
-                HttpServletResponse response = form.getResponse();
-                response.setContentType("application/vnd.ms-excel");
-                response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''"
-                        + URLEncoder.encode(menuCode + ".xls", StandardCharsets.UTF_8));
-                ExportExcelQueue.write(response.getOutputStream(), menuCode, columns, empty);
-                return null;
-            }
-        };
+        return ExportExcelQueue.page(form, menuCode, menuCode, columns, new DataSet());
     }
 
     @Override

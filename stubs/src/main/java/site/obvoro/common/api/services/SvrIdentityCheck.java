@@ -9,11 +9,10 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.IService;
 
+import com.sytenix.npl.utils.BankThreeElements;
+
 @Component
 public class SvrIdentityCheck implements IService {
-    private static final int[] WEIGHTS = { 7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2 };
-    private static final String CHECK_DIGITS = "10X98765432";
-
     public DataSet execute(IHandle handle, DataRow headIn) {
         String name = headIn.getString("name_").trim();
         String card = headIn.getString("identity_card_").trim().toUpperCase();
@@ -21,10 +20,7 @@ public class SvrIdentityCheck implements IService {
             return new DataSet().setMessage("姓名不允许为空");
         if (!card.matches("\\d{17}[\\dX]"))
             return new DataSet().setMessage(String.format("%s 的身份证号 %s 不是18位身份证号", name, card));
-        int sum = 0;
-        for (int i = 0; i < 17; i++)
-            sum += (card.charAt(i) - '0') * WEIGHTS[i];
-        if (CHECK_DIGITS.charAt(sum % 11) != card.charAt(17))
+        if (!BankThreeElements.isIdCard(card))
             return new DataSet().setMessage(String.format("%s 的身份证号 %s 校验位不正确", name, card));
         return new DataSet().setOk();
     }
