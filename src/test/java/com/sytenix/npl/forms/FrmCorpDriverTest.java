@@ -17,6 +17,11 @@ import com.sytenix.npl.TestHost;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.mysql.MysqlServer;
+import cn.cerc.db.redis.JedisFactory;
+import cn.cerc.mis.other.MemoryBuffer;
+import com.sytenix.npl.services.SvrDriverDetalis;
+import redis.clients.jedis.Jedis;
+import site.obvoro.common.car.entity.enums.DriverStatus;
 
 /**
  * FrmCorpDriver's list, add, details and licence pages through the host, the pictures uploaded and saved as the
@@ -96,6 +101,15 @@ public class FrmCorpDriverTest {
         assertEquals(String.format("手机号 %s ，在系统中已存在，不允许重复添加", PHONE),
                 service("SvrCorpDriver.append", "{\"name_\":\"李四\",\"phone_num_\":\"" + PHONE + "\"}").message());
         assertEquals("姓名 不能为空", service("SvrCorpDriver.append", "{\"name_\":\"\",\"phone_num_\":\"136" + RUN + "9\"}").message());
+    }
+
+    @Test
+    void listCountsTheDriversInUse() throws Exception {
+        try (Jedis redis = JedisFactory.getJedis()) {
+            redis.del(MemoryBuffer.buildObjectKey(SvrDriverDetalis.class, "driverDataStat164003", 10));
+        }
+        String count = sql("select count(*) from p_driver_info where corp_no_='164003' and status_<>?", DriverStatus.已停用.ordinal());
+        assertTrue(page("FrmCorpDriver").contains("司机数量(未停用)：<strong>" + count + "</strong>"), count);
     }
 
     @Test

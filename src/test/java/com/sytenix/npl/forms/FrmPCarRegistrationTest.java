@@ -131,6 +131,24 @@ class FrmPCarRegistrationTest {
     }
 
     @Test
+    void aVehicleWithoutLicenceDatesShowsThemMissing() throws Exception {
+        String plate = "闽M" + RUN;
+        DataSet out = service("SvrPCarRegistration.appendCarNum", "{\"car_num_\":\"" + plate + "\"}");
+        assertEquals("none", sql("select ifnull(date_of_issue_, 'none') from p_car_registration where car_num_=?", plate));
+        String modify = page("FrmPCarRegistration.modify?carNo=" + out.getString("car_no_") + "&carNum=" + encode(plate));
+        assertTrue(modify.contains("行驶证资料<span style='flex: none;padding-right: 0;color: red;margin-left: 6px'>日期缺失"), modify);
+    }
+
+    @Test
+    void thePhoneListMarksAnExpiredVehicle() throws Exception {
+        String plate = "闽V" + RUN;
+        insertCar("164003", plate, 0);
+        sql("update p_car_registration set mandatory_scrap_date_='2020-01-01', certificate_date_=now(), trans_lic_years_=5 where car_num_=?", plate);
+        String phone = TestHost.get("/forms/FrmPCarRegistration?submit=search&search_text_=" + RUN, TestHost.PHONE).body();
+        assertTrue(phone.contains(plate + "<span style=\"color: red;\">（证件已经过期）"), phone);
+    }
+
+    @Test
     void acquisitionInformationOfTheGroupsCorpsIsSaved() throws Exception {
         group(true);
         try {
@@ -169,6 +187,13 @@ class FrmPCarRegistrationTest {
                     "164003L" + RUN, "164003/L" + RUN + ".png");
             String absent = page("FrmPCarRegistration.groupCarCheck?submit=search&tabs=1&car_num_=" + encode(plate));
             assertTrue(absent.contains("value=\"164003`" + plate + "\""), absent);
+            insertCar("164005", "闽T" + RUN, 0);
+            insertCar("164005", "闽U" + RUN, 0);
+            String subOnly = page("FrmPCarRegistration.groupCarCheck?submit=search&tabs=2");
+            assertTrue(subOnly.contains("value=\"164005`闽T" + RUN + "\"") && subOnly.contains("value=\"164005`闽U" + RUN + "\""), subOnly);
+            String subExport = subOnly.replaceAll("(?s).*href=\"(FrmPCarRegistration.exportDiff[^\"]*)\".*", "$1").replace("&amp;", "&");
+            var sheet = jxl.Workbook.getWorkbook(new java.io.ByteArrayInputStream(TestHost.getBytes("/forms/" + subExport).body())).getSheet(0);
+            assertTrue(sheet.findCell("闽T" + RUN) != null && sheet.findCell("闽U" + RUN) != null);
             TestHost.post("/forms/FrmPCarRegistration.syncToOrderCorp", Map.of("items", "164003`" + plate, "opera", "0"));
             assertTrue(page("FrmPCarRegistration.groupCarCheck").contains("同步成功 1 辆"));
             assertEquals("车主", sql("select plate_name_ from p_car_registration where corp_no_='164005' and car_num_=?", plate));

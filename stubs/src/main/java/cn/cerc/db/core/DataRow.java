@@ -97,6 +97,12 @@ public class DataRow implements Serializable {
         return items.get(field);
     }
 
+    /** What the typed getters read: the field's value, or, for a field computed by onGetText, its text. */
+    private Object value(String field) {
+        FieldMeta meta = items.containsKey(field) ? null : fields.get(field);
+        return meta != null && meta.computed() ? meta.getText(this) : items.get(field);
+    }
+
     public boolean exists(String field) {
         return items.containsKey(field);
     }
@@ -118,7 +124,7 @@ public class DataRow implements Serializable {
     }
 
     public String getString(String field) {
-        return asString(items.get(field));
+        return asString(value(field));
     }
 
     static String asString(Object value) {
@@ -144,7 +150,7 @@ public class DataRow implements Serializable {
     }
 
     public long getLong(String field) {
-        Object value = items.get(field);
+        Object value = value(field);
         if (value instanceof Number n)
             return n.longValue();
         if (value instanceof Boolean b)
@@ -160,7 +166,7 @@ public class DataRow implements Serializable {
     }
 
     public double getDouble(String field) {
-        Object value = items.get(field);
+        Object value = value(field);
         if (value instanceof Number n)
             return n.doubleValue();
         String text = asString(value).trim();
@@ -174,7 +180,7 @@ public class DataRow implements Serializable {
     }
 
     public boolean getBoolean(String field) {
-        Object value = items.get(field);
+        Object value = value(field);
         if (value instanceof Boolean b)
             return b;
         if (value instanceof Number n)
@@ -183,13 +189,13 @@ public class DataRow implements Serializable {
         return "true".equalsIgnoreCase(text) || "1".equals(text) || "on".equalsIgnoreCase(text);
     }
 
-    /** The field as a date and time; an empty field gives 1970-01-01 00:00:00. */
+    /** The field as a date and time; an empty field gives one that holds no date. */
     public Datetime getDatetime(String field) {
-        Object value = items.get(field);
-        if (value instanceof Datetime d)
+        Object value = value(field);
+        if (value instanceof Datetime d && !d.isEmpty())
             return new Datetime(d.asLocalDateTime());
         String text = asString(value);
-        return text.isEmpty() ? new Datetime(0L).toDayStart() : new Datetime(text);
+        return text.isEmpty() ? Datetime.ofEmpty(new Datetime(0L).toDayStart()) : new Datetime(text);
     }
 
     public FastDate getFastDate(String field) {
@@ -199,7 +205,7 @@ public class DataRow implements Serializable {
     /** Reads an enum kept by ordinal, or by name. */
     public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
         T[] values = clazz.getEnumConstants();
-        Object value = items.get(field);
+        Object value = value(field);
         String text = asString(value).trim();
         if (value instanceof Number || Utils.isNumeric(text)) {
             int index = (int) getLong(field);

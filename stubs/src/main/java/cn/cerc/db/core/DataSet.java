@@ -133,10 +133,6 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return records.isEmpty() || recNo > records.size();
     }
 
-    public boolean bof() {
-        return recNo <= 0;
-    }
-
     public DataSet clear() {
         records.clear();
         fields.clear();
@@ -387,9 +383,25 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return this;
     }
 
+    /** Walks the records; each one handed out becomes the current record. */
     @Override
     public Iterator<DataRow> iterator() {
-        return records.iterator();
+        return new Iterator<>() {
+            private int index = 0;
+
+            @Override
+            public boolean hasNext() {
+                return index < records.size();
+            }
+
+            @Override
+            public DataRow next() {
+                if (!hasNext())
+                    throw new java.util.NoSuchElementException();
+                recNo = ++index;
+                return records.get(index - 1);
+            }
+        };
     }
 
     @Override

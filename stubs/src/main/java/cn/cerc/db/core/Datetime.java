@@ -17,6 +17,8 @@ public class Datetime implements Serializable, Comparable<Datetime> {
     }
 
     protected LocalDateTime value;
+    /** No date: its text is empty and it is kept as no date (its value is 1970-01-01). */
+    private boolean empty;
 
     public Datetime() {
         this.value = LocalDateTime.now().withNano(0);
@@ -62,6 +64,16 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return new Datetime(value);
     }
 
+    /** A date-time that holds no date. */
+    static <T extends Datetime> T ofEmpty(T value) {
+        ((Datetime) value).empty = true;
+        return value;
+    }
+
+    public boolean isEmpty() {
+        return empty;
+    }
+
     public Datetime inc(DateType type, int offset) {
         LocalDateTime v = switch (type) {
         case Year -> value.plusYears(offset);
@@ -100,15 +112,11 @@ public class Datetime implements Serializable, Comparable<Datetime> {
     }
 
     public String format(String pattern) {
-        return value.format(DateTimeFormatter.ofPattern(pattern));
+        return empty ? "" : value.format(DateTimeFormatter.ofPattern(pattern));
     }
 
     public String getDate() {
         return format("yyyy-MM-dd");
-    }
-
-    public String getTime() {
-        return format("HH:mm:ss");
     }
 
     public String getYearMonth() {
@@ -116,15 +124,8 @@ public class Datetime implements Serializable, Comparable<Datetime> {
     }
 
     public FastDate toFastDate() {
-        return new FastDate(value.toLocalDate().atStartOfDay());
-    }
-
-    public long getTimestamp() {
-        return value.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-    }
-
-    public Date asBaseDate() {
-        return new Date(getTimestamp());
+        FastDate result = new FastDate(value.toLocalDate().atStartOfDay());
+        return empty ? ofEmpty(result) : result;
     }
 
     public LocalDateTime asLocalDateTime() {
@@ -133,7 +134,7 @@ public class Datetime implements Serializable, Comparable<Datetime> {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof Datetime other && other.value.equals(value);
+        return obj instanceof Datetime other && other.value.equals(value) && other.empty == empty;
     }
 
     @Override

@@ -34,6 +34,11 @@ public class FieldMeta implements Serializable {
         return this;
     }
 
+    /** Whether onGetText gives the field's text. */
+    public boolean computed() {
+        return onGetText != null;
+    }
+
     /** The text of the field in the record: its value, or what onGetText gives. */
     public String getText(DataRow record) {
         return onGetText == null ? record.getString(code) : onGetText.apply(new DataCell(record, code));

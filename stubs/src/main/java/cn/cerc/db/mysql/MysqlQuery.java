@@ -248,7 +248,7 @@ public class MysqlQuery extends SqlQuery {
         for (int i = 0; i < params.size(); i++) {
             Object value = params.get(i);
             if (value instanceof Datetime d)
-                value = d.asLocalDateTime();
+                value = d.isEmpty() ? null : d.asLocalDateTime();
             else if (value instanceof Enum<?> e)
                 value = e.ordinal();
             ps.setObject(i + 1, value);

@@ -56,10 +56,6 @@ public class Application {
         return context;
     }
 
-    public static void setContext(ApplicationContext context) {
-        Application.context = context;
-    }
-
     public static <T> T getBean(Class<T> clazz) {
         return context.getBean(clazz);
     }

@@ -85,7 +85,9 @@ public abstract class CustomEntityService<HeadIn, BodyIn, HeadOut, BodyOut> {
             String title = column.name().isEmpty() ? field.getName() : column.name();
             if (!column.nullable() && !row.hasValue(field.getName()))
                 throw new DataValidateException(String.format("%s 不允许为空", title));
-            if (field.getType() == String.class && row.getString(field.getName()).length() > column.length())
+            // a length limits text; a number sent for a text field is not measured
+            if (field.getType() == String.class && row.getValue(field.getName()) instanceof String text
+                    && text.length() > column.length())
                 throw new DataValidateException(String.format("%s 长度不能超过 %d", title, column.length()));
         }
         return row.asEntity(clazz);

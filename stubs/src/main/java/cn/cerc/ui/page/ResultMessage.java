@@ -10,10 +10,6 @@ public class ResultMessage {
         this.message = message;
     }
 
-    public boolean isResult() {
-        return result;
-    }
-
     public String getMessage() {
         return message;
     }
