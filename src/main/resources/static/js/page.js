@@ -97,8 +97,9 @@ function callService(service, head, then, body) {
 
 // Lists the rows that the service answers for the text typed in the filter (sent as head[filter] with the other
 // values of head), and puts the picked row's code and name into the target's inputs: "codeId,nameId", or a field
-// whose code goes in it and name in field + "_name". Other inputs of the page named as the row's fields get theirs.
-function showListDialog(target, service, head, code, name, filter) {
+// whose code goes in it and name in field + "_name"; of the row's other fields, those that fields names go into the
+// inputs of the same id. The page's other inputs are left as they are.
+function showListDialog(target, service, head, code, name, filter, fields) {
     var ids = target.split(',');
     var codeId = ids[0], nameId = ids[1] || ids[0] + '_name';
     var dialog = document.createElement('div');
@@ -121,9 +122,9 @@ function showListDialog(target, service, head, code, name, filter) {
                 tr.insertCell().textContent = row[code];
                 tr.insertCell().textContent = row[name];
                 tr.onclick = function () {
-                    Object.keys(row).forEach(function (field) {
+                    (fields || []).forEach(function (field) {
                         var input = document.getElementById(field);
-                        if (input && input.id !== codeId && input.id !== nameId)
+                        if (input)
                             input.value = row[field];
                     });
                     var codeInput = document.getElementById(codeId), nameInput = document.getElementById(nameId);

@@ -1,7 +1,7 @@
 // Page functions of the picture uploads (UIFilesUpload). Each block holds the pictures of one kind of document: a
 // picture picked is kept at the block's upload address and its object id goes with the page's save (batchSave); a
-// kept picture can be replaced or deleted (its UID goes with the save as one to delete), read again, or made the
-// one in use.
+// kept picture can be replaced (the save keeps it as a replaced one), deleted (its UID goes with the save as one to
+// delete), read again, or made the one in use.
 
 function filesBlock(el) {
     return el.closest('.filesUpload');
@@ -46,7 +46,7 @@ document.addEventListener('DOMContentLoaded', function () {
                 pickFile(block);
         });
     });
-    var form = document.getElementById('form');
+    var form = document.querySelector('.filesUpload') && document.querySelector('.filesUpload').closest('form');
     if (form)
         form.addEventListener('input', enableFilesSave);
 });
@@ -64,8 +64,6 @@ function fileInputChangeEvent(input) {
             if (ds.state !== 1)
                 return showSaveError(ds.message);
             var img = li.querySelector('img');
-            if (img.getAttribute('data-uid'))
-                deleteLater(block, img.getAttribute('data-uid'));
             img.removeAttribute('data-uid');
             img.setAttribute('src', ds.head.path_);
             li.querySelector('input[type=hidden]').value = ds.head.object_id_;
@@ -143,22 +141,18 @@ function reidentifyImage(span, service) {
     });
 }
 
-// Makes the current kept picture the one in use: it comes back in use and the main one is deleted.
+// Makes the current kept picture the one in use: it comes back in use and the main one becomes a replaced one.
 function updateMainImage(span) {
     var block = filesBlock(span), li = block.querySelector('.imageTitle li.current');
-    var main = block.querySelector('.imageTitle li[data-main]');
     var uid = li.querySelector('img').getAttribute('data-uid');
-    if (!uid || li === main)
+    if (!uid || li.hasAttribute('data-main'))
         return;
     var params = filesParams(block);
     callService('SvrEnclosure.modifyReplacement', { obj_code_: params.get('objCode'), type_: params.get('type'),
         obj_type_: params.get('objType'), path_: li.querySelector('img').getAttribute('src') }, function (ds) {
         if (ds.state !== 1)
             return showSaveError(ds.message);
-        if (!main)
-            return location.reload();
-        callService('SvrEnclosure.delete', { UID_: main.querySelector('img').getAttribute('data-uid'),
-            obj_code_: params.get('objCode') }, function () { location.reload(); });
+        location.reload();
     });
 }
 

@@ -26,8 +26,9 @@ public class PAccessorysEntity extends CustomEntity {
         司机, 车辆, 车队长, 货主
     }
 
+    /** In use; deleted; replaced by a newer one of its kind, which can be put back in use. */
     public enum Status {
-        未删除, 删除
+        未删除, 删除, 替换
     }
 
     /** The kind of document. */

@@ -67,8 +67,8 @@ public class SvrCarHeadBodyBinding implements IService {
         DataValidateException.stopRun(Lang.as("未查询到该绑定记录"), binding.eof());
         DataSet dataOut = new DataSet();
         dataOut.head().copyValues(binding.current()).setValue("car_num_", car.getString("car_num_"))
-                .setValue("binding_num_", headIn.getString("binding_num_"));
-        dataOut.append().current().copyValues(dataOut.head()).setValue("vehicle_fabric_", car.getInt("vehicle_fabric_"));
+                .setValue("binding_num_", headIn.getString("binding_num_")).setValue("vehicle_fabric_", car.getInt("vehicle_fabric_"));
+        dataOut.append().current().copyValues(dataOut.head());
         return dataOut.setOk();
     }
 

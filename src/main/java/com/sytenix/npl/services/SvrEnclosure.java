@@ -16,8 +16,8 @@ import cn.cerc.mis.core.IService;
 import com.sytenix.npl.entity.PAccessorysEntity;
 
 /**
- * Attachments of drivers, cars and captains (table p_accessory). A replaced or deleted attachment stays with
- * the status 删除, so the pictures an object had can still be shown.
+ * Attachments of drivers, cars and captains (table p_accessory). A replaced attachment stays with the status 替换
+ * and can be put back in use; a deleted one stays with the status 删除 and is no longer offered.
  */
 @Component
 public class SvrEnclosure implements IService {
@@ -40,7 +40,7 @@ public class SvrEnclosure implements IService {
         return open(handle, headIn, true).setOk();
     }
 
-    @Description("查询一类证件的附件及被替换的附件")
+    @Description("查询一类证件在用及被替换的附件")
     @DataValidate(value = "obj_code_", name = "对象代码", message = "%s 不能为空")
     public DataSet searchAccessorysAndReplacement(IHandle handle, DataRow headIn) {
         MysqlQuery query = open(handle, headIn, false);
@@ -49,21 +49,34 @@ public class SvrEnclosure implements IService {
         return query.setOk();
     }
 
-    @Description("新增附件")
+    @Description("新增附件，同类证件在用的附件改为被替换")
     public boolean appendAccessorysAndReplacement(IHandle handle, DataSet dataIn) throws DataValidateException {
+        for (DataRow row : dataIn)
+            replaceInUse(open(handle, row, true), row.getString("path_"));
         return SvrEnclosureBase.appendRows(handle, dataIn);
     }
 
-    @Description("一类证件没有在用的附件时，恢复最近被替换的一张")
+    @Description("把一张附件设为同类证件在用的一张，原在用的改为被替换")
     @DataValidate(value = "obj_code_", name = "对象代码", message = "%s 不能为空")
     @DataValidate(value = "path_", name = "文件路径", message = "%s 不能为空")
     public boolean modifyReplacement(IHandle handle, DataRow headIn) {
         MysqlQuery query = open(handle, headIn, false);
         if (query.locate("path_", headIn.getString("path_"))) {
+            replaceInUse(open(handle, headIn, true), headIn.getString("path_"));
             query.setValue("status_", PAccessorysEntity.Status.未删除.ordinal());
             query.post();
         }
         return true;
+    }
+
+    /** The attachments in use, but the one of the path kept, become replaced ones. */
+    private static void replaceInUse(MysqlQuery inUse, String keptPath) {
+        while (inUse.fetch()) {
+            if (!inUse.getString("path_").equals(keptPath)) {
+                inUse.setValue("status_", PAccessorysEntity.Status.替换.ordinal());
+                inUse.post();
+            }
+        }
     }
 
     @Description("删除附件")
@@ -85,7 +98,7 @@ public class SvrEnclosure implements IService {
 
     /**
      * The attachments of obj_code_ in the corp corp_no_want_ (or corp_no_, else the handle's), narrowed by type_
-     * and obj_type_ where given, newest first; only those in use unless all is asked for.
+     * and obj_type_ where given, newest first; those in use, or else those not deleted.
      */
     private static MysqlQuery open(IHandle handle, DataRow headIn, boolean inUse) {
         String corpNo = headIn.hasValue("corp_no_want_") ? headIn.getString("corp_no_want_")
@@ -99,6 +112,8 @@ public class SvrEnclosure implements IService {
             where.eq("obj_type_", headIn.getInt("obj_type_"));
         if (inUse)
             where.eq("status_", PAccessorysEntity.Status.未删除.ordinal());
+        else
+            where.neq("status_", PAccessorysEntity.Status.删除.ordinal());
         where.build();
         query.add("order by UID_ desc");
         query.open();

@@ -144,6 +144,20 @@ public class FrmCorpDriverTest {
             assertTrue(page("FrmCorpDriver." + licencePage + "?driverNo=" + driverNo + "&phoneNum=" + PHONE).contains("batchSave("), licencePage);
     }
 
+    /** As the licence page's script saves: a replaced picture sends only the new one's id, a deleted one its UID. */
+    @Test
+    void aReplacedPictureIsPutBackWhereNoneIsInUseAndADeletedOneStaysDeleted() throws Exception {
+        String front = sql("select UID_ from p_accessory where obj_code_=? and obj_type_=0 and status_=0", driverNo);
+        String save = "{\"driver_no_\":\"" + driverNo + "\",\"%s\":\"%s\"}";
+        String newer = upload(page("FrmCorpDriver.idLicense?driverNo=" + driverNo + "&phoneNum=" + PHONE), 0);
+        assertTrue(service("SvrDriverDetalis.saveDrivercertificateNew", String.format(save, "object_id_0", newer)).isOk());
+        String uid = sql("select UID_ from p_accessory where obj_code_=? and obj_type_=0 and status_=0", driverNo);
+        assertEquals("2", sql("select status_ from p_accessory where UID_=?", front));
+        assertTrue(service("SvrDriverDetalis.saveDrivercertificateNew", String.format(save, "uid_0", uid)).isOk());
+        assertEquals("0 1", sql("select concat((select status_ from p_accessory where UID_=?), ' ', status_) from p_accessory where UID_=?", front, uid));
+        assertFalse(page("FrmCorpDriver.idLicense?driverNo=" + driverNo + "&phoneNum=" + PHONE).contains("data-uid='" + uid + "'"));
+    }
+
     @Test
     void boundCarsAndOtherInformation() throws Exception {
         String user = sql("select driver_user_code_ from p_driver_info where driver_no_=?", driverNo);

@@ -89,9 +89,12 @@ class FrmPCarRegistrationBindingTest {
         assertTrue(page("FrmPCarRegistration.carHeadBodyBindingAppend?carNum=" + FrmPCarRegistrationTest.encode(OTHER)).contains("不是货车头"));
         // the binding changed to the other trailer, then unbound
         String modify = "FrmPCarRegistration.carHeadBodyBindingModify?carNum=" + FrmPCarRegistrationTest.encode(HEAD) + "&bindingNum=";
-        TestHost.post("/forms/" + modify + FrmPCarRegistrationTest.encode(TRAILER), Map.of("opera", "modify", "car_num_", HEAD, "binding_no_", "x",
+        String plate = page(modify + FrmPCarRegistrationTest.encode(TRAILER)).replaceAll("(?s).*name=\"car_num_\" value=\"([^\"]*)\".*", "$1");
+        TestHost.post("/forms/" + modify + FrmPCarRegistrationTest.encode(TRAILER), Map.of("opera", "modify", "car_num_", plate, "binding_no_", "x",
                 "binding_no__name", OTHER, "remark_", "换挂", "current_binding_", "on"));
         assertTrue(page(modify + FrmPCarRegistrationTest.encode(OTHER)).contains("修改成功"));
+        assertTrue(page("FrmPCarRegistration.carHeadBodyBindingModify?carNum=" + FrmPCarRegistrationTest.encode(OTHER) + "&bindingNum="
+                + FrmPCarRegistrationTest.encode(HEAD)).contains("<option value=\"1\" selected>挂车厢"), "the trailer's structure");
         assertEquals("1 换挂", sql("select concat(current_binding_, ' ', remark_) from p_car_binding where binding_num_=?", OTHER));
         TestHost.get("/forms/FrmPCarRegistration.carHeadBodyBindingUpdate?carNum=" + FrmPCarRegistrationTest.encode(HEAD) + "&bindingNum="
                 + FrmPCarRegistrationTest.encode(OTHER) + "&currentBinding=true", TestHost.PC);

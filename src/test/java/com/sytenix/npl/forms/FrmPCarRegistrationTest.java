@@ -104,6 +104,20 @@ class FrmPCarRegistrationTest {
         assertTrue(page("FrmDept").matches("(?s).*<h3>数据统计</h3>.*自营车队数量： \\d+.*总车队数量.*"));
     }
 
+    /** As the add page's script saves a vehicle without pictures: the fields of the page, the plate typed. */
+    @Test
+    void aVehicleIsAddedWithoutPictures() throws Exception {
+        String add = page("FrmPCarRegistration.append2");
+        com.google.gson.JsonObject head = new com.google.gson.JsonObject();
+        for (Matcher m = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(add); m.find();)
+            head.addProperty(m.group(1), m.group(2));
+        head.addProperty("car_no_", add.replaceAll("(?s).*batchSave\\(&quot;(\\d+)&quot;\\).*", "$1"));
+        head.addProperty("car_num_", "闽W" + RUN);
+        DataSet out = service("SvrPCarRegistration.append2", head.toString());
+        assertTrue(out.isOk(), out.message());
+        assertEquals("0", sql("select count(*) from p_accessory where obj_code_=?", head.get("car_no_").getAsString()));
+    }
+
     @Test
     void appendKeepsThePicturesAndRefusesBadEmptyOrExistingPlates() throws Exception {
         String path = sql("select path_ from p_accessory where obj_code_=? and obj_type_=6 and status_=0", carNo);
