@@ -42,11 +42,14 @@ public class SvrDriverCarBindingBase implements IService {
         return query.openReadonly().setOk();
     }
 
-    /** Binds the driver (driver_no_ or driver_user_code_) to the car (car_no_ or car_num_). */
+    /**
+     * Binds the driver (driver_no_ or driver_user_code_) to the car: its car_no_ and car_num_ as handed in (an import
+     * binds a car it has yet to add), else the car of car_no_ or car_num_.
+     */
     @Description("新增司机与车辆的绑定")
     public DataSet append(IHandle handle, DataRow headIn) throws DataValidateException {
-        DataRow car = row(handle, "p_car_registration", headIn.hasValue("car_no_") ? "car_no_" : "car_num_", headIn,
-                Lang.as("未查询到车辆信息"));
+        DataRow car = headIn.hasValue("car_no_") && headIn.hasValue("car_num_") ? headIn : row(handle, "p_car_registration",
+                headIn.hasValue("car_no_") ? "car_no_" : "car_num_", headIn, Lang.as("未查询到车辆信息"));
         DataRow driver = row(handle, "p_driver_info", headIn.hasValue("driver_no_") ? "driver_no_" : "driver_user_code_",
                 headIn, Lang.as("未查询到司机信息"));
         MysqlQuery query = new MysqlQuery(handle);

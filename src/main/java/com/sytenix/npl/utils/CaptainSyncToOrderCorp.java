@@ -2,6 +2,7 @@ package com.sytenix.npl.utils;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,13 +22,15 @@ import com.sytenix.npl.forms.FrmCaptainManage;
 
 import site.obvoro.common.admin.other.RemoteToken;
 import site.obvoro.common.admin.services.cache.BufferType;
+import site.obvoro.common.admin.utils.ObvoroCommon;
 import site.obvoro.common.sign.FplServices;
 
 /**
  * Copies the group's captains, chosen in the group captain check, into the other corps of the group: the
  * captain (added where the corp lacks one of that name and phone, else changed) with its supplier and customer
- * (SvrCarCaptain.syncPayeeCaptain), and its pictures; opera 1 copies the pictures only. Each call runs under
- * the target corp, as its server would (callRemote).
+ * (SvrCarCaptain.syncPayeeCaptain), and its pictures; opera 1 copies the pictures only. A line of another corp
+ * is copied into that corp; a line of the group's own corp into each corp of the group that lacks it. Each call
+ * runs under the target corp, as its server would (callRemote).
  */
 @Component
 public class CaptainSyncToOrderCorp implements FrmCaptainManage.Plugin_FrmCaptainManage_syncToOrderCorp {
@@ -40,24 +43,26 @@ public class CaptainSyncToOrderCorp implements FrmCaptainManage.Plugin_FrmCaptai
         int done = 0;
         StringBuilder errors = new StringBuilder();
         for (Map<String, String> item : codeList) {
-            String corp = item.get("corp_no_");
-            if (corp.equals(handle.getCorpNo()))
-                continue;
             DataRow captain = find(handle, handle.getCorpNo(), item.get("captain_name_"), item.get("captain_phone_"));
             if (captain == null) {
                 errors.append(String.format(Lang.as("%s：集团没有该车队长；"), item.get("captain_name_")));
                 continue;
             }
-            RemoteToken token = new RemoteToken(handle, corp);
-            DataRow target = find(token, corp, captain.getString("captain_name_"), captain.getString("captain_phone_"));
-            String code = target == null ? captain.getString("captain_user_code_") : target.getString("captain_user_code_");
-            String message = "0".equals(opera) ? syncCaptain(handle, token, captain, target, code) : "";
-            if (message.isEmpty())
-                message = syncFiles(handle, token, captain.getString("captain_user_code_"), code);
-            if (message.isEmpty())
-                done++;
-            else
-                errors.append(String.format("%s %s：%s；", corp, captain.getString("captain_name_"), message));
+            boolean groupLine = item.get("corp_no_").equals(handle.getCorpNo());
+            for (String corp : groupLine ? ObvoroCommon.getCorpMap(handle, handle.getCorpNo()).keySet() : Set.of(item.get("corp_no_"))) {
+                RemoteToken token = new RemoteToken(handle, corp);
+                DataRow target = find(token, corp, captain.getString("captain_name_"), captain.getString("captain_phone_"));
+                if (groupLine && target != null)
+                    continue;
+                String code = target == null ? captain.getString("captain_user_code_") : target.getString("captain_user_code_");
+                String message = "0".equals(opera) ? syncCaptain(handle, token, captain, target, code) : "";
+                if (message.isEmpty())
+                    message = syncFiles(handle, token, captain.getString("captain_user_code_"), code);
+                if (message.isEmpty())
+                    done++;
+                else
+                    errors.append(String.format("%s %s：%s；", corp, captain.getString("captain_name_"), message));
+            }
         }
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, handle.getUserCode(),
                 "FrmCaptainManage.groupCaptainCheck")) {
@@ -76,6 +81,9 @@ public class CaptainSyncToOrderCorp implements FrmCaptainManage.Plugin_FrmCaptai
         if (svr.isFail())
             return svr.message();
         svr = FplServices.SvrCarCaptain.syncPayeeCaptain.callRemote(token, DataRow.of("captain_user_code_", code));
+        // the captain's supplier is found in the target corp only once syncPayeeCaptain has made it there
+        if (svr.isOk() && captain.hasValue("sup_code_"))
+            svr = modify.callRemote(token, dataIn);
         return svr.isFail() ? svr.message() : "";
     }
 

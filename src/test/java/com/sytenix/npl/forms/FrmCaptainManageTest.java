@@ -25,7 +25,7 @@ import jxl.write.WritableWorkbook;
 /** FrmCaptainManage as a person uses it through the host, as an ordinary user, a captain and an owner. */
 class FrmCaptainManageTest {
     private static final String TAG = String.valueOf(System.nanoTime() % 90_000_000 + 10_000_000);
-    private static final String NAME = "队长" + TAG, PHONE = "137" + TAG;
+    private static final String NAME = "队长" + TAG, PHONE = "137" + TAG, GROUP = "G" + TAG.substring(1);
     private static String code;
 
     static String sql(String sql, Object... values) {
@@ -72,7 +72,9 @@ class FrmCaptainManageTest {
         sql("delete from p_car_captain_info where captain_name_ like ?", "%" + TAG);
         for (String table : new String[] { "p_captain_owner_relation", "p_captain_resource_auth", "p_captain_driver_binding" })
             sql("delete from " + table + " where captain_user_code_=?", code);
-        sql("delete from p_accessory where obj_code_=?", code);
+        sql("delete from p_accessory where obj_code_ in (?, ?)", code, GROUP);
+        sql("delete from supinfo where Code_=?", GROUP);
+        sql("delete from cusinfo where Code_=?", GROUP);
         sql("delete from my_message where UserCode_=?", code);
         sql("delete from corp_options where Code_='MyGroupCorpNo'");
     }
@@ -149,12 +151,30 @@ class FrmCaptainManageTest {
         sql("insert into p_car_captain_info (corp_no_, captain_user_code_, captain_name_, captain_phone_, identity_card_, captain_status_) values ('164005', ?, ?, ?, 'X', 1)", "S" + TAG, NAME, PHONE);
         String diff = TestHost.get("/forms/FrmCaptainManage.groupCaptainCheck?submit=search&tabs=0", TestHost.PC).body();
         assertTrue(diff.contains("value=\"164005`" + NAME + "`" + PHONE + "\"") && diff.contains("class='redColor'>X<"), diff);
-        sql("insert into p_car_captain_info (corp_no_, captain_user_code_, captain_name_, captain_phone_, captain_status_) values ('164003', ?, ?, ?, 1)", "G" + TAG, "集团" + NAME, "138" + TAG);
+        // two captains only the group has, the first certified, with its supplier and a picture
+        sql("insert into p_car_captain_info (corp_no_, captain_user_code_, captain_name_, captain_phone_, identity_address_, sup_code_,"
+                + " register_status_, captain_status_) values ('164003', ?, ?, ?, '新地址', ?, 1, 1), ('164003', ?, ?, ?, '', '', 0, 1)",
+                GROUP, "集团" + NAME, "138" + TAG, GROUP, "H" + TAG.substring(1), "集团二" + NAME, "136" + TAG);
+        sql("insert into supinfo (CorpNo_, Code_, ShortName_) values ('164003', ?, ?)", GROUP, "集团" + NAME + "-138" + TAG);
+        sql("insert into p_accessory (corp_no_, obj_code_, type_, obj_type_, path_, status_) values ('164003', ?, 2, 0, ?, 0)", GROUP, GROUP + ".png");
         String absent = TestHost.get("/forms/FrmCaptainManage.groupCaptainCheck?submit=search&tabs=1", TestHost.PC).body();
         assertTrue(absent.contains("缺少该车队长"), absent);
-        TestHost.post("/forms/FrmCaptainManage.syncToOrderCorp", Map.of("items", "164005`集团" + NAME + "`138" + TAG, "opera", "0"));
-        assertEquals("G" + TAG, sql("select captain_user_code_ from p_car_captain_info where corp_no_='164005' and captain_phone_=?", "138" + TAG));
+        for (String item : new String[] { "164003`集团" + NAME + "`138" + TAG, "164003`集团二" + NAME + "`136" + TAG }) {
+            assertTrue(absent.contains("value=\"" + item + "\""), item);
+            TestHost.post("/forms/FrmCaptainManage.syncToOrderCorp", Map.of("items", item, "opera", "0"));
+        }
         assertTrue(TestHost.get("/forms/FrmCaptainManage.groupCaptainCheck", TestHost.PC).body().contains("同步成功 1 条"));
+        assertEquals("新地址 1 1", sql("select concat(identity_address_, ' ', (select count(*) from supinfo where CorpNo_='164005' and Code_=sup_code_),"
+                + " ' ', (select count(*) from p_accessory where corp_no_='164005' and obj_code_=?)) from p_car_captain_info where corp_no_='164005'"
+                + " and captain_user_code_=?", GROUP, GROUP));
+        assertEquals("1", sql("select count(*) from p_car_captain_info where corp_no_='164005' and captain_phone_=?", "136" + TAG));
+        // a difference is gone after one sync of its line, the child's supplier made on the way
+        sql("update p_car_captain_info set identity_address_='旧地址', sup_code_='' where corp_no_='164005' and captain_user_code_=?", GROUP);
+        sql("delete from supinfo where CorpNo_='164005' and Code_=?", GROUP);
+        String line = "164005`集团" + NAME + "`138" + TAG;
+        assertTrue(TestHost.get("/forms/FrmCaptainManage.groupCaptainCheck?submit=search&tabs=0", TestHost.PC).body().contains(line));
+        TestHost.post("/forms/FrmCaptainManage.syncToOrderCorp", Map.of("items", line, "opera", "0"));
+        assertFalse(TestHost.get("/forms/FrmCaptainManage.groupCaptainCheck?submit=search&tabs=0", TestHost.PC).body().contains(line));
         String link = diff.replaceAll("(?s).*href=\"(FrmCaptainManage.exportExcel[^\"]*)\".*", "$1").replace("&amp;", "&");
         byte[] xls = TestHost.getBytes("/forms/" + link).body();
         assertEquals("corp_no_", Workbook.getWorkbook(new java.io.ByteArrayInputStream(xls)).getSheet(0).getCell(0, 0).getContents());

@@ -60,6 +60,8 @@ class FrmPCarRegistrationBindingTest {
         FrmPCarRegistrationTest.insertCar("164003", OTHER, 1);
         driver("D1" + RUN, "司机甲" + RUN);
         driver("D2" + RUN, "司机乙" + RUN);
+        driver("D3" + RUN, "司机丙" + RUN);
+        driver("D4" + RUN, "司机丁" + RUN);
     }
 
     @AfterAll
@@ -144,14 +146,18 @@ class FrmPCarRegistrationBindingTest {
         String export = list.replaceAll("(?s).*href=\"(FrmPCarRegistration.export\\?[^\"]*)\".*", "$1").replace("&amp;", "&");
         byte[] file = TestHost.getBytes("/forms/" + export).body();
         assertTrue(Workbook.getWorkbook(new ByteArrayInputStream(file)).getSheet(0).findCell(HEAD) != null);
-        // the first form: all the rows of the file are added, or none
-        String[] titles = { "车队名称", "车牌号", "车辆类型", "车辆结构", "车辆能源类型", "经营类型" };
-        byte[] good = xls(titles, new String[] { "导入车队" + RUN, "闽P" + RUN, "导入车型" + RUN, "货车头", "柴油", "自有" },
-                new String[] { "导入车队" + RUN, "闽Q" + RUN, "", "挂车厢", "", "挂靠" });
+        // the first form: all the rows of the file are added, or none; a known driver's phone binds the driver
+        String[] titles = { "车队名称", "车牌号", "车辆类型", "车辆结构", "车辆能源类型", "经营类型", "联系电话" };
+        byte[] good = xls(titles, new String[] { "导入车队" + RUN, "闽P" + RUN, "导入车型" + RUN, "货车头", "柴油", "自有", "1353" + RUN },
+                new String[] { "导入车队" + RUN, "闽Q" + RUN, "", "挂车厢", "", "挂靠", "1354" + RUN },
+                new String[] { "导入车队" + RUN, "闽T" + RUN, "", "挂车厢", "", "挂靠", "" });
         String body = TestHost.upload("/forms/FrmPCarRegistration.importExcel?importFile=true", "file1", "车辆" + RUN + ".xls", good).body();
         assertTrue(body.contains("<p>导入成功</p>"), body);
-        assertEquals("0 1", sql("select group_concat(vehicle_fabric_ order by car_num_ separator ' ') from p_car_registration where car_num_ in (?, ?)",
-                "闽P" + RUN, "闽Q" + RUN));
+        assertEquals("0 1 1", sql("select group_concat(vehicle_fabric_ order by car_num_ separator ' ') from p_car_registration where car_num_ in (?, ?, ?)",
+                "闽P" + RUN, "闽Q" + RUN, "闽T" + RUN));
+        assertEquals("闽P" + RUN + " D3" + RUN + ",闽Q" + RUN + " D4" + RUN, sql("select group_concat(c.car_num_, ' ', b.driver_no_ order by c.car_num_)"
+                + " from p_driver_binding_record b inner join p_car_registration c on c.car_no_=b.car_no_ where b.driver_no_ in (?, ?) and b.current_binding_=1",
+                "D3" + RUN, "D4" + RUN));
         byte[] bad = xls(titles, new String[] { "导入车队" + RUN, "闽R" + RUN, "", "货车头", "", "" },
                 new String[] { "导入车队" + RUN, "闽P" + RUN, "", "货车头", "", "" });
         body = TestHost.upload("/forms/FrmPCarRegistration.importExcel?importFile=true", "file1", "bad" + RUN + ".xls", bad).body();
