@@ -26,7 +26,7 @@ import jxl.write.WritableWorkbook;
 class FrmCaptainManageTest {
     private static final String TAG = String.valueOf(System.nanoTime() % 90_000_000 + 10_000_000);
     private static final String NAME = "队长" + TAG, PHONE = "137" + TAG, GROUP = "G" + TAG.substring(1);
-    private static String code;
+    private static String code, groupRowsAfter;
 
     static String sql(String sql, Object... values) {
         return MysqlServer.call(conn -> {
@@ -76,7 +76,8 @@ class FrmCaptainManageTest {
         sql("delete from supinfo where Code_=?", GROUP);
         sql("delete from cusinfo where Code_=?", GROUP);
         sql("delete from my_message where UserCode_=?", code);
-        sql("delete from corp_options where Code_='MyGroupCorpNo'");
+        if (groupRowsAfter != null)
+            sql("delete from corp_options where Code_='MyGroupCorpNo' and UID_>?", groupRowsAfter);
     }
 
     @Test
@@ -130,7 +131,7 @@ class FrmCaptainManageTest {
         as("16400303", () -> TestHost.get("/forms/FrmCaptainManage.ownerConfirmApply?opera=pass&captainUserCode=" + code, TestHost.PC));
         assertEquals("1", sql("select status_ from p_captain_owner_relation where captain_user_code_=?", code));
         assertEquals("我已同意了您的申请", sql("select Content_ from my_message where UserCode_=? order by UID_ desc", code));
-        sql("insert into p_captain_driver_binding (corp_no_, captain_user_code_, driver_no_, driver_user_code_, binding_status_) values ('164003', ?, 'DX', 'DU" + TAG + "', 1)", code);
+        sql("insert into p_captain_driver_binding (corp_no_, captain_user_code_, driver_no_, driver_user_code_, binding_status_) values ('164003', ?, 'DX', ?, 1)", code, "DU" + TAG);
         sql("insert into p_driver_info (corp_no_, driver_no_, driver_user_code_, name_, phone_num_) values ('164003', ?, ?, ?, '13600000000')", "D" + TAG, "DU" + TAG, "司机" + TAG);
         try {
             TestHost.get("/forms/FrmCaptainManage.detail?captainUserCode=" + code, TestHost.PC);
@@ -146,8 +147,9 @@ class FrmCaptainManageTest {
 
     @Test
     void groupCheckShowsTheDifferencesAndSyncCopiesTheCaptainToTheChildCorp() throws Exception {
-        sql("delete from corp_options where Code_='MyGroupCorpNo'");
-        sql("insert into corp_options (CorpNo_, Code_, Value_) values ('164003', 'MyGroupCorpNo', '164003'), ('164005', 'MyGroupCorpNo', '164003')");
+        // 164003 heads 164005; rows already there, such as a group set up by hand, stay as they are
+        groupRowsAfter = sql("select ifnull(max(UID_), 0) from corp_options");
+        sql("insert ignore into corp_options (CorpNo_, Code_, Value_) values ('164003', 'MyGroupCorpNo', '164003'), ('164005', 'MyGroupCorpNo', '164003')");
         sql("insert into p_car_captain_info (corp_no_, captain_user_code_, captain_name_, captain_phone_, identity_card_, captain_status_) values ('164005', ?, ?, ?, 'X', 1)", "S" + TAG, NAME, PHONE);
         String diff = TestHost.get("/forms/FrmCaptainManage.groupCaptainCheck?submit=search&tabs=0", TestHost.PC).body();
         assertTrue(diff.contains("value=\"164005`" + NAME + "`" + PHONE + "\"") && diff.contains("class='redColor'>X<"), diff);

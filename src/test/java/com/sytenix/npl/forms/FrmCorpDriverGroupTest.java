@@ -57,16 +57,6 @@ class FrmCorpDriverGroupTest {
         return out.getString("driver_no_");
     }
 
-    /** An identity card number of this run, with its check digit. */
-    static String card(int row) {
-        String first = "11010119" + RUN + row;
-        int[] weights = { 7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2 };
-        int sum = 0;
-        for (int i = 0; i < 17; i++)
-            sum += (first.charAt(i) - '0') * weights[i];
-        return first + "10X98765432".charAt(sum % 11);
-    }
-
     @BeforeAll
     static void groupWithADriverInBothCorps() throws Exception {
         TestHost.base();
@@ -174,9 +164,10 @@ class FrmCorpDriverGroupTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         WritableWorkbook book = Workbook.createWorkbook(out);
         WritableSheet sheet = book.createSheet("s", 0);
-        String[][] rows = { { "司机姓名", "联系电话", "身份证号" }, { "导入一", PREFIX + "11", card(1) }, { "导入二", PREFIX + "12", card(2) },
-                { "导入三", PREFIX + "13", card(3).substring(0, 17) + (card(3).endsWith("0") ? "1" : "0") },
-                { "导入四", PREFIX + "14", card(4) }, { "导入五", PREFIX + "15", card(5) } };
+        // identity card numbers known to be valid, but the third, whose check digit should be 7
+        String[][] rows = { { "司机姓名", "联系电话", "身份证号" }, { "导入一", PREFIX + "11", "110101198001010010" },
+                { "导入二", PREFIX + "12", "110101198001010029" }, { "导入三", PREFIX + "13", "110101198001010031" },
+                { "导入四", PREFIX + "14", "110101198001010045" }, { "导入五", PREFIX + "15", "110101198001010053" } };
         for (int row = 0; row < rows.length; row++)
             for (int col = 0; col < 3; col++)
                 sheet.addCell(new Label(col, row, rows[row][col]));

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -14,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import com.sytenix.npl.TestHost;
 
 import cn.cerc.db.mysql.MysqlServer;
+import jxl.Sheet;
+import jxl.Workbook;
 
 /** FrmDept as a person uses it through the host: list, add, edit, add a child fleet and export. */
 class FrmDeptTest {
@@ -56,6 +60,8 @@ class FrmDeptTest {
         sql("delete from fpl_dept where dept_code_ like ?", code + "%");
         sql("delete from dept where Code_ like ?", code + "%");
         sql("delete from ObjType where Code_=?", code);
+        sql("delete from ProcDeputeB where TBNo_ like ?", code + "%");
+        sql("delete from ProcDeputeH where TBNo_ like ?", code + "%");
     }
 
     @Test
@@ -100,18 +106,29 @@ class FrmDeptTest {
     }
 
     @Test
-    void appendChildAddsAFleetOneLevelBelow() throws Exception {
-        TestHost.get("/forms/FrmDept.appendChild?code=" + code, TestHost.PC);
-        TestHost.post("/forms/FrmDept.appendChild", Map.of("opera", "save", "Name_", NAME + "子", "affiliated_type_", "0"));
-        String child = sql("select Code_ from dept where Name_=?", NAME + "子");
-        assertEquals(code + "1001", child);
+    void appendChildAddsFleetsOneLevelBelow() throws Exception {
+        for (int i = 1; i <= 2; i++) {
+            TestHost.get("/forms/FrmDept.appendChild?code=" + code, TestHost.PC);
+            TestHost.post("/forms/FrmDept.appendChild", Map.of("opera", "save", "Name_", NAME + "子" + i, "affiliated_type_", "0"));
+            assertEquals(code + (1000 + i), sql("select Code_ from dept where Name_=?", NAME + "子" + i));
+        }
     }
 
+    /** The quotation export: the latest unit price of each part of the fleet's outsourcing orders, as an .xls file. */
     @Test
-    void exportProcUpSendsAnExcelFile() throws Exception {
-        TestHost.get("/forms/FrmDept.exportProcUP?deptCode=" + code, TestHost.PC);
-        HttpResponse<String> res = TestHost.post("/forms/FrmDept.exportProcUP",
-                Map.of("TBDate_From", "2020-01-01", "TBDate_To", "2030-12-31", "submit", "search"));
+    void exportProcUpSendsTheLatestUnitPrices() throws Exception {
+        FrmCaptainManageTest.sql("insert into ProcDeputeH (CorpNo_,TBNo_,TBDate_,DeptCode_) values ('164003',?,'2026-01-05',?),"
+                + "('164003',?,'2026-01-20',?)", code + "A", code, code + "B", code);
+        FrmCaptainManageTest.sql("insert into ProcDeputeB (CorpNo_,TBNo_,It_,PartCode_,ProcCode_,Num_,OriUP_) values ('164003',?,1,'P1','C1',10,2.5),"
+                + "('164003',?,1,'P1','C1',4,3),('164003',?,2,'P2','C1',1,7)", code + "A", code + "B", code + "B");
+        HttpResponse<byte[]> res = TestHost.getBytes("/forms/FrmDept.exportProcUP?deptCode=" + code
+                + "&TBDate_From=2026-01-01&TBDate_To=2026-01-31&deleteRepeatData=true&submit=search");
         assertEquals("application/vnd.ms-excel", res.headers().firstValue("Content-Type").orElse(""));
+        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(res.body())).getSheet(0);
+        assertEquals(List.of("委外单号", "料号", "单价"), List.of(sheet.getCell(0, 0).getContents(),
+                sheet.getCell(3, 0).getContents(), sheet.getCell(9, 0).getContents()));
+        assertEquals(List.of("P1 3", "P2 7"), List.of(sheet.getCell(3, 1).getContents() + " " + sheet.getCell(9, 1).getContents(),
+                sheet.getCell(3, 2).getContents() + " " + sheet.getCell(9, 2).getContents()));
+        assertEquals(3, sheet.getRows());
     }
 }

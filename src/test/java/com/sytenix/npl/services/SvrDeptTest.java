@@ -112,19 +112,6 @@ class SvrDeptTest {
     }
 
     @Test
-    void appendChildOneLevelBelow() throws Exception {
-        String parent = append("上级车队" + RUN, "");
-        for (int i = 1; i <= 2; i++) {
-            DataRow headOut = FplServices.SvrDept.append.callLocal(handle,
-                    DataRow.of("PCode_", parent, "Name_", "子车队" + i + "-" + RUN, "fleet_", true)).getHeadOutElseThrow();
-            codes.add(headOut.getString("code_"));
-            assertEquals(parent + (1000 + i), headOut.getString("code_"));
-        }
-        var children = FplServices.SvrDept.download.callLocal(handle, DataRow.of("PCode", parent)).elseThrow();
-        assertEquals(2, children.size());
-    }
-
-    @Test
     void searchStaffThroughTheServicesEndpointNamesTheDeptPath() throws Exception {
         String parent = append("人员车队" + RUN, "");
         MysqlServer.call(conn -> {

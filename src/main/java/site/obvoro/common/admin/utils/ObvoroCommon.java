@@ -6,6 +6,8 @@ import java.util.Map;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 
+import com.sytenix.npl.forms.ui.UIEnclosureDom;
+
 import site.obvoro.common.admin.services.CompanyGroupInfo;
 import site.obvoro.csp.api.ApiOurInfo;
 import site.obvoro.csp.api.CspServer;
@@ -36,8 +38,8 @@ public class ObvoroCommon {
         return new CompanyGroupInfo(handle).isGroupCorp();
     }
 
-    /** This program is the standard edition, not the network-freight one. */
+    /** This program is the network-freight edition (UIEnclosureDom.isNetVersion), not the standard one. */
     public static boolean isNetVersion() {
-        return false;
+        return UIEnclosureDom.isNetVersion;
     }
 }

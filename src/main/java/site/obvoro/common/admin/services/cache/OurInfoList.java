@@ -4,6 +4,7 @@ import java.util.Optional;
 
 import org.springframework.stereotype.Component;
 
+import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.Utils;
 import cn.cerc.mis.ado.EntityOne;
 
@@ -42,8 +43,8 @@ public class OurInfoList {
     /** Refuses a corp that is unknown or not in use. */
     public void validate(String corpNo) throws WorkingException {
         if (get(corpNo).isEmpty())
-            throw new WorkingException("公司别 %s 不存在", corpNo);
+            throw new WorkingException(Lang.as("公司别 %s 不存在"), corpNo);
         if (!isPermit(corpNo))
-            throw new WorkingException("公司别 %s 未启用，不能登记资料", corpNo);
+            throw new WorkingException(Lang.as("公司别 %s 未启用，不能登记资料"), corpNo);
     }
 }
