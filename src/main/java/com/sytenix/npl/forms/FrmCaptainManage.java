@@ -1541,9 +1541,6 @@ public class FrmCaptainManage extends CustomForm implements IimportExcel {
             return new ImportResult(false, 0, Lang.as("创建车队长编号错误:")+e.getMessage()).fail();
         }
 
-        // 随机生成的收款人编号
-        String payeeNo = Utils.getStrRandom(8);
-
         EntityOne<CarCaptainInfoEntity> entity = EntityOne.open(iHandle, CarCaptainInfoEntity.class,
                 (Consumer<SqlWhere>) where -> {
                     where.eq("corp_no_", iHandle.getCorpNo());
@@ -1569,12 +1566,12 @@ public class FrmCaptainManage extends CustomForm implements IimportExcel {
             item.setCaptain_status_(CarCaptainInfoEntity.CaptainStatus.生效.ordinal());
             item.setRegister_time_(new Datetime());
             item.setPayment_method_(CarCaptainInfoEntity.PaymentMethod.系统转账.ordinal());
-            item.setCaptain_type_(CarCaptainInfoEntity.CaptainType.普通车队长.ordinal());
+            item.setCaptain_type_(CarCaptainInfoEntity.CaptainType.结算型车队长.ordinal());
             item.setRemark_(Lang.as("来源：结算型车队长Excel导入"));
         });
 
         FplServices.SvrCarCaptain.syncPayeeCaptain.callLocal(iHandle,
-                DataRow.of("captain_user_code_", payeeNo));
+                DataRow.of("captain_user_code_", dataRow.getString("userCode")));
 
         return new ImportResult(true, entity.get().getUID_().intValue(), Lang.as("导入成功"));
     }

@@ -200,7 +200,7 @@ class FrmCaptainManageTest {
         book.close();
         String body = TestHost.upload("/forms/FrmCaptainManage.importExcel", "file", "captains.xls", out.toByteArray()).body();
         assertTrue(body.contains("导入 5 行，成功 4 行，失败 1 行") && body.contains("结算型车队长身份证号为空"), body);
-        assertEquals("4", sql("select count(*) from p_car_captain_info where identity_card_ like ?", "ID%" + TAG));
+        assertEquals("4 1", sql("select concat(count(*), ' ', min(captain_type_)) from p_car_captain_info where identity_card_ like ?", "ID%" + TAG));
     }
 
     @Test
