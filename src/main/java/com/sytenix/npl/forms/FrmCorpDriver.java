@@ -1077,6 +1077,8 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
         form.setId("form");
 
         String backUrl = this.getRequest().getParameter("backUrl");
+        if (!Utils.isEmpty(backUrl) && !isRelativeUrl(backUrl))
+            backUrl = null;
         String backUrlName = this.getRequest().getParameter("backUrlName");
         if (Utils.isEmpty(backUrl) || Utils.isEmpty(backUrlName)) {
             header.addLeftMenu(String.format("FrmCorpDriver.modify?phoneNum=%s", phoneNum), Lang.as("司机内容"));
@@ -1203,6 +1205,8 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
         form.setId("form");
 
         String backUrl = this.getRequest().getParameter("backUrl");
+        if (!Utils.isEmpty(backUrl) && !isRelativeUrl(backUrl))
+            backUrl = null;
         String backUrlName = this.getRequest().getParameter("backUrlName");
         if (Utils.isEmpty(backUrl) || Utils.isEmpty(backUrlName)) {
             header.addLeftMenu(String.format("FrmCorpDriver.modify?phoneNum=%s", phoneNum), Lang.as("司机内容"));
@@ -1322,7 +1326,9 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
         UIForm form = new UIForm(page.getContent());
         form.setId("form");
 
-        final var backUrl = getRequest().getParameter("backUrl");
+        var backUrl = getRequest().getParameter("backUrl");
+        if (!Utils.isEmpty(backUrl) && !isRelativeUrl(backUrl))
+            backUrl = null;
         final var backUrlName = getRequest().getParameter("backUrlName");
         if (!Utils.isEmpty(backUrl) && !Utils.isEmpty(backUrlName)) {
             header.addLeftMenu(backUrl, backUrlName);
@@ -1783,7 +1789,7 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
             String driverName = pageHelper.getValue(buff, "driverName");
             UIToolbar toolbar = pageHelper.getToolBar(this);
             UISheetHelp uiSheetHelp = new UISheetHelp(toolbar);
-            uiSheetHelp.addLine(String.format("当前选中司机：<span style='font-weight: bold'>%s</span>", driverName));
+            uiSheetHelp.addLine(String.format("当前选中司机：<span style='font-weight: bold'>%s</span>", escapeHtml(driverName)));
             uiSheetHelp.setCaption(Lang.as("操作说明"));
             uiSheetHelp.addLine(Lang.as("该页面只展示司机绑定的车辆，如需进行绑定操作请前往“车辆资料维护”"));
             String phoneNum = pageHelper.getValue(buff, "phoneNum");
@@ -2949,7 +2955,7 @@ public class FrmCorpDriver extends CustomForm implements IimportExcel {
         // The export uses the same order.
         for (Map.Entry<String, Object> entry : columnRow.items().entrySet()) {
             new StringField(grid, (String) entry.getValue(), entry.getKey(), 9)
-                    .setAlign("center").createText((rs, html) -> html.print(rs.getString(entry.getKey())));
+                    .setAlign("center").createText((rs, html) -> html.print(escapeHtmlAndPercent(rs.getString(entry.getKey()))));
         }
         new StringField(grid, Lang.as("认证状态"), "status_", 6).setAlign("center")
                 .createText((rs, html) -> html.print(rs.getEnum("status_", DriverStatus.class).name()));
