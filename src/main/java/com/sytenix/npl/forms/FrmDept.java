@@ -433,6 +433,11 @@ public class FrmDept extends CustomForm {
             // PCode may be empty here. The empty check only runs after submit, and before that the
             // lookup below fails the single-row test.
             String PCode = jspPage.getValue(buff, "code");
+            String msg = jspPage.getValue(buff, "msg");
+            if (!"".equals(msg)) {
+                jspPage.setMessage(msg);
+                buff.setValue("msg", "");
+            }
             //调用服务，根据部门代码调阅基础资料
             ServiceSign svr = FplServices.SvrDept.download.callLocal(this, DataRow.of("Code_", PCode));
             if (svr.isFail()) {
@@ -488,7 +493,11 @@ public class FrmDept extends CustomForm {
                 dataIn.setValue("Remark_", fdRemark.getString());
             }
             ServiceSign svr1 = FplServices.SvrDept.append.callLocal(this, dataIn);
-            jspPage.setMessage(svr1.isOk() ? String.format(Lang.as("子车队【%s】增加成功！"), fdName.getString()) : svr1.dataOut().message());
+            if (svr1.isFail()) {
+                jspPage.setMessage(svr1.dataOut().message());
+                return jspPage;
+            }
+            buff.setValue("msg", String.format(Lang.as("子车队【%s】增加成功！"), fdName.getString()));
             form.current().setValue(fdName.getField(), "");
             form.current().setValue(fdRemark.getField(), "");
             return new RedirectPage(this, "FrmDept.appendChild");
