@@ -74,7 +74,8 @@ public class FrmEnclosure extends CustomForm {
      */
     public IPage ocrScan_new() throws IOException {
         FileItem<?> file = null;
-        for (FileItem<?> item : readFiles())
+        List<FileItem<?>> items = readFiles();
+        for (FileItem<?> item : items)
             file = item.isFormField() ? file : item;
         if (file == null || file.getSize() == 0)
             return answer(new DataSet().setMessage(Lang.as("请选择要上传的文件")));
@@ -86,6 +87,9 @@ public class FrmEnclosure extends CustomForm {
         byte[] bytes = file.get();
         try (InputStream in = file.getInputStream()) {
             MongoOSS.upload(path, in, null);
+        } finally {
+            for (FileItem<?> item : items)
+                item.delete();
         }
         int objType = Integer.parseInt(Utils.isEmpty(getRequest().getParameter("objType")) ? "0" : getRequest().getParameter("objType"));
         Document doc = new Document("corp_no_", getCorpNo()).append("object_id_", objectId)
