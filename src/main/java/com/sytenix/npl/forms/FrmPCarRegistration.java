@@ -774,6 +774,8 @@ public class FrmPCarRegistration extends CustomForm implements IimportExcel {
         form.setId("form");
 
         String backUrl = getRequest().getParameter("backUrl");
+        if (!Utils.isEmpty(backUrl) && !isRelativeUrl(backUrl))
+            backUrl = null;
         String backUrlName = getRequest().getParameter("backUrlName");
         if (Utils.isEmpty(backUrl) || Utils.isEmpty(backUrlName)) {
             header.addLeftMenu(String.format("FrmPCarRegistration.modify?carNo=%s&carNum=%s", carNo, carNum), Lang.as("车辆内容"));
@@ -896,6 +898,8 @@ public class FrmPCarRegistration extends CustomForm implements IimportExcel {
         String carNum = getRequest().getParameter("carNum");
         String carNo = getRequest().getParameter("carNo");
         String backUrl = getRequest().getParameter("backUrl");
+        if (!Utils.isEmpty(backUrl) && !isRelativeUrl(backUrl))
+            backUrl = null;
         String backUrlName = getRequest().getParameter("backUrlName");
 
         if (Utils.isEmpty(backUrl) || Utils.isEmpty(backUrlName))
@@ -1714,8 +1718,10 @@ public class FrmPCarRegistration extends CustomForm implements IimportExcel {
                 }
             }
             // 失败
-            new UIText(form).setText("<p>导入失败</p>");
-            new UIText(form).setText("<textarea rows='5' style='width: 60%;color: red' readonly='readonly' class='improtArea'>" + getListString(msgMap.get("fail")) + "</textarea>");
+            if (!msgMap.get("fail").isEmpty()) {
+                new UIText(form).setText("<p>导入失败</p>");
+                new UIText(form).setText("<textarea rows='5' style='width: 60%;color: red' readonly='readonly' class='improtArea'>" + getListString(msgMap.get("fail")) + "</textarea>");
+            }
             // 把日志存入缓存
             buff.setValue("success", success.json());
             buff.setValue("fail", fail.json());
