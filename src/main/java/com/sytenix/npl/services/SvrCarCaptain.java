@@ -117,7 +117,7 @@ public class SvrCarCaptain implements IService, ApiCarCaptain {
         if (role == RolePassport.RoleEnum.车队长) {
             where.eq("ci.captain_user_code_", handle.getUserCode());
         }
-        if (headIn.hasValue("status_")) {
+        if (role == RolePassport.RoleEnum.货主 && headIn.hasValue("status_")) {
             where.eq("r.status_", headIn.getInt("status_"));
         }
 
@@ -207,7 +207,7 @@ public class SvrCarCaptain implements IService, ApiCarCaptain {
         }
 
         // 若存在司机编号，表明是司机端查询车队长
-        String driverUserCode = headIn.hasValue("driver_user_code_") ? headIn.getString("driver_user_code_") : handle.getCorpNo();
+        String driverUserCode = headIn.hasValue("driver_user_code_") ? headIn.getString("driver_user_code_") : handle.getUserCode();
 
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", "p_car_captain_info");
@@ -782,6 +782,7 @@ public class SvrCarCaptain implements IService, ApiCarCaptain {
                 sender.send(handle);
             } catch (Exception e) {
                 log.error(Lang.as("车队长 {} 绑定客户 {} 消息发送失败 {}"), captainUserCode, ownerUserCode, e.getMessage(), e);
+                tx.commit();
                 return true;
             }
             tx.commit();
@@ -926,7 +927,7 @@ public class SvrCarCaptain implements IService, ApiCarCaptain {
 
         MysqlQuery driverQuery = new MysqlQuery(handle);
         driverQuery.add("select captain_user_code_,count(1) as number from %s", "p_captain_driver_binding");
-        driverQuery.addWhere().eq("corp_no_", handle.getCorpNo()).build();
+        driverQuery.addWhere().eq("corp_no_", handle.getCorpNo()).eq("binding_status_", BindingStatus.已绑定).build();
         driverQuery.add("group by captain_user_code_");
         driverQuery.openReadonly();
         // 查询车队长名下司机数
@@ -940,7 +941,9 @@ public class SvrCarCaptain implements IService, ApiCarCaptain {
         query.setSort((c1, c2) -> {
             int num1 = c1.getInt("status_");
             int num2 = c2.getInt("status_");
-            if(num1 == 1) {
+            if(num1 == num2) {
+                return 0;
+            } else if(num1 == 1) {
                 return -1;
             } else if(num2 == 1) {
                 return 1;
