@@ -80,7 +80,7 @@ public class SvrCarCaptainModify
                 .isEmptyThrow(() -> new DataQueryException(Lang.as("未查询到车队长 %s 信息"), headIn.getCaptain_user_code_()));
 
         /* 如果这次修改身份证发生了改变。那么检验是否已存在身份证 */
-        if (!(Utils.isEmpty(headIn.getIdentity_card_())) && !(Utils.isEmpty(captain.get().getIdentity_card_()))) {
+        if (!(Utils.isEmpty(headIn.getIdentity_card_()))) {
             if (!(headIn.getIdentity_card_().equals(captain.get().getIdentity_card_()))) {
                 EntityMany.open(handle, CarCaptainInfoEntity.class,
                         where -> where.eq("identity_card_", headIn.getIdentity_card_()))
@@ -90,11 +90,13 @@ public class SvrCarCaptainModify
         }
 
         /* 是否需要处理三方联动消息 */
-        Optional<String> oldCapTainName = !(captain.get().getCaptain_name_().equals(headIn.getCaptain_name_()))
+        Optional<String> oldCapTainName = !Utils.isEmpty(headIn.getCaptain_name_())
+                && !(captain.get().getCaptain_name_().equals(headIn.getCaptain_name_()))
                 ? Optional.of(captain.get().getCaptain_name_())
                 : Optional.empty();
 
-        Optional<String> oldCapTainPhone = !(captain.get().getCaptain_phone_().equals(headIn.getCaptain_phone_()))
+        Optional<String> oldCapTainPhone = !Utils.isEmpty(headIn.getCaptain_phone_())
+                && !(captain.get().getCaptain_phone_().equals(headIn.getCaptain_phone_()))
                 ? Optional.of(captain.get().getCaptain_phone_())
                 : Optional.empty();
 
@@ -195,7 +197,7 @@ public class SvrCarCaptainModify
         });
 
         /* 车队释放 */
-        if (!Utils.isEmpty(oldFleetCode) && Utils.isEmpty(headIn.getFleet_num_code_())) {
+        if (!Utils.isEmpty(oldFleetCode) && !oldFleetCode.equals(headIn.getFleet_num_code_())) {
             EntityOne<FplDeptEntity> deptOne = EntityOne.open(handle, FplDeptEntity.class, oldFleetCode);
             if (deptOne.isPresent() && deptOne.get().getCaptain_user_code_().orElse("")
                     .equals(headIn.getCaptain_user_code_())) {
