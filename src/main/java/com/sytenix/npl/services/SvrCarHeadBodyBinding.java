@@ -97,7 +97,7 @@ public class SvrCarHeadBodyBinding implements IService {
         if (headIn.exists("remark_"))
             binding.setValue("remark_", headIn.getString("remark_"));
         binding.post();
-        if (headIn.getBoolean("current_binding_") != binding.getBoolean("current_binding_"))
+        if (headIn.exists("current_binding_") && headIn.getBoolean("current_binding_") != binding.getBoolean("current_binding_"))
             setCurrent(handle, binding, headIn.getBoolean("current_binding_"), headIn);
         return binding.setOk();
     }
