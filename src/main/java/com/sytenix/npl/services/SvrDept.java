@@ -202,6 +202,11 @@ public class SvrDept extends CustomService {
                 code = this.getNewDeptCode(pcode);
             }
             String deptCode = code;
+            if (!"".equals(pcode)) {
+                EntityMany.open(this, DeptEntity.class, where -> where.eq("Name_", deptName)
+                        .like("Code_", pcode, SqlWhere.LinkOptionEnum.Left).eq("len(Code_)", pcode.length() + 4))
+                        .isPresentThrow(() -> new WorkingException(Lang.as("部门名称 %s 已经存在！"), deptName));
+            }
             // The duplicate check matches on Name_. When PCode_ has a value, it also requires
             // Code_ to equal the parent code. A match throws before anything is inserted, and the
             // transaction is left uncommitted.
@@ -321,7 +326,7 @@ public class SvrDept extends CustomService {
         int aLen = pCode.length();
         MysqlQuery cdsTmp = new MysqlQuery(this);
         cdsTmp.add("select Max(Code_) as MaxCode_ from %s", "dept");
-        cdsTmp.add("where CorpNo_='%s' and Code_ like '%%%s%%' and len(Code_)=%d", this.getCorpNo(), quoteText(pCode),
+        cdsTmp.add("where CorpNo_='%s' and Code_ like '%s%%' and len(Code_)=%d", this.getCorpNo(), quoteText(pCode),
                 aLen + 4);
         cdsTmp.open();
         if (!cdsTmp.eof()) {

@@ -107,11 +107,23 @@ class FrmDeptTest {
 
     @Test
     void appendChildAddsFleetsOneLevelBelow() throws Exception {
-        for (int i = 1; i <= 2; i++) {
-            TestHost.get("/forms/FrmDept.appendChild?code=" + code, TestHost.PC);
-            TestHost.post("/forms/FrmDept.appendChild", Map.of("opera", "save", "Name_", NAME + "子" + i, "affiliated_type_", "0"));
-            assertEquals(code + (1000 + i), sql("select Code_ from dept where Name_=?", NAME + "子" + i));
+        // a fleet of another branch whose code holds this one's in the middle is no child of it
+        String other = "99" + code + "99";
+        FrmCaptainManageTest.sql("insert into dept (CorpNo_, Code_, Name_) values ('164003', ?, ?)", other, NAME + "旁");
+        try {
+            for (int i = 1; i <= 2; i++) {
+                TestHost.get("/forms/FrmDept.appendChild?code=" + code, TestHost.PC);
+                TestHost.post("/forms/FrmDept.appendChild", Map.of("opera", "save", "Name_", NAME + "子" + i, "affiliated_type_", "0"));
+                assertEquals(code + (1000 + i), sql("select Code_ from dept where Name_=?", NAME + "子" + i));
+            }
+        } finally {
+            sql("delete from dept where Code_=?", other);
         }
+        String body = TestHost.get("/forms/FrmDept.appendChild", TestHost.PC).body();
+        assertTrue(body.contains("子车队【" + NAME + "子2】增加成功！"), body);
+        body = TestHost.post("/forms/FrmDept.appendChild", Map.of("opera", "save", "Name_", NAME + "子1", "affiliated_type_", "0")).body();
+        assertTrue(body.contains("部门名称 " + NAME + "子1 已经存在！"), body);
+        assertEquals("1", sql("select count(*) from dept where Name_=?", NAME + "子1"));
     }
 
     /** The quotation export: the latest unit price of each part of the fleet's outsourcing orders, as an .xls file. */
