@@ -288,7 +288,7 @@ public class SvrDeptAppend extends CustomEntityService<SvrDeptAppend.HeadInEntit
         String safePCode = pCode.replace("\\", "\\\\").replace("'", "''");
         MysqlQuery cdsTmp = new MysqlQuery(handle);
         cdsTmp.add("select Max(Code_) as MaxCode_ from %s", "dept");
-        cdsTmp.add("where CorpNo_='%s' and Code_ like '%%%s%%' and len(Code_)=%d",
+        cdsTmp.add("where CorpNo_='%s' and Code_ like '%s%%' and len(Code_)=%d",
                 handle.getCorpNo(), safePCode, pCodeLength + 4);
         cdsTmp.open();
         if (!cdsTmp.eof()) {
