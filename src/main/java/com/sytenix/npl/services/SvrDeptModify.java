@@ -88,7 +88,7 @@ public class SvrDeptModify extends CustomEntityService<SvrDeptModify.HeadInEntit
         /*
             如果长账号关联部门为当前部门则取消绑定
          */
-        if (!Utils.isEmpty(oldCaptain) && Utils.isEmpty(headIn.captain_user_code_)){
+        if (!Utils.isEmpty(oldCaptain) && !oldCaptain.equals(headIn.captain_user_code_)){
             EntityOne<CarCaptainInfoEntity> captainOne = EntityOne.open(handle, CarCaptainInfoEntity.class,
                     new String[]{oldCaptain});
             if (captainOne.isPresent() && captainOne.get().getFleet_num_code_().orElse("").equals(headIn.Code_))

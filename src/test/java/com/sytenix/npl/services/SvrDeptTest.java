@@ -104,6 +104,7 @@ class SvrDeptTest {
         assertTrue(FplServices.SvrDeptBase.modify.callLocal(handle, head).isOk());
         assertEquals("新名车队" + RUN, EntityOne.open(handle, DeptEntity.class, code).get().getName_());
         assertEquals(code, fleetOf(second));
+        assertEquals("", fleetOf(first));
 
         head.setValue("captain_user_code_", "");
         assertTrue(FplServices.SvrDeptBase.modify.callLocal(handle, head).isOk());
