@@ -47,8 +47,10 @@ import com.sytenix.npl.utils.StringDateUtils;
 import com.sytenix.npl.utils.SyncUtils;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.gridfs.model.GridFSFile;
+import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Updates;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,7 +179,7 @@ public class SvrDriverDetalis implements IService, ApiDriverDetalis {
                         String.format(Lang.as("保存的驾驶证姓名 %s 与原司机身份证姓名 %s 不一致，请核对司机姓名并修改"),
                                 patenteName, name));
         }
-        if (headIn.hasValue("business_qualification_no_")) {
+        if (headIn.hasValue("business_qualification_no_") && !Utils.isEmpty(driverInfo.get().getIdentity_card_())) {
             String businessQualificationNo = headIn.getString("business_qualification_no_").trim();
             String idCard = driverInfo.get().getIdentity_card_().trim();
             if (!businessQualificationNo.equals(idCard))
@@ -316,7 +318,7 @@ public class SvrDriverDetalis implements IService, ApiDriverDetalis {
             where.eq("type_", PAccessorysEntity.Type.司机.ordinal());
             where.eq("status_", PAccessorysEntity.Status.未删除.ordinal());
         });
-        DataSet fileDataSet = many.dataSet().disableStorage();
+        DataSet fileDataSet = many.dataSet();
         fileDataSet.first();
         while (fileDataSet.fetch()) {
             // 查询所有状态为未删除的附件路径，对附件路径中的身份证号码进行同步修改
@@ -329,13 +331,17 @@ public class SvrDriverDetalis implements IService, ApiDriverDetalis {
                 continue;
 
             // 文件更名
-            InputStream inputStream = MongoOSS.download(path);
-            paths[1] = idCard;
-            fileDataSet.setValue("path_", String.join("/", paths));
-            MongoOSS.upload(String.join("/", paths), inputStream, null);
+            try (InputStream inputStream = MongoOSS.download(path)) {
+                paths[1] = idCard;
+                fileDataSet.setValue("path_", String.join("/", paths));
+                MongoOSS.upload(String.join("/", paths), inputStream, null);
 
-            String MD5 = PAccessorysEntity.getFileKeyMD5(inputStream.toString());
-            fileDataSet.setValue("file_key_", MD5);
+                String MD5 = PAccessorysEntity.getFileKeyMD5(inputStream.toString());
+                fileDataSet.setValue("file_key_", MD5);
+                fileDataSet.post();
+            } catch (IOException e) {
+                log.error(e.getMessage(), e);
+            }
         }
 
 
@@ -378,7 +384,7 @@ public class SvrDriverDetalis implements IService, ApiDriverDetalis {
         item.setQualificationEndDate_(entity.getQualificationEndDate_());
         item.setQualificationIssuingAuthority_(entity.getQualificationIssuingAuthority_());
         item.setDept_code_(entity.getDept_code_());
-        item.setStatus_(DriverStatus.已认证);
+        item.setStatus_(entity.getStatus_());
     }
 
     /**
@@ -1021,7 +1027,7 @@ public class SvrDriverDetalis implements IService, ApiDriverDetalis {
     public DataSet queryCorpStatistics(IHandle handle, DataRow headIn) {
         Integer number = headIn.hasValue("number") ? headIn.getInt("number") : 5;
         MysqlQuery mq = new MysqlQuery(handle);
-        mq.add("select corp_no_ , count(status_=%s) as num ", DriverStatus.已认证.ordinal());
+        mq.add("select corp_no_ , sum(status_=%s) as num ", DriverStatus.已认证.ordinal());
         mq.add("from %s", "p_driver_info");
         SqlWhere where = mq.addWhere();
         where.neq("corp_no_", StdCommon.PLATFORM_240440);
@@ -1192,7 +1198,7 @@ public class SvrDriverDetalis implements IService, ApiDriverDetalis {
         DataValidateException.stopRun(String.format(Lang.as("司机 %s 存在多条员工信息，请核查!"), driverName), pHrEntityOne.size() > 1);
         //    存在一条，且部门为空，抛异常（提示：“司机XXX对应的员工部门为空，请维护后再生成报销单!”），存在一条，且部门有值，直接返回成功
         if (!pHrEntityOne.isEmpty()) {
-            DataValidateException.stopRun(String.format(Lang.as("司机 %s 对应的员工部门为空，请维护后再生成报销单!"), driverName), Utils.isEmpty(driverInfo.getDept_code_()));
+            DataValidateException.stopRun(String.format(Lang.as("司机 %s 对应的员工部门为空，请维护后再生成报销单!"), driverName), Utils.isEmpty(pHrEntityOne.get(0).getDeptCode_()));
             return pHrEntityOne.dataSet().setOk();
         }
 
@@ -1738,7 +1744,9 @@ public class SvrDriverDetalis implements IService, ApiDriverDetalis {
                 throw new DataValidateException(svr3.message());
             }
             if (collection != null && doc != null) {
-                collection.updateOne(doc, Updates.set("final_", true));
+                collection.updateMany(Filters.and(Filters.eq("corp_no_", handle.getCorpNo()),
+                        Filters.in("object_id_", Arrays.asList(headIn.getString(objectIdField).split(",")))),
+                        Updates.set("final_", true));
             }
         }
 

@@ -97,6 +97,10 @@ public class PhrEntity extends CustomEntity {
         Name_ = name_;
     }
 
+    public String getDeptCode_() {
+        return DeptCode_;
+    }
+
     public void setDeptCode_(String deptCode_) {
         DeptCode_ = deptCode_;
     }
