@@ -47,6 +47,7 @@ public class SvrDriverInfoModify extends CustomEntityService<EmptyEntity, Driver
     public boolean doModify(IHandle handle, List<DriverBaseHeadInEntity> bodyIn, String oldCorpNo) throws DataException {
         DriverTypeEnum type = null;
         for (DriverBaseHeadInEntity entity : bodyIn) {
+            validateBodyIn(entity);
             // 清空类型，不修改司机的类型
             entity.setType_(type);
             // 帐套 220701 或未传入部门时不转换车队代码
@@ -62,6 +63,9 @@ public class SvrDriverInfoModify extends CustomEntityService<EmptyEntity, Driver
     }
 
     public boolean doModify(IHandle handle, List<DriverBaseHeadInEntity> bodyIn) throws DataException {
+        for (DriverBaseHeadInEntity entity : bodyIn) {
+            validateBodyIn(entity);
+        }
         process(handle, null, bodyIn);
         return true;
     }
@@ -203,7 +207,9 @@ public class SvrDriverInfoModify extends CustomEntityService<EmptyEntity, Driver
                                 drivingItem.setDriver_id_(inEntity.getDriver_id_());
                             }
                             drivingItem.setEnable_designated_(inEntity.getEnable_designated_());
-                            drivingItem.setWorkStatus_(inEntity.getWorkStatus_() != null ? inEntity.getWorkStatus_() : DriverInfoEntity.WorkStatus.未接单);
+                            if (inEntity.getWorkStatus_() != null) {
+                                drivingItem.setWorkStatus_(inEntity.getWorkStatus_());
+                            }
                         });
                 if (inEntity.getType_() != null && inEntity.getType_() != searchedDriverInfo.getType_())
                     SvrDriverTypeChangeRecord.record(handle, inEntity.getDriver_user_code_(), searchedDriverInfo.getType_(),
