@@ -107,6 +107,10 @@ public class SvrDriverInfoSearch extends CustomEntityService<SvrDriverInfoSearch
                 }
                 wh.like("name_", in.search_text_, SqlWhere.LinkOptionEnum.All).like("phone_num_", in.search_text_, SqlWhere.LinkOptionEnum.All);
             }
+            int maxRecord = Utils.strToIntDef(in.maxRecord, 0);
+            if (maxRecord > 0) {
+                ds.setMaximum(maxRecord);
+            }
         }
         where.build();
         ds.openReadonly();
