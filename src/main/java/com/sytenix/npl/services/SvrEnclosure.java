@@ -37,6 +37,7 @@ public class SvrEnclosure implements IService {
     @Description("查询本公司对象的附件")
     @DataValidate(value = "obj_code_", name = "对象代码", message = "%s 不能为空")
     public DataSet authSearch(IHandle handle, DataRow headIn) {
+        headIn.setValue("corp_no_want_", handle.getCorpNo());
         return open(handle, headIn, true).setOk();
     }
 
@@ -51,6 +52,9 @@ public class SvrEnclosure implements IService {
 
     @Description("新增附件，同类证件在用的附件改为被替换")
     public boolean appendAccessorysAndReplacement(IHandle handle, DataSet dataIn) throws DataValidateException {
+        for (DataRow row : dataIn)
+            if (!row.hasValue("path_") || !row.hasValue("obj_code_"))
+                throw new DataValidateException(Lang.as("附件的对象代码和文件路径不能为空"));
         for (DataRow row : dataIn)
             replaceInUse(open(handle, row, true), row.getString("path_"));
         return SvrEnclosureBase.appendRows(handle, dataIn);
