@@ -118,6 +118,7 @@ public class SvrPCarRegistration implements IService {
         DataSet dataIn = new DataSet();
         DataRow fileRow = new DataRow();
         Document doc = null;
+        List<Document> finalDocs = new ArrayList<>();
         MongoCollection<Document> collection = null;
         fileRow.setValue("obj_code_", carNo);
         fileRow.setValue("type_", PAccessorysEntity.Type.车辆);
@@ -146,6 +147,7 @@ public class SvrPCarRegistration implements IService {
                 collection = MongoConfig.getDatabase().getCollection(MongoTable.ObjectEnclosure());
                 Document find = collection.find(doc).first();
                 if (find != null) {
+                    finalDocs.add(doc);
                     dataIn.append().copyRecord(fileRow);
                     dataIn.setValue("obj_type_", objType);
                     dataIn.setValue("objType_", objType);
@@ -163,8 +165,10 @@ public class SvrPCarRegistration implements IService {
             if (svr3.isFail()) {
                 throw new DataValidateException(svr3.message());
             }
-            if (collection != null && doc != null) {
-                collection.updateOne(doc, Updates.set("final_", true));
+            if (collection != null) {
+                for (Document finalDoc : finalDocs) {
+                    collection.updateOne(finalDoc, Updates.set("final_", true));
+                }
             }
         }
         //正本车辆附件
@@ -358,7 +362,7 @@ public class SvrPCarRegistration implements IService {
             carWhere.in("affiliated_type_", plugins.get().getAffiliatedType(handle));
         }
         if (ResourceAuthUtils.getUserOpenAuth(handle).getCarAssignAuth_()) {
-            carAllWhere.in("car_num_", carList);
+            carWhere.in("car_num_", carList);
         }
         if (headIn.hasValue("vehicle_fabric_")) {
             carWhere.eq("vehicle_fabric_", headIn.getInt("vehicle_fabric_"));
@@ -944,7 +948,7 @@ public class SvrPCarRegistration implements IService {
         dataOut = FplServices.SvrPCarRegistrationBase.modify.callLocal(handle, headIn).elseThrow();
 
         //如果部门（车队）变更了，就更新车辆绑定司机
-        if (!Utils.isEmpty(oldDeptCode) && !oldDeptCode.equals(deptCode)) {
+        if (!Utils.isEmpty(oldDeptCode) && !Utils.isEmpty(deptCode) && !oldDeptCode.equals(deptCode)) {
             //更新车辆绑定的司机
             EntityMany<PDriverBindingRecordEntity> bindMany = EntityMany.open(handle, PDriverBindingRecordEntity.class, sql -> {
                 sql.eq("car_no_", carEntity.getCarNo_())
@@ -1046,9 +1050,9 @@ public class SvrPCarRegistration implements IService {
             }
             String driverInfo = bindMaps.get(query.getString("car_no_"));
             if (!Utils.isEmpty(driverInfo)) {
-                query.setValue("driver_name_", driverInfo.split(",")[0]);
-                query.setValue("driver_no_", driverInfo.split(",")[1]);
-                query.setValue("driver_phone_", driverInfo.split(",")[2]);
+                query.setValue("driver_name_", driverInfo.split(",", -1)[0]);
+                query.setValue("driver_no_", driverInfo.split(",", -1)[1]);
+                query.setValue("driver_phone_", driverInfo.split(",", -1)[2]);
             }
         }
 
@@ -1147,6 +1151,10 @@ public class SvrPCarRegistration implements IService {
                     return dataSet.setState(1);
                 }
             }
+            entityOne.update(item -> {
+                item.setQr_code_("");
+            });
+            return buildQrCode(handle, headIn);
         }
         entityOne.update(item -> {
             item.setQr_code_(dataSet.getString("code_"));
@@ -1551,7 +1559,7 @@ public class SvrPCarRegistration implements IService {
                 tx.commit();
             }
 
-            if (plugins.isPresent()) {
+            if (isCommit && plugins.isPresent()) {
                 plugins.get().importExcelCar_sync(handle, headIn, linkedList);
             }
 
@@ -1621,7 +1629,7 @@ public class SvrPCarRegistration implements IService {
         }
         //核定载重
         double approvedLoad = Utils.strToDoubleDef(current.getString("approved_load_").trim(), 40.0);
-        if (!List.of(BaseCarInfoEntity.VehicleFabric.挂车厢.name(),
+        if (current.hasValue("vehicle_fabric_") && !List.of(BaseCarInfoEntity.VehicleFabric.挂车厢.name(),
                         BaseCarInfoEntity.VehicleFabric.普通车辆.name(),
                         BaseCarInfoEntity.VehicleFabric.货车头.name())
                 .contains(current.getString("vehicle_fabric_"))) {
@@ -2248,7 +2256,9 @@ public class SvrPCarRegistration implements IService {
             }
             resultSet.append().current().copyValues(groupCarRow);
             boolean needInsert = false;
+            boolean anyInsert = false;
             for (String corp : set) {
+                needInsert = false;
                 if (query.locate("corp_no_;car_num_", corp, groupCarRow.getString("car_num_"))) {
                     DataRow dataRow = new DataRow();
                     dataRow.copyValues(query.current());
@@ -2291,10 +2301,11 @@ public class SvrPCarRegistration implements IService {
 
                     if (needInsert) {
                         resultSet.append().current().copyValues(dataRow);
+                        anyInsert = true;
                     }
                 }
             }
-            if (!needInsert) {     //如果集团和所有子公司车辆均没有差异，就把集团车辆删除不显示
+            if (!anyInsert) {     //如果集团和所有子公司车辆均没有差异，就把集团车辆删除不显示
                 resultSet.locate("corp_no_;car_num_", handle.getCorpNo(), groupCarRow.getString("car_num_"));
                 resultSet.delete();
             }
@@ -2407,7 +2418,7 @@ public class SvrPCarRegistration implements IService {
         List<PAccessorysEntity.ObjType> enclosureList = PCarRegistrationEntity.objTypeList;
         DataSet resultSet = new DataSet();
         for (DataRow subCarRow : query) {
-            if (!(handle.getCorpNo().equals(query.getString("corp_no_"))) && !groupCar.contains(subCarRow.getString("car_num_"))) {
+            if (!(handle.getCorpNo().equals(subCarRow.getString("corp_no_"))) && !groupCar.contains(subCarRow.getString("car_num_"))) {
                 resultSet.append().current().copyValues(subCarRow);
                 String name = ourInfoList.getShortName(subCarRow.getString("corp_no_"));
                 resultSet.setValue("corp_name_", name);

@@ -132,6 +132,10 @@ class FrmPCarRegistrationBindingTest {
         assertTrue(TestHost.post(detail, Map.of("opera", "save", "UID_", uid, "binding_date_", "2030-01-02 08:00:00", "unbinding_date_",
                 "2029-01-01 00:00:00")).body().contains("解绑时间不能早于绑定时间"));
         assertTrue(page("FrmCorpDriver.bindCarList?driverUserCode=UD1" + RUN).contains(HEAD), "the driver's page lists the car");
+        // the car's driver has no phone number
+        sql("update p_driver_info set phone_num_='' where driver_no_=?", "D1" + RUN);
+        var cars = FrmPCarRegistrationTest.service("SvrPCarRegistration.getCarsByDeptCode", "{\"car_num_\":\"" + HEAD + "\"}");
+        assertEquals("司机甲" + RUN, cars.getString("driver_name_"), cars.json());
     }
 
     @Test
@@ -150,9 +154,11 @@ class FrmPCarRegistrationBindingTest {
         String[] titles = { "车队名称", "车牌号", "车辆类型", "车辆结构", "车辆能源类型", "经营类型", "联系电话" };
         byte[] good = xls(titles, new String[] { "导入车队" + RUN, "闽P" + RUN, "导入车型" + RUN, "货车头", "柴油", "自有", "1353" + RUN },
                 new String[] { "导入车队" + RUN, "闽Q" + RUN, "", "挂车厢", "", "挂靠", "1354" + RUN },
-                new String[] { "导入车队" + RUN, "闽T" + RUN, "", "挂车厢", "", "挂靠", "" });
+                new String[] { "导入车队" + RUN, "闽T" + RUN, "", "挂车厢", "", "挂靠", "" },
+                new String[] { "导入车队" + RUN, "闽U" + RUN, "", "", "", "挂靠", "" });
         String body = TestHost.upload("/forms/FrmPCarRegistration.importExcel?importFile=true", "file1", "车辆" + RUN + ".xls", good).body();
-        assertTrue(body.contains("<p>导入成功</p>"), body);
+        assertTrue(body.contains("<p>导入成功</p>") && !body.contains("导入失败"), body);
+        assertEquals("0", sql("select vehicle_fabric_ from p_car_registration where car_num_=?", "闽U" + RUN), "a truck head when not given");
         assertEquals("0 1 1", sql("select group_concat(vehicle_fabric_ order by car_num_ separator ' ') from p_car_registration where car_num_ in (?, ?, ?)",
                 "闽P" + RUN, "闽Q" + RUN, "闽T" + RUN));
         assertEquals("闽P" + RUN + " D3" + RUN + ",闽Q" + RUN + " D4" + RUN, sql("select group_concat(c.car_num_, ' ', b.driver_no_ order by c.car_num_)"

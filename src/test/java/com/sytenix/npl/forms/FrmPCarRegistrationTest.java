@@ -231,6 +231,10 @@ class FrmPCarRegistrationTest {
         String qr = service("SvrPCarRegistration.buildQrCode", "{\"car_no_\":\"" + carNo + "\",\"class_\":\"FrmCarQrCode\"}").getString("code_");
         assertEquals(qr, sql("select qr_code_ from p_car_registration where car_no_=?", carNo));
         assertEquals(qr, service("SvrPCarRegistration.buildQrCode", "{\"car_no_\":\"" + carNo + "\"}").getString("code_"), "kept until it expires");
+        sql("update qr_code set expiration_time_=date_sub(now(), interval 1 day) where code_=?", qr);
+        String renewed = service("SvrPCarRegistration.buildQrCode", "{\"car_no_\":\"" + carNo + "\",\"class_\":\"FrmCarQrCode\"}").getString("code_");
+        assertTrue(!renewed.isEmpty() && !renewed.equals(qr), "an expired code is made anew");
+        assertEquals(renewed, sql("select qr_code_ from p_car_registration where car_no_=?", carNo));
         assertTrue(service("SvrPCarRegistration.getCarHead", "{\"car_head_num_\":\"" + RUN + "\"}").locate("car_num_", PLATE));
         assertTrue(service("SvrPCarRegistration.getCarBody", "{\"car_body_num_\":\"" + RUN + "\"}").eof());
         assertEquals("车牌号不规范", service("SvrPCarRegistration.appendCarNum", "{\"car_num_\":\"J" + RUN + "\"}").message());
