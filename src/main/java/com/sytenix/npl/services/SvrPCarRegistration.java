@@ -239,7 +239,7 @@ public class SvrPCarRegistration implements IService {
                     }
                 }
             }
-            if (row.getString("car_num_").endsWith(Lang.as("挂"))) {
+            if (row.getString("car_num_").endsWith("挂")) {
                 row.setValue("binding_num_", "");
             }
             if (row.hasValue("vehicle_fabric_")) {
@@ -791,7 +791,7 @@ public class SvrPCarRegistration implements IService {
 
             item.setGpsPlatform_(GPSPlatformType.其他.name());
 
-            item.setVehicleFabric(carNum.endsWith(Lang.as("挂")) ?
+            item.setVehicleFabric(carNum.endsWith("挂") ?
                     BaseCarInfoEntity.VehicleFabric.挂车厢 : BaseCarInfoEntity.VehicleFabric.货车头);
         });
 

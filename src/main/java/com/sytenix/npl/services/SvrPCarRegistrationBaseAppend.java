@@ -460,7 +460,7 @@ public class SvrPCarRegistrationBaseAppend extends CustomEntityService<SvrPCarRe
         // trailer box, any other plate a truck head. The enum ordinal is stored, so reordering
         // VehicleFabric changes the meaning of saved values.
         if (headIn.vehicle_fabric_ == null) {
-            headIn.setVehicle_fabric_(carNum.endsWith(Lang.as("挂")) ? BaseCarInfoEntity.VehicleFabric.挂车厢.ordinal() : BaseCarInfoEntity.VehicleFabric.货车头.ordinal());
+            headIn.setVehicle_fabric_(carNum.endsWith("挂") ? BaseCarInfoEntity.VehicleFabric.挂车厢.ordinal() : BaseCarInfoEntity.VehicleFabric.货车头.ordinal());
         }
 
         // An empty vehicle number is replaced by a generated one; a supplied number is kept as
