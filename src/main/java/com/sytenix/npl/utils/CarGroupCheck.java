@@ -157,7 +157,8 @@ public class CarGroupCheck implements FrmPCarRegistration.Plugin_FrmPCarRegistra
                         continue;
                     for (String corpNo : ObvoroCommon.getSubCorpMap(form).keySet()) {
                         RemoteToken token = new RemoteToken(form, corpNo);
-                        if (!FplServices.SvrPCarRegistrationBase.search.callRemote(token, DataRow.of("car_num_", carNum)).dataOut().eof())
+                        ServiceSign exists = FplServices.SvrPCarRegistrationBase.search.callRemote(token, DataRow.of("car_num_", carNum));
+                        if (exists.isFail() || !exists.dataOut().eof())
                             continue;
                         DataSet dataIn = new DataSet();
                         dataIn.head().copyValues(car.current()).setValue("old_corp_no_", form.getCorpNo()).delete("car_no_")
