@@ -80,7 +80,10 @@ public class EnclsureUtils {
             }
             // The final_ flag is set only after the service has saved the rows.
             if (collection != null && doc != null) {
-                collection.updateOne(doc, Updates.set("final_", true));
+                for (String id : idList) {
+                    collection.updateOne(new Document("corp_no_", handle.getCorpNo()).append("object_id_", id),
+                            Updates.set("final_", true));
+                }
             }
         }
     }
