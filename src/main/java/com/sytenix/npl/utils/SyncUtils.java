@@ -199,7 +199,7 @@ public class SyncUtils {
         DataSet platData;
         if (handle.getCorpNo().equals(targetCorpNo)) {
             platData = FplServices.SvrCarType.downloadByName.callLocal(handle, DataRow.of("name_", name)).elseThrow();
-        } else if ("220701".equals(handle.getCorpNo())) {
+        } else if ("220701".equals(targetCorpNo)) {
             platData = carTypeCall.downloadByName(handle, DataRow.of("name_", name).toDataSet());
             if (platData.isFail()) {
                 throw new ServiceExecuteException(platData.message());
@@ -212,7 +212,7 @@ public class SyncUtils {
         if (platData.eof()) {
             DataSet appendSet;
             // 平台不存在则需要新增一条记录
-            if ("220701".equals(handle.getCorpNo())) {
+            if ("220701".equals(targetCorpNo)) {
                 appendSet = carTypeCall.append(handle, DataRow.of("name_", name).toDataSet());
                 if (appendSet.isFail()) {
                     throw new ServiceExecuteException(appendSet.message());
@@ -463,7 +463,7 @@ public class SyncUtils {
                     DataRow.of("driver_user_code_", driverUserCode));
         }
         if(driverSvr.dataOut().eof()){
-            new DataQueryException(String.format(Lang.as("同步失败: 该司机 %s 在车队长套 %s 下不存在"),
+            throw new DataQueryException(String.format(Lang.as("同步失败: 该司机 %s 在车队长套 %s 下不存在"),
                     driverUserCode, captainCorpNo));
         }
 
@@ -503,10 +503,10 @@ public class SyncUtils {
             tmpDriver.setUpdate_user_(captainDriver.getUpdate_user_());
             tmpDriver.setVersion_(captainDriver.getVersion_());
             if (handle.getCorpNo().equals(captainCorpNo)) {
-                FplServices.SvrDriverInfoBase.modify.callLocal(handle, new DataRow().loadFromEntity(tmpDriver));
+                FplServices.SvrDriverInfoBase.modify.callLocal(handle, new DataRow().loadFromEntity(tmpDriver)).elseThrow();
             } else {
                 FplServices.SvrDriverInfoBase.modify.callRemote(new RemoteToken(handle, captainCorpNo),
-                        new DataRow().loadFromEntity(tmpDriver));
+                        new DataRow().loadFromEntity(tmpDriver)).elseThrow();
             }
 
             // 同步身份证、驾驶证和从业资格证照片
@@ -517,7 +517,7 @@ public class SyncUtils {
 
             MysqlQuery query = new MysqlQuery(handle);
             query.add("select * from %s", "p_driver_binding_record");
-            query.addWhere().eq("corp_no_", handle.getCorpNo()).eq("driver_user_code_", handle.getUserCode()).build();
+            query.addWhere().eq("corp_no_", handle.getCorpNo()).eq("driver_user_code_", driverUserCode).build();
             // Newest binding first, so only the car of the most recent binding record is synced.
             query.add("order by binding_date_ desc");
 
@@ -562,7 +562,7 @@ public class SyncUtils {
                                 CategoryEntity.CategoryType.车辆能源类型,
                                 handle.getCorpNo(), captainCorpNo, carNum));
                         // 车队代码
-                        captainCarEntity.setFleetNum_(getFleetCode(handle, fleetNum, captainCarNo));
+                        captainCarEntity.setFleetNum_(getFleetCode(new RemoteHandle(handle, captainCorpNo), fleetNum, handle.getCorpNo()));
                         // 同步车辆附件
                         syncEnclosure(handle, handle.getCorpNo(), driverCarNo, captainCorpNo, captainCarNo);
                         // UID_ is cleared so the append creates a new record instead of reusing
@@ -574,7 +574,7 @@ public class SyncUtils {
 
                         FplServices.SvrPCarRegistrationBase.append
                                 .callRemote(new RemoteToken(handle, captainCorpNo),
-                                        new DataRow().loadFromEntity(captainCarEntity));
+                                        new DataRow().loadFromEntity(captainCarEntity)).elseThrow();
                     } else {
                         captainCarEntity = captainCarSvr.dataOut().current()
                                 .asEntity(PCarRegistrationEntity.class);
@@ -611,7 +611,7 @@ public class SyncUtils {
 
                         FplServices.SvrPCarRegistrationBase.modify
                                 .callRemote(new RemoteToken(handle, captainCorpNo),
-                                        new DataRow().loadFromEntity(captainCarEntity));
+                                        new DataRow().loadFromEntity(captainCarEntity)).elseThrow();
                     }
                     // 判断绑定是否合法
                     DataSet driverBindSet = FplServices.SvrDriverCarBindingBase.search
@@ -698,7 +698,7 @@ public class SyncUtils {
                 targetCarType = FplServices.SvrCarTypeBase.append.callLocal(handle,
                         DataRow.of("name_", name, "enable_", true)).dataOut();
             }
-        }else if ("220701".equals(sourceCorpNo)){
+        }else if ("220701".equals(targetCorpNo)){
             targetCarType = carTypeCall.search(handle, DataRow.of("name_", name).toDataSet());
             if(targetCarType.eof()){
                 targetCarType = DplServer.target(ApiCarTypeAppend.class).execute(new RemoteHandle(handle, targetCorpNo),
@@ -805,7 +805,7 @@ public class SyncUtils {
                         DataRow.of("name_", name, "parent_code_", CategoryEntity.CategoryType.车辆能源类型.getCode(),
                                 "disable_", false)).dataOut();
             }
-        }else if ("220701".equals(sourceCorpNo)){
+        }else if ("220701".equals(targetCorpNo)){
             targetEnergyType = categoryCall.getCategoryByName(handle, DataRow.of("name_", name).toDataSet());
             if(targetEnergyType.eof()){
                 targetEnergyType = DplServer.target(ApiCategoryAppend.class).execute(new RemoteHandle(handle, targetCorpNo),
