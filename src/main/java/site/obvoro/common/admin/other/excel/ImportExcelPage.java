@@ -76,6 +76,8 @@ public class ImportExcelPage extends UICustomPage {
                 importFile(file.getName(), in);
             } catch (BiffException e) {
                 return setMessage(Lang.as("文件不是Excel（.xls）文件：") + e.getMessage());
+            } finally {
+                file.delete();
             }
         }
         return this;
@@ -107,7 +109,8 @@ public class ImportExcelPage extends UICustomPage {
                 item = new ImportResult(false, 0, e.getMessage()).fail();
             }
             success += item.isOk() ? 1 : 0;
-            result.append().current().copyValues(record).setValue("status_", item.getStatus().name())
+            result.append().current().copyValues(record).setValue("line_", row + 1)
+                    .setValue("status_", item.getStatus().name())
                     .setValue("message_", item.getMessage()).setValue("uid_", item.getUid());
         }
         book.close();
@@ -169,9 +172,8 @@ public class ImportExcelPage extends UICustomPage {
         for (String name : columns.values())
             out.print("<th>%s</th>", UIComponent.escape(name));
         out.println("<th>%s</th><th>%s</th></tr></thead><tbody>", Lang.as("导入结果"), Lang.as("说明"));
-        int line = 1;
         for (DataRow row : result) {
-            out.print("<tr><td>%s</td>", ++line);
+            out.print("<tr><td>%s</td>", row.getString("line_"));
             for (String code : columns.keySet())
                 out.print("<td>%s</td>", UIComponent.escape(row.getString(code)));
             out.println("<td>%s</td><td>%s</td></tr>", row.getString("status_"), UIComponent.escape(row.getString("message_")));

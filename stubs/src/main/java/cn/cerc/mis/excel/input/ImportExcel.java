@@ -72,6 +72,7 @@ public class ImportExcel {
                         .setValue("_FileIndex", files.size());
                 files.add(item.get());
             }
+            item.delete();
         }
     }
 
