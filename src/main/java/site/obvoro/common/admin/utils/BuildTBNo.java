@@ -21,7 +21,7 @@ public class BuildTBNo {
                 ps.setString(3, day);
                 ps.executeUpdate();
             }
-            try (var rs = conn.createStatement().executeQuery("select last_insert_id()")) {
+            try (var st = conn.createStatement(); var rs = st.executeQuery("select last_insert_id()")) {
                 rs.next();
                 return rs.getInt(1);
             }
