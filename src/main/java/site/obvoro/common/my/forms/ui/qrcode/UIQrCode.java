@@ -46,6 +46,8 @@ public class UIQrCode extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
+        if (code.isEmpty())
+            return;
         html.print("<img%s src=\"data:image/png;base64,%s\" alt=\"%s\">", attrs(), toBase64Png(code), escape(code));
     }
 }
