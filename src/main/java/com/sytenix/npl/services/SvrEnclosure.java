@@ -9,6 +9,7 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
@@ -52,12 +53,14 @@ public class SvrEnclosure implements IService {
 
     @Description("新增附件，同类证件在用的附件改为被替换")
     public boolean appendAccessorysAndReplacement(IHandle handle, DataSet dataIn) throws DataValidateException {
-        for (DataRow row : dataIn)
-            if (!row.hasValue("path_") || !row.hasValue("obj_code_"))
-                throw new DataValidateException(Lang.as("附件的对象代码和文件路径不能为空"));
-        for (DataRow row : dataIn)
-            replaceInUse(open(handle, row, true), row.getString("path_"));
-        return SvrEnclosureBase.appendRows(handle, dataIn);
+        // one transaction: a row that appendRows refuses leaves the attachments in use as they were
+        try (Transaction tx = new Transaction(handle)) {
+            for (DataRow row : dataIn)
+                replaceInUse(open(handle, row, true), row.getString("path_"));
+            SvrEnclosureBase.appendRows(handle, dataIn);
+            tx.commit();
+        }
+        return true;
     }
 
     @Description("把一张附件设为同类证件在用的一张，原在用的改为被替换")
