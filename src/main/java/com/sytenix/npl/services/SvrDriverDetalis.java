@@ -1800,6 +1800,7 @@ public class SvrDriverDetalis implements IService, ApiDriverDetalis {
         if (query.eof()) {
             return new DataSet().setOk();
         }
+        String homeDeptCode = query.getString("dept_code_");
         // 清除与原帐套相关的字段
         query.setValue("UID_", "");
         query.setValue("corp_no_", "");
@@ -1834,7 +1835,7 @@ public class SvrDriverDetalis implements IService, ApiDriverDetalis {
         if (driverSet.eof()) {
             String fleetCode;
             try {
-                fleetCode = SyncUtils.getFleetCode(handle, query.getString("dept_code_"), "220701");
+                fleetCode = SyncUtils.getFleetCode(handle, homeDeptCode, "220701");
             } catch (ServiceExecuteException e) {
                 return new DataSet().setMessage(e.getMessage());
             }

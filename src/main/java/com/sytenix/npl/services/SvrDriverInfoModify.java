@@ -206,7 +206,9 @@ public class SvrDriverInfoModify extends CustomEntityService<EmptyEntity, Driver
                             if (!Utils.isEmpty(inEntity.getDriver_id_())) {
                                 drivingItem.setDriver_id_(inEntity.getDriver_id_());
                             }
-                            drivingItem.setEnable_designated_(inEntity.getEnable_designated_());
+                            if (inEntity.getEnable_designated_() != null) {
+                                drivingItem.setEnable_designated_(inEntity.getEnable_designated_());
+                            }
                             if (inEntity.getWorkStatus_() != null) {
                                 drivingItem.setWorkStatus_(inEntity.getWorkStatus_());
                             }

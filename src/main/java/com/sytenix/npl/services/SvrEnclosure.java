@@ -55,8 +55,10 @@ public class SvrEnclosure implements IService {
     public boolean appendAccessorysAndReplacement(IHandle handle, DataSet dataIn) throws DataValidateException {
         // one transaction: a row that appendRows refuses leaves the attachments in use as they were
         try (Transaction tx = new Transaction(handle)) {
-            for (DataRow row : dataIn)
+            for (DataRow row : dataIn) {
+                row.setValue("corp_no_want_", handle.getCorpNo());
                 replaceInUse(open(handle, row, true), row.getString("path_"));
+            }
             SvrEnclosureBase.appendRows(handle, dataIn);
             tx.commit();
         }
@@ -67,6 +69,7 @@ public class SvrEnclosure implements IService {
     @DataValidate(value = "obj_code_", name = "对象代码", message = "%s 不能为空")
     @DataValidate(value = "path_", name = "文件路径", message = "%s 不能为空")
     public boolean modifyReplacement(IHandle handle, DataRow headIn) {
+        headIn.setValue("corp_no_want_", handle.getCorpNo());
         MysqlQuery query = open(handle, headIn, false);
         if (query.locate("path_", headIn.getString("path_"))) {
             replaceInUse(open(handle, headIn, true), headIn.getString("path_"));

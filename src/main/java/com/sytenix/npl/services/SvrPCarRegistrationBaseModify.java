@@ -160,11 +160,8 @@ public class SvrPCarRegistrationBaseModify extends CustomEntityService<SvrPCarRe
         @Column(name = "债权对象", length = 30)
         String debt_obj_;
 
-        /**
-         * Primitive int, so it is 0 when absent and always overwrites the stored sort.
-         */
         @Column(name = "排序", length = 4)
-        int sort_;
+        Integer sort_;
 
         @Column(name = "备注", length = 100)
         String remark_;
@@ -461,11 +458,11 @@ public class SvrPCarRegistrationBaseModify extends CustomEntityService<SvrPCarRe
             this.debt_obj_ = debt_obj_;
         }
 
-        public int getSort_() {
+        public Integer getSort_() {
             return sort_;
         }
 
-        public void setSort_(int sort_) {
+        public void setSort_(Integer sort_) {
             this.sort_ = sort_;
         }
 
@@ -676,9 +673,9 @@ public class SvrPCarRegistrationBaseModify extends CustomEntityService<SvrPCarRe
                         if(null != headIn.getCar_id_()){
                             item.setCar_id_(headIn.getCar_id_());
                         }
-                        // sort_ is a primitive int and is written on every call, so a request that
-                        // omits it sets the stored sort to 0.
-                        item.setSort_(headIn.sort_);
+                        if(null != headIn.sort_){
+                            item.setSort_(headIn.sort_);
+                        }
 
                     });
             // The returned data set is taken from the updated record while the lock is still held.

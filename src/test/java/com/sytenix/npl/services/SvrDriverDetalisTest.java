@@ -46,6 +46,7 @@ class SvrDriverDetalisTest {
         sql("delete from p_cargo_order where cargo_no_=?", "H" + RUN);
         sql("delete from p_arrange_car where cargo_no_=?", "H" + RUN);
         sql("delete from p_hr where Mobile_ like ?", PREFIX + "%");
+        sql("delete from dept where Name_=?", "平台队" + RUN);
         sql("delete from p_accessory where corp_no_='220701' and path_=?", "220701/" + RUN + ".png");
         FrmCorpDriverTest.removeDrivers(PREFIX);
         sql("delete from p_driver_info where corp_no_='222018' and phone_num_ like ?", PREFIX + "%");
@@ -80,11 +81,15 @@ class SvrDriverDetalisTest {
         String homeNo = sql("select driver_no_ from p_driver_info where corp_no_='220701' and phone_num_=?", PREFIX + "04");
         sql("insert into p_accessory (corp_no_, obj_code_, type_, obj_type_, path_, status_) values ('220701', ?, 0, 4, ?, 0)",
                 homeNo, "220701/" + RUN + ".png");
+        sql("insert into dept (CorpNo_, Code_, Name_) values ('220701', ?, ?)", "2207019" + RUN, "平台队" + RUN);
+        sql("update p_driver_info set dept_code_=? where corp_no_='220701' and phone_num_=?", "2207019" + RUN, PREFIX + "04");
         sql("delete from p_driver_info where corp_no_='164003' and phone_num_=?", PREFIX + "04");
         DataSet copy = service("SvrDriverDetalis.driverCopyCorporation", "{\"phone_num_\":\"" + PREFIX + "04\"}");
         assertTrue(copy.isOk(), copy.message());
         String driverNo = sql("select driver_no_ from p_driver_info where corp_no_='164003' and phone_num_=?", PREFIX + "04");
         assertEquals("220701/" + RUN + ".png", sql("select path_ from p_accessory where corp_no_='164003' and obj_code_=?", driverNo));
+        assertEquals("平台队" + RUN, sql("select d.Name_ from p_driver_info p join dept d on d.CorpNo_=p.corp_no_ and d.Code_=p.dept_code_"
+                + " where p.corp_no_='164003' and p.driver_no_=?", driverNo), "the copy goes into the fleet of the same name");
     }
 
     @Test

@@ -101,12 +101,13 @@ class SvrDriverInfoTest {
     @Test
     void modifyChangesTheDriverOfTheUserCode() throws Exception {
         String phone = PREFIX + "3";
-        String user = service("SvrDriverInfoAppend", "{\"name_\":\"孙八\",\"phone_num_\":\"" + phone + "\"}", "[]").getString("driver_user_code_");
+        String user = service("SvrDriverInfoAppend", "{\"name_\":\"孙八\",\"phone_num_\":\"" + phone + "\",\"enable_designated_\":true}", "[]").getString("driver_user_code_");
         DataSet dataIn = new DataSet();
         dataIn.append().setValue("driver_user_code_", user).setValue("name_", " 孙八八 ").setValue("remark_", "改过");
         assertTrue(FplServices.SvrDriverInfoBase.modify.callLocal(handle, dataIn).isOk());
         assertEquals("孙八八", driver(phone).getString("name_"));
         assertEquals("改过", driver(phone).getString("remark_"));
+        assertTrue(driver(phone).getBoolean("enable_designated_"), "a modify that leaves out the payee flag keeps it");
         assertEquals(String.format("未查找到账套 %s 下 code为 nobody 的司机", handle.getCorpNo()),
                 service("SvrDriverInfoModify", "{}", "[{\"driver_user_code_\":\"nobody\"}]").message());
     }

@@ -76,6 +76,7 @@ class SvrPCarRegistrationBaseTest {
     @Test
     void modifyFindsThePlateInAnyCaseAndRefusesBadOrUnknownPlates() {
         insertCar(handle.getCorpNo(), PLATE);
+        sql("update p_car_registration set sort_=5 where car_num_=?", PLATE);
         ServiceSign svr = FplServices.SvrPCarRegistrationBase.modify.callLocal(handle, DataRow.of("car_num_",
                 " " + PLATE.replace("T", "t") + " ", "plate_name_", "张三", "affiliated_type_", 0, "gps_platform_", "1", "total_mass_", 18.5));
         assertTrue(svr.isOk(), svr.message());
@@ -84,6 +85,7 @@ class SvrPCarRegistrationBaseTest {
         assertEquals(0, row.getInt("affiliated_type_"));
         assertEquals("省级监管平台", row.getString("gps_platform_"));
         assertEquals(18.5, row.getDouble("total_mass_"));
+        assertEquals(5, row.getInt("sort_"), "a modify that leaves out the sort keeps it");
 
         assertEquals("车牌号省份简称 X 有误，请核对车牌号并修改",
                 FplServices.SvrPCarRegistrationBase.modify.callLocal(handle, DataRow.of("car_num_", "XT" + RUN)).message());

@@ -7,6 +7,7 @@ import org.springframework.stereotype.Component;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.Utils;
 import cn.cerc.mis.ado.EntityOne;
+import cn.cerc.mis.core.LocalSession;
 
 import site.obvoro.common.admin.entity.OurInfoEntity;
 import site.obvoro.common.admin.entity.OurInfoEntity.CorpStatus;
@@ -21,7 +22,7 @@ public class OurInfoList {
     public Optional<OurInfoEntity> get(String corpNo) {
         if (Utils.isEmpty(corpNo))
             return Optional.empty();
-        return Optional.ofNullable(EntityOne.open(null, OurInfoEntity.class, corpNo).get());
+        return Optional.ofNullable(EntityOne.open(LocalSession.signedIn(), OurInfoEntity.class, corpNo).get());
     }
 
     /** The company's full name; the corp itself when there is no such company. */

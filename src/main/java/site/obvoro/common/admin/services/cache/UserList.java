@@ -6,6 +6,7 @@ import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.Utils;
 import cn.cerc.mis.ado.EntityOne;
+import cn.cerc.mis.core.LocalSession;
 
 import site.obvoro.common.admin.entity.UserInfoEntity;
 
@@ -18,7 +19,7 @@ public class UserList {
     public Optional<UserInfoEntity> get(String userCode) {
         if (Utils.isEmpty(userCode))
             return Optional.empty();
-        return Optional.ofNullable(EntityOne.open(null, UserInfoEntity.class, userCode).get());
+        return Optional.ofNullable(EntityOne.open(LocalSession.signedIn(), UserInfoEntity.class, userCode).get());
     }
 
     /** The user's name; the code itself when there is no such user. */
