@@ -44,6 +44,7 @@ import com.sytenix.npl.utils.EnclsureUtils;
 import com.sytenix.npl.utils.LicenseExpirationCheckUtils;
 import com.sytenix.npl.utils.ResourceAuthUtils;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Updates;
 
 import java.util.ArrayList;
@@ -118,7 +119,6 @@ public class SvrPCarRegistration implements IService {
         DataSet dataIn = new DataSet();
         DataRow fileRow = new DataRow();
         Document doc = null;
-        List<Document> finalDocs = new ArrayList<>();
         MongoCollection<Document> collection = null;
         fileRow.setValue("obj_code_", carNo);
         fileRow.setValue("type_", PAccessorysEntity.Type.车辆);
@@ -147,7 +147,6 @@ public class SvrPCarRegistration implements IService {
                 collection = MongoConfig.getDatabase().getCollection(MongoTable.ObjectEnclosure());
                 Document find = collection.find(doc).first();
                 if (find != null) {
-                    finalDocs.add(doc);
                     dataIn.append().copyRecord(fileRow);
                     dataIn.setValue("obj_type_", objType);
                     dataIn.setValue("objType_", objType);
@@ -165,10 +164,10 @@ public class SvrPCarRegistration implements IService {
             if (svr3.isFail()) {
                 throw new DataValidateException(svr3.message());
             }
-            if (collection != null) {
-                for (Document finalDoc : finalDocs) {
-                    collection.updateOne(finalDoc, Updates.set("final_", true));
-                }
+            if (collection != null && doc != null) {
+                collection.updateMany(Filters.and(Filters.eq("corp_no_", handle.getCorpNo()),
+                        Filters.in("object_id_", Arrays.asList(headIn.getString(objectIdField).split(",")))),
+                        Updates.set("final_", true));
             }
         }
         //正本车辆附件

@@ -11,6 +11,7 @@ import cn.cerc.mis.core.DataValidateException;
 
 import com.sytenix.npl.entity.PAccessorysEntity;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Updates;
 
 import java.util.List;
@@ -80,10 +81,8 @@ public class EnclsureUtils {
             }
             // The final_ flag is set only after the service has saved the rows.
             if (collection != null && doc != null) {
-                for (String id : idList) {
-                    collection.updateOne(new Document("corp_no_", handle.getCorpNo()).append("object_id_", id),
-                            Updates.set("final_", true));
-                }
+                collection.updateMany(Filters.and(Filters.eq("corp_no_", handle.getCorpNo()), Filters.in("object_id_", idList)),
+                        Updates.set("final_", true));
             }
         }
     }
